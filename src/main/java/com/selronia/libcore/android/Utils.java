@@ -5,6 +5,7 @@ import android.util.Pair;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -108,14 +109,14 @@ public class Utils extends net.velbeza.android.utilities.Utils {
          * Parameters are put after Timestamp, so one named "Timestamp" replaces it and repeated
          * keys keep the last value. On JSONException the partly filled object is still returned.
          */
-        static public JSONObject GetTimestampEventProperties(ArrayList<Pair<String, String>> parameters) {
+        static public JSONObject GetTimestampEventProperties(List<? extends Pair<String, ?>> parameters) {
             JSONObject properties = new JSONObject();
 
             try {
 
                 properties.put("Timestamp", new Date().iso8601UTCString());
 
-                for (Pair<String, String> parameter : parameters) {
+                for (Pair<String, ?> parameter : parameters) {
                     properties.put(parameter.first, parameter.second);
                 }
             } catch (JSONException e) {

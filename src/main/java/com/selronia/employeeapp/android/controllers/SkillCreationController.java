@@ -154,7 +154,7 @@ public class SkillCreationController extends ViewController {
         // Position 0 is the list header
         switch (item - 1) {
             case 0: {
-                final List<String> skills = new ArrayList<String>();
+                final ArrayList<String> skills = new ArrayList<String>();
                 for (Skill skill : Skill.all()) {
                     skills.add(skill.description);
                 }
