@@ -5,22 +5,36 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.selronia.employeeapp.android.views.InputTextField;
+
+import java.util.function.Predicate;
+
 import org.robolectric.shadows.ShadowDialog;
 
-/** Finds views by their text, as a user reads the screen. */
+/** Finds views as a user reads the screen. */
 public class Views
 {
-    public static TextView findByText(View root, String text)
+    public static View find(View root, Predicate<View> test)
     {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown())
-            return (TextView) root;
+        if (test.test(root) && root.isShown())
+            return root;
         if (root instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
             {
-                TextView found = findByText(((ViewGroup) root).getChildAt(i), text);
+                View found = find(((ViewGroup) root).getChildAt(i), test);
                 if (found != null) return found;
             }
         return null;
+    }
+
+    public static TextView findByText(View root, String text)
+    {
+        return (TextView) find(root, view -> view instanceof TextView && text.contentEquals(((TextView) view).getText()));
+    }
+
+    public static InputTextField field(View root, String placeholder)
+    {
+        return (InputTextField) find(root, view -> view instanceof InputTextField && placeholder.equals(((InputTextField) view).getPlaceholder()));
     }
 
     /** The latest dialog's view holding the text, or null when no showing dialog has it. */
