@@ -35,10 +35,12 @@ final class Api {
 
     private final State state;
     private final Days days;
+    private final Kiosk kiosk;
 
     Api(State state) {
         this.state = state;
         this.days = new Days(state);
+        this.kiosk = new Kiosk(state, this);
     }
 
     Res handle(Req r) {
@@ -51,6 +53,7 @@ final class Api {
             case "GET Version": return Res.json(state.seed.getAsJsonObject("Version"));
             case "POST SignOut": return signOut(r);
         }
+        if (Kiosk.PATHS.contains(key)) return kiosk.handle(r, key, id, authenticatedUser(r));
         if (!AUTHENTICATED.contains(key)) throw new Fail(404, "No resource matches " + r.method + " " + r.path);
         int userID = authenticatedUser(r);
         switch (key) {
@@ -112,8 +115,8 @@ final class Api {
             }
             case "GET Attendance/Status": return Res.json(attendanceStatus(userID, openAttendance(userID)));
             case "GET Attendance/Status/{id}": return Res.json(attendanceStatus(userID, own(state.attendances, "ScheduleShiftAttendanceID", id, userID)));
-            case "POST ClockOn": return clockOn(r.json, userID);
-            case "POST ClockOff": return clockOff(r.json, userID);
+            case "POST ClockOn": return clockOn(r.json, kiosk.subject(r.json, userID));
+            case "POST ClockOff": return clockOff(r.json, kiosk.subject(r.json, userID));
             default: return saveSettings(r.json, userID); // POST AppSettings
         }
     }
@@ -378,7 +381,7 @@ final class Api {
         return status;
     }
 
-    private Res clockOn(JsonObject body, int userID) {
+    Res clockOn(JsonObject body, int userID) {
         if (i(body, "UserID") != userID) throw new Fail(403, "You may only clock yourself on.");
         if (openAttendance(userID) != null) throw new Fail(406, "You are already clocked on.");
         int shiftID = i(body, "ScheduleShiftID");
@@ -391,12 +394,13 @@ final class Api {
         a.addProperty("ClockedOn", fmt(state.time(body, "StartTime")));
         a.addProperty("ClockedOnUTC", s(body, "StartTimeUTC"));
         a.addProperty("ClockedOff", (String) null);
+        a.add("LocationID", body.get("LocationID"));
         recordPlace(a, "ClockOn", body);
         state.attendances.add(a);
         return Res.json(attendanceStatus(userID, a));
     }
 
-    private Res clockOff(JsonObject body, int userID) {
+    Res clockOff(JsonObject body, int userID) {
         if (i(body, "UserID") != userID) throw new Fail(403, "You may only clock yourself off.");
         JsonObject a = openAttendance(userID);
         boolean matches = a != null && (i(body, "ScheduleShiftID") != 0 ? i(body, "ScheduleShiftID") == i(a, "ScheduleShiftID")
