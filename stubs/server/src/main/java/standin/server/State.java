@@ -63,7 +63,9 @@ final class State {
                 JsonObject o = e.getAsJsonObject();
                 LocalDateTime start, finish;
                 if (o.has("FromNowMinutes")) {
+                    // kept on today, so that a shift placed before midnight stays today's shift
                     start = now.plusMinutes(o.remove("FromNowMinutes").getAsInt());
+                    if (start.toLocalDate().isBefore(today)) start = today.atStartOfDay();
                     finish = start.plusMinutes(o.remove("Minutes").getAsInt());
                 } else {
                     LocalDate day = today.plusDays(o.remove("Day").getAsInt());
