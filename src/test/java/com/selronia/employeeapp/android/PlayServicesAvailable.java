@@ -13,7 +13,7 @@ import org.robolectric.annotation.Implements;
 public class PlayServicesAvailable
 {
     @Implementation
-    protected int isGooglePlayServicesAvailable(Context context)
+    protected int isGooglePlayServicesAvailable(Context context, int minApkVersion)
     {
         return ConnectionResult.SUCCESS;
     }

@@ -1,16 +1,33 @@
 package com.selronia.employeeapp.android;
 
+import static com.selronia.employeeapp.android.Views.dialogText;
+import static com.selronia.employeeapp.android.Views.field;
+import static com.selronia.employeeapp.android.Views.find;
 import static com.selronia.employeeapp.android.Views.findByText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Gravity;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ListView;
 
 import com.selronia.employeeapp.android.controllers.AppController;
+import com.selronia.employeeapp.android.controllers.FullScreenWebViewController;
+import com.selronia.employeeapp.android.controllers.LaunchController;
 import com.selronia.employeeapp.android.controllers.ScheduleController;
+import com.selronia.libcore.android.models.User;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class SignInTest extends ServerTest
 {
@@ -24,5 +41,104 @@ public class SignInTest extends ServerTest
         View menu = app.getMenuController().getView();
         await(() -> findByText(menu, "Go home early/overtime") != null);
         assertNotNull(findByText(menu, "Notifications"));
+    }
+
+    @Test
+    public void legacyModeAsksUsernameAndPasswordTogether()
+    {
+        LaunchController legacyMode = launch();
+        enterUrl(legacyMode, url() + "/legacymode");
+        await(() -> field(root(legacyMode), "Password") != null);
+        assertNotNull(field(root(legacyMode), "Username"));
+
+        LaunchController noMode = launch(); // MobileAuthenticationMode answers 404
+        enterUrl(noMode, url() + "/legacy");
+        await(() -> field(root(noMode), "Password") != null);
+        field(root(noMode), "Username").setText("alex");
+        field(root(noMode), "Password").setText("alex123");
+        tap(noMode, "Sign in");
+        assertNotNull(presented());
+    }
+
+    @Test
+    public void anEmptyUsernameIsRequired()
+    {
+        LaunchController launch = launch();
+        enterUrl(launch, url());
+        await(() -> field(root(launch), "Username") != null);
+        tap(launch, "Next");
+        await(() -> dialogText("Username is required.") != null);
+
+        LaunchController legacy = launch();
+        enterUrl(legacy, url() + "/legacy");
+        await(() -> field(root(legacy), "Password") != null);
+        field(root(legacy), "Username").setText(" ");
+        tap(legacy, "Sign in");
+        await(() -> dialogText("Username is required.") != null);
+    }
+
+    @Test
+    public void aWrongPasswordKeepsTheForm()
+    {
+        LaunchController launch = typeSignIn("alex", "wrong");
+
+        await(() -> dialogText("Invalid username or password.") != null);
+        assertNotNull(field(root(launch), "Password"));
+        assertTrue(findByText(root(launch), "Sign in").isEnabled());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void webSignInSignsInThroughThePageRedirect() throws Exception
+    {
+        LaunchController launch = launch();
+        enterUrl(launch, url() + "/sso");
+        FullScreenWebViewController web = opened(FullScreenWebViewController.class);
+        WebView view = (WebView) find(root(web), v -> v instanceof WebView);
+        String page = shadowOf(view).getLastLoadedUrl();
+        assertEquals(url() + "/sso/login", page);
+
+        // The user fills in the page's form; the server redirects to the app's command URL, which
+        // the WebView cannot open and reports to its client.
+        HttpURLConnection post = (HttpURLConnection) new URL(page).openConnection();
+        post.setInstanceFollowRedirects(false);
+        post.setDoOutput(true);
+        post.getOutputStream().write("Username=jordan&Password=jordan123".getBytes());
+        String redirect = post.getHeaderField("Location");
+        assertTrue(redirect.startsWith("t2wappcmd://authenticated?AuthenticationToken="));
+        shadowOf(view).getWebViewClient().onReceivedError(view, WebViewClient.ERROR_UNSUPPORTED_SCHEME, "net::ERR_UNKNOWN_URL_SCHEME", redirect);
+        assertTrue(web.isFinishing());
+        shadowOf(launch).receiveResult(web.getIntent(), shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+
+        assertNotNull(presented());
+    }
+
+    @Test
+    public void theNextStartSignsInWithTheStoredToken()
+    {
+        signIn("alex", "alex123");
+
+        launch();
+        assertNotNull(presented());
+    }
+
+    @Test
+    public void signOutFromTheMenuOpensTheLogoutPage()
+    {
+        AppController app = signIn("alex", "alex123");
+        app.getDrawer().openDrawer(Gravity.START, false);
+        ListView menu = (ListView) find(app.getMenuController().getView(), v -> v instanceof ListView);
+        await(() -> menu.getCount() > 3);
+        menu.setSelection(menu.getCount() - 1);
+        await(() -> findByText(menu, "Sign out") != null);
+        View row = findByText(menu, "Sign out");
+        while (row.getParent() != menu) row = (View) row.getParent();
+        menu.performItemClick(row, menu.getPositionForView(row), 0);
+
+        LaunchController launch = opened(LaunchController.class);
+        assertTrue(launch.getIntent().getBooleanExtra("UserSignedOut", false));
+        assertFalse(User.hasStoredAuthenticationData());
+        FullScreenWebViewController web = opened(FullScreenWebViewController.class);
+        assertEquals(url() + "/login/signedout", shadowOf((WebView) find(root(web), v -> v instanceof WebView)).getLastLoadedUrl());
     }
 }
