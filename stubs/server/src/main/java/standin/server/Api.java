@@ -35,10 +35,12 @@ final class Api {
 
     private final State state;
     private final Days days;
+    private final Shifts shifts;
 
     Api(State state) {
         this.state = state;
         this.days = new Days(state);
+        this.shifts = new Shifts(state, days);
     }
 
     Res handle(Req r) {
@@ -51,6 +53,7 @@ final class Api {
             case "GET Version": return Res.json(state.seed.getAsJsonObject("Version"));
             case "POST SignOut": return signOut(r);
         }
+        if (Shifts.KEYS.contains(key)) return shifts.handle(r, key, id, authenticatedUser(r));
         if (!AUTHENTICATED.contains(key)) throw new Fail(404, "No resource matches " + r.method + " " + r.path);
         int userID = authenticatedUser(r);
         switch (key) {

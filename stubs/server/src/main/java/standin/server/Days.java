@@ -210,8 +210,8 @@ final class Days {
         v.addProperty("Message", s(adj, "Message"));
         v.addProperty("StartTime", state.utc(start));
         v.addProperty("FinishTime", state.utc(finish));
-        v.addProperty("AvailableStartTime", state.utc(start.minusDays(7)));
-        v.addProperty("AvailableFinishTime", state.utc(start));
+        v.addProperty("AvailableStartTime", state.utc(start));
+        v.addProperty("AvailableFinishTime", state.utc(finish));
         v.addProperty("HasApplied", apps.size() > 0);
         v.addProperty("Description", s(adj, "Description"));
         v.addProperty("ShortDescription", s(adj, "ShortDescription"));
