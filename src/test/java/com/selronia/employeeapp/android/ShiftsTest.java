@@ -80,7 +80,7 @@ public class ShiftsTest extends ServerTest
         toolbarButton(app, "Accept/decline");
         until(() -> top(app) instanceof OfferedShiftsAcceptController && top(app).getView() != null);
         find(top(app).getView(), v -> v instanceof ImageView && v.hasOnClickListeners() && v.isEnabled()).performClick(); // decline
-        until(() -> shown(app, "Nothing scheduled yet") != null);
+        until(() -> top(app) instanceof ScheduleDayController && shown(app, "Accept/decline") == null); // the day reloaded without the offer
 
         menu(app, "Offered shifts");
         row(app, shiftText(11, 12, 16), true);
