@@ -36,11 +36,13 @@ final class Api {
     private final State state;
     private final Days days;
     private final Kiosk kiosk;
+    private final Shifts shifts;
 
     Api(State state) {
         this.state = state;
         this.days = new Days(state);
         this.kiosk = new Kiosk(state, this);
+        this.shifts = new Shifts(state, days);
     }
 
     Res handle(Req r) {
@@ -54,6 +56,7 @@ final class Api {
             case "POST SignOut": return signOut(r);
         }
         if (Kiosk.PATHS.contains(key)) return kiosk.handle(r, key, id, authenticatedUser(r));
+        if (Shifts.KEYS.contains(key)) return shifts.handle(r, key, id, authenticatedUser(r));
         if (!AUTHENTICATED.contains(key)) throw new Fail(404, "No resource matches " + r.method + " " + r.path);
         int userID = authenticatedUser(r);
         switch (key) {
