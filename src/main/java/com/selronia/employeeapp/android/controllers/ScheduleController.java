@@ -295,8 +295,10 @@ public class ScheduleController extends ViewController implements RadCalendarVie
         // Refresh the view.
         buildListData();
 
-        // Returns the calendar to the month of the last presented day, or of today on first load.
+        // Returns the calendar to the month of the last presented day, or of today on first load,
+        // and rebuilds its data, which setDate passes over when that day is the 1st.
         setDate(detailDate);
+        buildCalendarData();
 
         if (viewMode == ViewMode.CALENDAR)
             calendarView.reloadData();
@@ -333,8 +335,9 @@ public class ScheduleController extends ViewController implements RadCalendarVie
                         // The calendar's range is written straight into RadCalendarView's private
                         // minDate and maxDate fields by reflection, set to the bounds of
                         // CalendarDay's cache. The load's result and error are ignored, so the
-                        // range always follows whatever is cached. A reflection failure is only
-                        // logged and the calendar keeps its previous range.
+                        // range always follows whatever is cached, and the calendar is rebuilt
+                        // from the cache so the days this load added show in it. A reflection
+                        // failure is only logged and the calendar keeps its previous range.
                         try {
                             Field minDateField = RadCalendarView.class.getDeclaredField("minDate");
                             minDateField.setAccessible(true);
@@ -346,6 +349,8 @@ public class ScheduleController extends ViewController implements RadCalendarVie
                         } catch (Exception e) {
                             App.logError("Error setting private Telerik calendar min/max date fields: " + e.toString());
                         }
+                        buildCalendarData();
+                        calendarView.reloadData();
                     }
                 });
             }
@@ -871,9 +876,11 @@ public class ScheduleController extends ViewController implements RadCalendarVie
 
     private void availabilityRefreshCompleted(Date date) {
         buildListData();
-        // Unless the saved day is the 1st, setDate passes its equality check, rebuilds the
-        // calendar data and reloads the narrow window around that month.
+        // Unless the saved day is the 1st, setDate passes its equality check and reloads the
+        // narrow window around that month; the calendar data is rebuilt either way, so the saved
+        // day shows its new status.
         setDate(date);
+        buildCalendarData();
 
         if (viewMode == ViewMode.CALENDAR)
             calendarView.reloadData();
