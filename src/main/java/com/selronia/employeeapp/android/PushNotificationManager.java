@@ -1,5 +1,6 @@
 package com.selronia.employeeapp.android;
 
+import com.google.firebase.iid.FirebaseInstanceId;
 import com.selronia.libcore.android.App;
 
 /**
@@ -23,15 +24,15 @@ public class PushNotificationManager {
     }
 
     /**
-     * Asks the push service for a registration ID. No push service is linked in this build, so
-     * the ID kept from an earlier registration (if any) stays in use.
+     * Asks the push service (Firebase) for this device's registration ID and keeps it; until it
+     * answers, the ID kept from an earlier registration (if any) stays in use.
      */
     public void registerForPushNotifications() {
-        App.logDebug("Push registration ID: " + getRegistrationID());
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(result -> setRegistrationID(result.getToken()));
     }
 
     /**
-     * The hook for the push service: it hands over each new registration ID here.
+     * Keeps the registration ID the push service handed over.
      */
     void setRegistrationID(String registrationID) {
         App.getSharedPreferences().edit().putString(REGISTRATION_ID_KEY, registrationID).apply();

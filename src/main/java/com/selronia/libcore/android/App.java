@@ -14,8 +14,9 @@ public class App extends net.velbeza.android.utilities.Application {
     // The activity currently at the root: LaunchController or AppController, set in their onCreate.
     public static Activity CURRENT_ROOT_CONTROLLER;
 
-    // Store builds keep server error bodies and the push registration row out of sight.
-    public static boolean IS_APP_STORE_BUILD = true;
+    // Store builds keep server error bodies and the push registration row out of sight. Like
+    // AppData.clockOnApp, it stays false unless an app sets it: nothing in this app does.
+    public static boolean IS_APP_STORE_BUILD = false;
 
     /**
      * The app's single preferences store, named by getPrefsName().

@@ -17,4 +17,11 @@ public class PlayServicesAvailable
     {
         return ConnectionResult.SUCCESS;
     }
+
+    /** The form makeGooglePlayServicesAvailable asks. */
+    @Implementation
+    protected int isGooglePlayServicesAvailable(Context context, int minApkVersion)
+    {
+        return ConnectionResult.SUCCESS;
+    }
 }

@@ -107,7 +107,7 @@ public abstract class ServerTest
     {
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-                && started[0].getComponent().getClassName().equals(AppController.class.getName()));
+                && started[0].getComponent() != null && started[0].getComponent().getClassName().equals(AppController.class.getName()));
         return Robolectric.buildActivity(AppController.class, started[0]).setup().get();
     }
 }

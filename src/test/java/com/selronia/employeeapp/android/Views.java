@@ -3,6 +3,7 @@ package com.selronia.employeeapp.android;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.selronia.employeeapp.android.views.InputTextField;
@@ -35,6 +36,16 @@ public class Views
     public static InputTextField field(View root, String placeholder)
     {
         return (InputTextField) find(root, view -> view instanceof InputTextField && placeholder.equals(((InputTextField) view).getPlaceholder()));
+    }
+
+    /** Taps the list row showing the text, as a touch on the row does (onItemClick). */
+    public static void tapRow(View root, String text)
+    {
+        View row = findByText(root, text);
+        while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
     /** The latest dialog's view holding the text, or null when no showing dialog has it. */

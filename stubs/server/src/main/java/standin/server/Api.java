@@ -51,6 +51,7 @@ final class Api {
             case "GET Version": return Res.json(state.seed.getAsJsonObject("Version"));
             case "POST SignOut": return signOut(r);
         }
+        if (OfferLinks.KEYS.contains(key)) return OfferLinks.handle(state, id, authenticatedUser(r));
         if (!AUTHENTICATED.contains(key)) throw new Fail(404, "No resource matches " + r.method + " " + r.path);
         int userID = authenticatedUser(r);
         switch (key) {

@@ -86,6 +86,13 @@ public class EmployerServer {
         http.stop(0);
     }
 
+    /** For tests: the push registration the server keeps for a user (sent as DeviceToken at sign-in), or null. */
+    public String deviceToken(int userID) {
+        synchronized (state) {
+            return s(state.user(userID), "DeviceToken");
+        }
+    }
+
     private void exchange(HttpExchange ex) throws IOException {
         Res res;
         String path = ex.getRequestURI().getPath();

@@ -103,9 +103,9 @@ public class NotificationsController extends ViewController
 		settingsLabelParams.setMargins(0, 0, Device.toPixels(15), 0);
 		headerContentStack.addView(settingsLabel, settingsLabelParams);
 
-		// Shows what Notification.all() already holds, so the list fills before the server refresh
-		// in onResume finishes.
-		notifications = Notification.all();
+		// Shows a copy of what Notification.all() already holds, so the list fills before the
+		// server refresh in onResume finishes.
+		notifications = new ArrayList<>(Notification.all());
 
 		notificationList = new ListView(getActivity());
 		// The list starts fully transparent; bindList fades it in only once an adapter is set.
