@@ -13,13 +13,6 @@ import org.robolectric.annotation.Implements;
 public class PlayServicesAvailable
 {
     @Implementation
-    protected int isGooglePlayServicesAvailable(Context context)
-    {
-        return ConnectionResult.SUCCESS;
-    }
-
-    /** The form makeGooglePlayServicesAvailable asks. */
-    @Implementation
     protected int isGooglePlayServicesAvailable(Context context, int minApkVersion)
     {
         return ConnectionResult.SUCCESS;

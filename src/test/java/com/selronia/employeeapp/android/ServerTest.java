@@ -91,6 +91,13 @@ public abstract class ServerTest
     /** Signs in with a password and opens the app as EmployeeApp.presentApp does. */
     public AppController signIn(String username, String password)
     {
+        typeSignIn(username, password);
+        return presented();
+    }
+
+    /** Goes through the sign-in form as a user and taps Sign in; returns the launch screen. */
+    public LaunchController typeSignIn(String username, String password)
+    {
         LaunchController launch = launch();
         enterUrl(launch, url());
         await(() -> field(root(launch), "Username") != null);
@@ -99,15 +106,21 @@ public abstract class ServerTest
         await(() -> field(root(launch), "Password") != null);
         field(root(launch), "Password").setText(password);
         tap(launch, "Sign in");
-        return presented();
+        return launch;
     }
 
-    /** The activity that the app started last, once it has started one of this class. */
+    /** The AppController that the app started last (as EmployeeApp.presentApp does), set up. */
     public static AppController presented()
+    {
+        return opened(AppController.class);
+    }
+
+    /** The activity of this class that the app started last, once it has started one, set up. */
+    public static <T extends Activity> T opened(Class<T> type)
     {
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-                && started[0].getComponent() != null && started[0].getComponent().getClassName().equals(AppController.class.getName()));
-        return Robolectric.buildActivity(AppController.class, started[0]).setup().get();
+                && type.getName().equals(started[0].getComponent() == null ? null : started[0].getComponent().getClassName()));
+        return Robolectric.buildActivity(type, started[0]).setup().get();
     }
 }

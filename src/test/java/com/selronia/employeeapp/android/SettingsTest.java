@@ -10,24 +10,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.selronia.employeeapp.android.controllers.AppController;
+import com.selronia.employeeapp.android.controllers.FullScreenWebViewController;
+import com.selronia.employeeapp.android.controllers.LaunchController;
 import com.selronia.employeeapp.android.controllers.MultilineTextInputController;
-import com.selronia.employeeapp.android.controllers.PreferencesController;
+import com.selronia.libcore.android.Date;
 import com.selronia.libcore.android.models.AppData;
 import com.selronia.libcore.android.models.Preference;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -56,9 +63,7 @@ public class SettingsTest extends ServerTest
     public void eachSettingIsEditedAndSavedToTheServer()
     {
         AppController app = signIn("alex", "alex123");
-        app.getMenuController().notificationsTapped();
-        await(() -> findByText(top(app), "New notifications") != null);
-        findByText(top(app), "Settings").performClick();
+        findByText(NotificationsTest.openNotifications(app), "Settings").performClick();
         await(() -> findByText(top(app), "Email me my notifications") != null);
 
         tapRow(top(app), "Email me my notifications");
@@ -66,14 +71,14 @@ public class SettingsTest extends ServerTest
         ((EditText) find(top(app), v -> v instanceof EditText && "12.5".contentEquals(((EditText) v).getText()))).setText("7.5");
         tapRow(top(app), "Note to my manager");
         await(() -> app.getSupportFragmentManager().findFragmentById(R.id.app_controller_content) instanceof MultilineTextInputController);
-        ((android.widget.TextView) find(top(app), v -> v instanceof com.selronia.employeeapp.android.views.TextView)).setText("  Weekday evenings only.  ");
+        ((TextView) find(top(app), v -> v instanceof com.selronia.employeeapp.android.views.TextView)).setText("  Weekday evenings only.  ");
         app.onBackPressed();
         await(() -> findByText(top(app), "Weekday evenings only.") != null);
         pick(app, "Review my availability on", 2026, 4, 10, -1, 0);
         pick(app, "Daily reminder at", 0, 0, 0, 7, 45);
         pick(app, "No offers until", 2026, 2, 1, 20, 15);
         tapRow(top(app), "First day of the week");
-        ListView days = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ListView days = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         days.performItemClick(days.getChildAt(0), 0, 0);
         assertNotNull(findByText(top(app), "Sunday"));
 
@@ -85,7 +90,7 @@ public class SettingsTest extends ServerTest
         await(() -> done[0]);
         Map<String, String> saved = new HashMap<>();
         for (Preference p : Preference.all())
-            saved.put(p.description, p.currentValue instanceof com.selronia.libcore.android.Date ? ((com.selronia.libcore.android.Date) p.currentValue).iso8601DateTimeStringForWorkingTimezone() : String.valueOf(p.currentValue));
+            saved.put(p.description, p.currentValue instanceof Date ? ((Date) p.currentValue).iso8601DateTimeStringForWorkingTimezone() : String.valueOf(p.currentValue));
         assertEquals("false", saved.get("Email me my notifications"));
         assertEquals("4", saved.get("Remind me before a shift (hours)"));
         assertEquals("7.5", saved.get("Furthest I will travel (km)"));
@@ -113,5 +118,23 @@ public class SettingsTest extends ServerTest
         tapRow(top(app), "Firebase registration");
         Intent share = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(registration, share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void webSignInRegistersThePushTokenAfterwards() throws Exception
+    {
+        LaunchController launch = launch();
+        enterUrl(launch, url() + "/sso");
+        FullScreenWebViewController web = opened(FullScreenWebViewController.class);
+        WebView page = (WebView) find(root(web), v -> v instanceof WebView);
+        HttpURLConnection post = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+        post.setInstanceFollowRedirects(false);
+        post.setDoOutput(true);
+        post.getOutputStream().write("Username=jordan&Password=jordan123".getBytes());
+        shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_UNSUPPORTED_SCHEME, "net::ERR_UNKNOWN_URL_SCHEME", post.getHeaderField("Location"));
+        shadowOf(launch).receiveResult(web.getIntent(), shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+        presented();
+        assertNotNull(server.deviceToken(1003));
+        assertEquals(PushNotificationManager.getInstance().getRegistrationID(), server.deviceToken(1003));
     }
 }

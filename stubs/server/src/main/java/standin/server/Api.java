@@ -111,8 +111,8 @@ final class Api {
                 state.userSkills.remove(us);
                 return Res.json(new JsonObject());
             }
-            case "GET Attendance/Status": return Res.json(attendanceStatus(userID, openAttendance(userID)));
-            case "GET Attendance/Status/{id}": return Res.json(attendanceStatus(userID, own(state.attendances, "ScheduleShiftAttendanceID", id, userID)));
+            case "GET Attendance/Status": return Res.json(siteClock(r, attendanceStatus(userID, openAttendance(userID))));
+            case "GET Attendance/Status/{id}": return Res.json(siteClock(r, attendanceStatus(userID, own(state.attendances, "ScheduleShiftAttendanceID", id, userID))));
             case "POST ClockOn": return clockOn(r.json, userID);
             case "POST ClockOff": return clockOff(r.json, userID);
             default: return saveSettings(r.json, userID); // POST AppSettings
@@ -376,6 +376,13 @@ final class Api {
         status.addProperty("CurrentUTC", state.utc(state.now()));
         status.addProperty("HandsetTolerance", i(settings, "HandsetTolerance"));
         status.addProperty("AllowAdhoc", b(state.user(userID), "AllowAdhoc"));
+        return status;
+    }
+
+    /** A site listed in ClockOffsetMinutes runs its clock that far ahead of true time (its CurrentUTC). */
+    private JsonObject siteClock(Req r, JsonObject status) {
+        JsonObject offsets = state.seed.getAsJsonObject("ClockOffsetMinutes");
+        if (offsets.has(r.site)) status.addProperty("CurrentUTC", state.utc(state.now().plusMinutes(offsets.get(r.site).getAsInt())));
         return status;
     }
 
