@@ -189,8 +189,8 @@ public class NotificationsController extends ViewController
 				}
 
 				List<Notification> newNotifications = Notification.all();
-				// This compares references, not contents. After the first copy below, the two
-				// lists are never the same object, so every later refresh rebinds. The error
+				// This compares references, not contents. The screen's list is always a copy, so
+				// the two lists are never the same object and every refresh rebinds. The error
 				// argument is not checked, so a failed refresh still rebinds from whatever all()
 				// holds.
 				if (newNotifications != notifications)
