@@ -103,9 +103,9 @@ public class NotificationsController extends ViewController
 		settingsLabelParams.setMargins(0, 0, Device.toPixels(15), 0);
 		headerContentStack.addView(settingsLabel, settingsLabelParams);
 
-		// Shows what Notification.all() already holds, so the list fills before the server refresh
-		// in onResume finishes.
-		notifications = Notification.all();
+		// Shows a copy of what Notification.all() already holds, so the list fills before the
+		// server refresh in onResume finishes.
+		notifications = new ArrayList<>(Notification.all());
 
 		notificationList = new ListView(getActivity());
 		// The list starts fully transparent; bindList fades it in only once an adapter is set.
@@ -189,8 +189,8 @@ public class NotificationsController extends ViewController
 				}
 
 				List<Notification> newNotifications = Notification.all();
-				// This compares references, not contents. After the first copy below, the two
-				// lists are never the same object, so every later refresh rebinds. The error
+				// This compares references, not contents. The screen's list is always a copy, so
+				// the two lists are never the same object and every refresh rebinds. The error
 				// argument is not checked, so a failed refresh still rebinds from whatever all()
 				// holds.
 				if (newNotifications != notifications)
