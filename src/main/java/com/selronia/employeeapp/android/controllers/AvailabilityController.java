@@ -251,10 +251,9 @@ public class AvailabilityController extends ViewController {
 						UserAvailability availability = new UserAvailability();
 						availability.isUnavailable = true;
 						availability.date = date;
-						// Default unavailable span, 09:00 to 17:00 in milliseconds: 32,400,000 to
-						// 61,200,000.
-						availability.startTime = 9 * 3600 * 1000;
-						availability.finishTime = 17 * 3600 * 1000;
+						// Default unavailable span, 09:00 to 17:00 in seconds: 32,400 to 61,200.
+						availability.startTime = 9 * 3600;
+						availability.finishTime = 17 * 3600;
 						availabilities.add(availability);
 					}
 				}
@@ -344,8 +343,8 @@ public class AvailabilityController extends ViewController {
 			// the stored default when one was given (>= 0).
 			double from = Double.MIN_VALUE, to = Double.MAX_VALUE;
 			if (defaultAvailFrom >= 0) from = defaultAvailFrom;
-			// A default end of 0 is taken as the end of the day: 24 * 3600 * 1000 = 86,400,000.
-			if (defaultAvailTo == 0) to = 24 * 3600 * 1000;
+			// A default end of 0 is taken as the end of the day: 24 * 3600 = 86,400.
+			if (defaultAvailTo == 0) to = 24 * 3600;
 			else if (defaultAvailTo >= 0) to = defaultAvailTo;
 			picker = TimeSpanPicker.newInstance(from, to);
 		}

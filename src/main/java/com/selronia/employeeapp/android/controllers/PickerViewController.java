@@ -23,7 +23,6 @@ import com.selronia.employeeapp.android.views.ListViewItem;
 import com.selronia.libcore.android.Font;
 import com.selronia.libcore.android.models.AppData;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,10 +37,9 @@ public class PickerViewController extends DialogFragment implements DialogInterf
     }
 
     /**
-     * Held weakly so the picker does not keep the listener alive. If the listener has been
-     * collected, selections are dropped.
+     * Held by the picker: callers pass listeners that nothing else keeps.
      */
-    private WeakReference<Listener> listener;
+    private Listener listener;
 
     /**
      * Arguments go in the Bundle so they survive fragment recreation. The listener is not stored
@@ -61,7 +59,7 @@ public class PickerViewController extends DialogFragment implements DialogInterf
     }
 
     public void setListener(Listener listener) {
-        this.listener = (listener == null ? null : new WeakReference<>(listener));
+        this.listener = listener;
     }
 
     @Override
@@ -138,8 +136,8 @@ public class PickerViewController extends DialogFragment implements DialogInterf
 
     private void itemSelected(int itemIndex) {
         // Negative indexes are ignored, which filters out the dialog's button constants.
-        if (itemIndex >= 0 && listener != null && listener.get() != null) {
-            listener.get().onItemSelected(itemIndex);
+        if (itemIndex >= 0 && listener != null) {
+            listener.onItemSelected(itemIndex);
         }
     }
 
