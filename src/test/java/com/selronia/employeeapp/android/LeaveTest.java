@@ -4,6 +4,7 @@ import static com.selronia.employeeapp.android.Taps.*;
 import static com.selronia.employeeapp.android.Views.findByText;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.AdapterView;
@@ -15,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TimePicker;
 
 import com.selronia.employeeapp.android.controllers.AppController;
+import com.selronia.libcore.android.models.UserLeave;
 
 import java.util.Calendar;
 
@@ -79,6 +81,9 @@ public class LeaveTest extends ServerTest
         press(rowAt(form, 6), "Send request");
         dialog("Leave request created.");
         run(1500);
+        Calendar until = (Calendar) tomorrow.clone();
+        until.set(Calendar.HOUR_OF_DAY, 17);
+        assertTrue(UserLeave.all().stream().anyMatch(l -> l.to.toNativeDate().getTime() == until.getTimeInMillis() && "Dentist".equals(l.comments)));
         row(find(top(app), AdapterView.class), v -> findByText(v, "Personal Leave") != null && findByText(v, "Pending") != null);
 
         menu(app, "Schedule");

@@ -86,6 +86,13 @@ public class EmployerServer {
         http.stop(0);
     }
 
+    /** The stored records of one kind, e.g. "UserSkills", as JSON (for tests). */
+    public String records(String kind) {
+        synchronized (state) {
+            return GSON.toJson(state.seed.get(kind));
+        }
+    }
+
     private void exchange(HttpExchange ex) throws IOException {
         Res res;
         String path = ex.getRequestURI().getPath();
