@@ -16,7 +16,6 @@ import android.widget.ImageView;
 
 import com.selronia.employeeapp.android.controllers.AppController;
 import com.selronia.employeeapp.android.views.TimeSpanPicker;
-
 import com.selronia.libcore.android.Date;
 import com.selronia.libcore.android.models.UserAvailability;
 

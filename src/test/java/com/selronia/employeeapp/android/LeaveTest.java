@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TimePicker;
 
 import com.selronia.employeeapp.android.controllers.AppController;
@@ -27,7 +26,6 @@ public class LeaveTest extends ServerTest
     /** Sets the open date-time picker to day (and hour, unless all day) and taps OK. */
     static void pickDate(Calendar day, boolean allDay, int hour)
     {
-        until(() -> Views.dialogText("All day") != null);
         View dialog = dialog("All day");
         ((DatePicker) find(dialog, DatePicker.class)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         if (!allDay)
@@ -39,14 +37,6 @@ public class LeaveTest extends ServerTest
             time.setMinute(0);
         }
         press(dialog, "OK");
-    }
-
-    /** Taps + on the leave list and returns the new request's form. */
-    static View add(AppController app)
-    {
-        Views.find(top(app), v -> v instanceof ImageView && v.hasOnClickListeners()).performClick();
-        run(500);
-        return top(app);
     }
 
     static Calendar day(AppController app, int fromToday)

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.selronia.employeeapp.android.controllers.AppController;
@@ -57,14 +56,6 @@ public class SkillsTest extends ServerTest
         assertTrue(request.intent.getAction().equals(Intent.ACTION_GET_CONTENT));
         shadowOf(app).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         run(10);
-    }
-
-    /** Taps + on the skills list and returns the new skill's form. */
-    static View add(AppController app)
-    {
-        Views.find(top(app), v -> v instanceof ImageView && v.hasOnClickListeners()).performClick();
-        run(500);
-        return top(app);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selronia.employeeapp.android.controllers.AppController;
@@ -55,6 +56,14 @@ public class Taps
     public static TextView findContaining(View root, String part)
     {
         return (TextView) Views.find(root, v -> v instanceof TextView && ((TextView) v).getText().toString().contains(part));
+    }
+
+    /** Taps the + of a list screen (leave, skills) and returns the screen it opens. */
+    public static View add(AppController app)
+    {
+        Views.find(top(app), v -> v instanceof ImageView && v.hasOnClickListeners()).performClick();
+        run(500);
+        return top(app);
     }
 
     /** Taps the toolbar's back arrow. */
