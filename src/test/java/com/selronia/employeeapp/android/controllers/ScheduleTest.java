@@ -198,6 +198,8 @@ public class ScheduleTest extends ServerTest
             openDay(app, today.addDays((Integer) button[0]));
             press(app, (String) button[1]);
             await(() -> ((Class<?>) button[2]).isInstance(top(app)));
+            // the swap screen loads its options before it is left
+            await(() -> dialogText("Getting available swaps…") == null);
         }
     }
 
