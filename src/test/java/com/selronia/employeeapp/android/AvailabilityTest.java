@@ -1,7 +1,10 @@
 package com.selronia.employeeapp.android;
 
-import static com.selronia.employeeapp.android.Taps.*;
+import static com.selronia.employeeapp.android.Views.find;
 import static com.selronia.employeeapp.android.Views.findByText;
+import static com.selronia.employeeapp.android.Views.press;
+import static com.selronia.employeeapp.android.Views.row;
+import static com.selronia.employeeapp.android.Views.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -45,29 +48,29 @@ public class AvailabilityTest extends ServerTest
     {
         View row = row(screen, day);
         if (button != null) press(row, button);
-        else Views.find(row, v -> v instanceof ImageView && v.hasOnClickListeners() && v.isShown()).performClick();
-        run(10);
+        else find(row, v -> v instanceof ImageView && v.hasOnClickListeners() && v.isShown()).performClick();
+        letTimePass(10);
     }
 
     @Test
     public void generalAvailabilityIsSavedAndComesBack()
     {
         AppController app = signIn("alex", "alex123");
-        menu(app, "Availability");
-        View screen = top(app);
-        click(row(screen, "Sunday"));
+        tapMenu(app, "Availability");
+        View screen = topScreen(app);
+        tapRow(row(screen, "Sunday"));
         pick(app, 10, 14, "Unavailable");
         header(screen, "Sunday", null);
-        click(row(screen, "You are available all hours"));
+        tapRow(row(screen, "You are available all hours"));
         pick(app, 15, 18, "Available");
-        Views.find(row(screen, span("can", 15, 18)), v -> v instanceof ImageView).performClick();
+        find(row(screen, span("can", 15, 18)), ImageView.class).performClick();
         header(screen, "Wednesday", "Reset");
         press(root(app), "SAVE");
-        dialog("Saved.");
-        run(1500);
+        awaitDialog("Saved.");
+        letTimePass(1500);
 
-        menu(app, "Availability");
-        View again = top(app);
+        tapMenu(app, "Availability");
+        View again = topScreen(app);
         assertNotSame(screen, again);
         View sunday = row(again, "Sunday");
         assertNotNull(findByText(sunday, span("can’t", 10, 14)));
@@ -80,12 +83,12 @@ public class AvailabilityTest extends ServerTest
     public void unavailableTodayCarriesTheLocation() throws Exception
     {
         AppController app = signIn("sam", "sam123");
-        tapDay(app, today(app));
-        press(top(app), "Unavailable");
-        press(dialog("If necessary, adjust the times you are unavailable - then tap the Save button."), "OK");
+        Date today = new Date().dateAtStartOfDay();
+        press(openDay(app, today).getView(), "Unavailable");
+        press(awaitDialog("If necessary, adjust the times you are unavailable - then tap the Save button."), "OK");
         await(() -> app.getSupportFragmentManager().findFragmentByTag("TimeSpanPicker") != null);
-        press(dialog("Done"), "Done");
-        View screen = top(app);
+        press(awaitDialog("Done"), "Done");
+        View screen = topScreen(app);
         assertNotNull(findByText(screen, span("can’t", 9, 17)));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         press(screen, "Add your current location");
@@ -93,12 +96,12 @@ public class AvailabilityTest extends ServerTest
         here.setLatitude(51.5072);
         here.setLongitude(-0.1276);
         shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        run(10);
+        letTimePass(10);
         assertNotNull(findByText(screen, "Your location has been set"));
         press(root(app), "SAVE");
-        dialog("Saved.");
-        run(1500);
-        UserAvailability saved = UserAvailability.availabilityForDate(new Date(today(app))).get(0);
+        awaitDialog("Saved.");
+        letTimePass(1500);
+        UserAvailability saved = UserAvailability.availabilityForDate(today).get(0);
         assertTrue(saved.isUnavailable);
         assertEquals(32400, saved.startTime, 0);
         assertEquals(51.5072, saved.latitude, 1e-6);
@@ -109,8 +112,8 @@ public class AvailabilityTest extends ServerTest
     public void nothingToSave()
     {
         AppController app = signIn("sam", "sam123");
-        menu(app, "Availability");
+        tapMenu(app, "Availability");
         press(root(app), "SAVE");
-        assertNotNull(dialog("Nothing to save!"));
+        assertNotNull(awaitDialog("Nothing to save!"));
     }
 }

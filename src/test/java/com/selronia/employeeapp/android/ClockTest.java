@@ -2,6 +2,7 @@ package com.selronia.employeeapp.android;
 
 import static com.selronia.employeeapp.android.Views.dialogText;
 import static com.selronia.employeeapp.android.Views.find;
+import static com.selronia.employeeapp.android.Views.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,17 +13,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.os.Looper;
 import android.support.v7.widget.SwitchCompat;
-import android.widget.TextView;
 
 import com.selronia.employeeapp.android.controllers.AppController;
 import com.selronia.employeeapp.android.controllers.ApplicationDataController;
 import com.selronia.employeeapp.android.controllers.FullScreenController;
 import com.selronia.employeeapp.android.views.RightToolbarButtons;
 import com.selronia.libcore.android.HTTPClient;
-
-import java.time.Duration;
 
 import net.velbeza.android.utilities.json.JsonObject;
 
@@ -43,7 +40,7 @@ public class ClockTest extends ServerTest
     /** Taps the toolbar's clock. */
     static void tapClock(AppController app)
     {
-        RightToolbarButtons buttons = (RightToolbarButtons) find(root(app), v -> v instanceof RightToolbarButtons);
+        RightToolbarButtons buttons = find(root(app), RightToolbarButtons.class);
         buttons.getChildAt(1).performClick();
     }
 
@@ -52,12 +49,6 @@ public class ClockTest extends ServerTest
     {
         tapClock(app);
         return opened(FullScreenController.class);
-    }
-
-    /** Taps the clock button (the title above it reads the same). */
-    static void press(Activity clock, String button)
-    {
-        find(root(clock), v -> v.hasOnClickListeners() && v instanceof TextView && button.contentEquals(((TextView) v).getText())).performClick();
     }
 
     static JsonObject status(long attendanceID)
@@ -84,9 +75,9 @@ public class ClockTest extends ServerTest
         AppController app = signIn("alex", "alex123");
 
         Activity clock = clockScreen(app);
-        press(clock, "Clock on");
+        press(root(clock), "Clock on");
         await(() -> dialogText("Successfully clocked on.") != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        letTimePass(2000);
         assertEquals(true, clock.isFinishing());
         JsonObject on = status(0);
         assertEquals(2001, (int) on.getInt("ScheduleShiftID"));
@@ -94,9 +85,9 @@ public class ClockTest extends ServerTest
         assertEquals(51.5, on.getDouble("ClockOnLatitude"), 0.001);
 
         Activity clockOff = clockScreen(app);
-        SwitchCompat send = (SwitchCompat) find(root(clockOff), v -> v instanceof SwitchCompat);
+        SwitchCompat send = find(root(clockOff), SwitchCompat.class);
         send.setChecked(false);
-        press(clockOff, "Clock off");
+        press(root(clockOff), "Clock off");
         await(() -> dialogText("Successfully clocked off.") != null);
         JsonObject off = status(on.getLong("ScheduleShiftAttendanceID"));
         assertEquals("KIOSK-7", off.getString("ClockOffDeviceID"));

@@ -1,7 +1,14 @@
 package com.selronia.employeeapp.android;
 
-import static com.selronia.employeeapp.android.Taps.*;
+import static com.selronia.employeeapp.android.Views.dialogText;
+import static com.selronia.employeeapp.android.Views.find;
 import static com.selronia.employeeapp.android.Views.findByText;
+import static com.selronia.employeeapp.android.Views.findContaining;
+import static com.selronia.employeeapp.android.Views.longPressRow;
+import static com.selronia.employeeapp.android.Views.press;
+import static com.selronia.employeeapp.android.Views.row;
+import static com.selronia.employeeapp.android.Views.rowAt;
+import static com.selronia.employeeapp.android.Views.tapRow;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TimePicker;
 
 import com.selronia.employeeapp.android.controllers.AppController;
+import com.selronia.libcore.android.Date;
 import com.selronia.libcore.android.models.UserLeave;
 
 import java.util.Calendar;
@@ -26,24 +34,24 @@ public class LeaveTest extends ServerTest
     /** Sets the open date-time picker to day (and hour, unless all day) and taps OK. */
     static void pickDate(Calendar day, boolean allDay, int hour)
     {
-        View dialog = dialog("All day");
-        ((DatePicker) find(dialog, DatePicker.class)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        View dialog = awaitDialog("All day");
+        find(dialog, DatePicker.class).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         if (!allDay)
         {
-            ((CheckBox) find(dialog, CheckBox.class)).performClick();
-            Views.find(dialog, v -> v.hasOnClickListeners() && !(v instanceof Button) && findContaining(v, ":") == v).performClick();
-            TimePicker time = (TimePicker) find(dialog, TimePicker.class);
+            find(dialog, CheckBox.class).performClick();
+            find(dialog, v -> v.hasOnClickListeners() && !(v instanceof Button) && findContaining(v, ":") == v).performClick();
+            TimePicker time = find(dialog, TimePicker.class);
             time.setHour(hour);
             time.setMinute(0);
         }
         press(dialog, "OK");
     }
 
-    static Calendar day(AppController app, int fromToday)
+    /** The start of the day this many days from today. */
+    static Calendar day(int fromToday)
     {
         Calendar day = Calendar.getInstance();
-        day.setTimeInMillis(today(app));
-        day.add(Calendar.DAY_OF_MONTH, fromToday);
+        day.setTime(new Date().dateAtStartOfDay().addDays(fromToday).toNativeDate());
         return day;
     }
 
@@ -51,68 +59,67 @@ public class LeaveTest extends ServerTest
     public void requestedLeaveShowsOnTheCalendar() throws Exception
     {
         AppController app = signIn("alex", "alex123");
-        menu(app, "Leave");
-        View form = add(app);
-        row(form, "20 Days Accrued");
-        Calendar tomorrow = day(app, 1);
-        click(rowAt(form, 1));
+        tapMenu(app, "Leave");
+        View form = tapAddButton(app);
+        assertNotNull(row(form, "20 Days Accrued"));
+        Calendar tomorrow = day(1);
+        tapRow(rowAt(form, 1));
         pickDate(tomorrow, true, 0);
-        click(rowAt(form, 3));
+        tapRow(rowAt(form, 3));
         pickDate(tomorrow, false, 17);
-        click(rowAt(form, 5));
-        View types = dialog("Select type\u2026");
+        tapRow(rowAt(form, 5));
+        View types = awaitDialog("Select type\u2026");
         assertNull(findByText(types, "Unpaid Leave"));
         System.gc(); // the picker keeps its listener
-        click(row(find(types, android.widget.ListView.class), v -> findByText(v, "Personal Leave") != null));
+        tapRow(row(types, "Personal Leave"));
         press(rowAt(form, 6), "Add note...");
-        run(500);
-        ((EditText) find(top(app), EditText.class)).setText("Dentist");
-        back(app);
+        letTimePass(500);
+        find(topScreen(app), EditText.class).setText("Dentist");
+        tapBackArrow(app);
         press(rowAt(form, 6), "Send request");
-        dialog("Leave request created.");
-        run(1500);
+        awaitDialog("Leave request created.");
+        letTimePass(1500);
         Calendar until = (Calendar) tomorrow.clone();
         until.set(Calendar.HOUR_OF_DAY, 17);
         assertTrue(UserLeave.all().stream().anyMatch(l -> l.to.toNativeDate().getTime() == until.getTimeInMillis() && "Dentist".equals(l.comments)));
-        row(find(top(app), AdapterView.class), v -> findByText(v, "Personal Leave") != null && findByText(v, "Pending") != null);
+        assertNotNull(row(topScreen(app), v -> findByText(v, "Personal Leave") != null && findByText(v, "Pending") != null));
 
-        menu(app, "Schedule");
-        tapDay(app, tomorrow.getTimeInMillis());
-        assertNotNull(findContaining(top(app), "Leave requested: Personal Leave"));
+        tapMenu(app, "Schedule");
+        assertNotNull(findContaining(openDay(app, new Date(tomorrow.getTimeInMillis())).getView(), "Leave requested: Personal Leave"));
     }
 
     @Test
     public void checksShowTheirAlertsAndReopenTheirPickers()
     {
         AppController app = signIn("alex", "alex123");
-        menu(app, "Leave");
-        View form = add(app);
+        tapMenu(app, "Leave");
+        View form = tapAddButton(app);
         press(rowAt(form, 6), "Send request");
-        press(dialog("Please select a leave finish date."), "OK");
-        pickDate(day(app, -1), true, 0);
+        press(awaitDialog("Please select a leave finish date."), "OK");
+        pickDate(day(-1), true, 0);
         press(rowAt(form, 6), "Send request");
-        press(dialog("Please select a leave finish date that's the same or later than the start date."), "OK");
-        pickDate(day(app, 0), true, 0);
+        press(awaitDialog("Please select a leave finish date that's the same or later than the start date."), "OK");
+        pickDate(day(0), true, 0);
         press(rowAt(form, 6), "Send request");
-        press(dialog("Please select a leave type."), "OK");
-        assertNotNull(dialog("Select type\u2026"));
+        press(awaitDialog("Please select a leave type."), "OK");
+        assertNotNull(awaitDialog("Select type\u2026"));
     }
 
     @Test
     public void cancelARequestAndDeleteWhereAllowed()
     {
         AppController app = signIn("alex", "alex123");
-        menu(app, "Leave");
-        View list = top(app);
-        longClick(row(list, "Approved"));
-        assertNull(Views.dialogText("Delete this leave?"));
-        click(row(list, "Pending"));
-        press(rowAt(top(app), 6), "Cancel request");
-        dialog("Leave request cancelled.");
-        run(1500);
-        longClick(row(list, "Declined"));
-        press(dialog("Delete this leave?"), "Delete");
-        until(() -> ((AdapterView<?>) find(list, AdapterView.class)).getCount() == 1);
+        tapMenu(app, "Leave");
+        View list = topScreen(app);
+        longPressRow(row(list, "Approved"));
+        assertNull(dialogText("Delete this leave?"));
+        tapRow(row(list, "Pending"));
+        press(rowAt(topScreen(app), 6), "Cancel request");
+        awaitDialog("Leave request cancelled.");
+        letTimePass(1500);
+        longPressRow(row(list, "Declined"));
+        press(awaitDialog("Delete this leave?"), "Delete");
+        awaitAsTimePasses(() -> find(list, AdapterView.class).getCount() == 1);
         assertNotNull(row(list, "Approved"));
     }
 }

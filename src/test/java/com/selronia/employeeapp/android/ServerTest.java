@@ -1,19 +1,46 @@
 package com.selronia.employeeapp.android;
 
+import static com.selronia.employeeapp.android.Views.dialogText;
 import static com.selronia.employeeapp.android.Views.field;
+import static com.selronia.employeeapp.android.Views.find;
 import static com.selronia.employeeapp.android.Views.findByText;
+import static com.selronia.employeeapp.android.Views.latestDialog;
+import static com.selronia.employeeapp.android.Views.press;
+import static com.selronia.employeeapp.android.Views.row;
+import static com.selronia.employeeapp.android.Views.swipe;
+import static com.selronia.employeeapp.android.Views.tapDate;
+import static com.selronia.employeeapp.android.Views.tapRow;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.DatePicker;
+import android.widget.ImageButton;
+import android.widget.ImageView;
 
 import com.selronia.employeeapp.android.controllers.AppController;
+import com.selronia.employeeapp.android.controllers.FullScreenWebViewController;
 import com.selronia.employeeapp.android.controllers.LaunchController;
+import com.selronia.employeeapp.android.controllers.ScheduleDayController;
+import com.selronia.employeeapp.android.controllers.ViewController;
+import com.selronia.employeeapp.android.views.DayStatusToolbar;
+import com.selronia.employeeapp.android.views.ScheduleCalendarView;
+import com.selronia.libcore.android.Date;
+import com.selronia.libcore.android.models.CalendarDay;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +52,7 @@ import org.robolectric.annotation.Config;
 
 import standin.server.EmployerServer;
 
-/** Runs the app against the stand-in employer server, started on a free port for each test. */
+/** Runs the app against the stand-in employer server, started on a free port for each test, and drives it as a user does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesAvailable.class)
 public abstract class ServerTest
@@ -52,14 +79,37 @@ public abstract class ServerTest
     /** Idles the main looper while Volley's threads work, until the condition holds (at most 20 s). */
     public static void await(BooleanSupplier condition)
     {
+        idle();
+        awaitEach(ServerTest::idle, condition);
+    }
+
+    /** As await, with the looper's clock moving on 100 ms a round, for screens that act after a delay (a second after a success). */
+    public static void awaitAsTimePasses(BooleanSupplier condition)
+    {
+        awaitEach(() -> letTimePass(100), condition);
+    }
+
+    private static void awaitEach(Runnable step, BooleanSupplier condition)
+    {
         long end = System.currentTimeMillis() + 20000;
-        while (true)
+        while (!condition.getAsBoolean())
         {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
             assertTrue("timed out", System.currentTimeMillis() < end);
             try { Thread.sleep(20); } catch (InterruptedException ignored) {}
+            step.run();
         }
+    }
+
+    /** Runs what is due on the main looper. */
+    public static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Moves the main looper's clock on, running what falls due (posted delays included). */
+    public static void letTimePass(long milliseconds)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
     }
 
     public static View root(Activity activity)
@@ -67,11 +117,12 @@ public abstract class ServerTest
         return activity.getWindow().getDecorView();
     }
 
+    /** Taps the view showing the text, once it shows. */
     public static void tap(Activity activity, String text)
     {
         await(() -> findByText(root(activity), text) != null);
         findByText(root(activity), text).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Starts the app as the launcher does. */
@@ -109,6 +160,29 @@ public abstract class ServerTest
         return launch;
     }
 
+    /** Signs in as jordan through the employer's web page and opens the app as EmployeeApp.presentApp does. */
+    public AppController webSignIn() throws Exception
+    {
+        LaunchController launch = launch();
+        enterUrl(launch, url() + "/sso");
+        FullScreenWebViewController web = opened(FullScreenWebViewController.class);
+        WebView view = find(root(web), WebView.class);
+        String page = shadowOf(view).getLastLoadedUrl();
+        assertEquals(url() + "/sso/login", page);
+        // The user fills in the page's form; the server redirects to the app's command URL, which
+        // the WebView cannot open and reports to its client.
+        HttpURLConnection post = (HttpURLConnection) new URL(page).openConnection();
+        post.setInstanceFollowRedirects(false);
+        post.setDoOutput(true);
+        post.getOutputStream().write("Username=jordan&Password=jordan123".getBytes());
+        String redirect = post.getHeaderField("Location");
+        assertTrue(redirect.startsWith("t2wappcmd://authenticated?AuthenticationToken="));
+        shadowOf(view).getWebViewClient().onReceivedError(view, WebViewClient.ERROR_UNSUPPORTED_SCHEME, "net::ERR_UNKNOWN_URL_SCHEME", redirect);
+        assertTrue(web.isFinishing());
+        shadowOf(launch).receiveResult(web.getIntent(), shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+        return presented();
+    }
+
     /** The AppController that the app started last (as EmployeeApp.presentApp does), set up. */
     public static AppController presented()
     {
@@ -122,5 +196,92 @@ public abstract class ServerTest
         await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
                 && type.getName().equals(started[0].getComponent() == null ? null : started[0].getComponent().getClassName()));
         return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+
+    /** The screen controller on top of the app's stack. */
+    public static ViewController topController(AppController app)
+    {
+        return app.getViewControllers().get(app.getViewControllers().size() - 1);
+    }
+
+    /** The view of the screen on top (null until it is made). */
+    public static View topScreen(AppController app)
+    {
+        return topController(app).getView();
+    }
+
+    /** Opens the drawer; returns the menu. */
+    public static View openMenu(AppController app)
+    {
+        app.getDrawer().openDrawer(Gravity.START, false);
+        return app.getMenuController().getView();
+    }
+
+    /** Opens the drawer and taps its menu item (not a notification's row) with this title, once it lists it. */
+    public static void tapMenu(AppController app, String title)
+    {
+        View menu = openMenu(app);
+        Predicate<View> item = v -> v.getClass().getSimpleName().equals("MenuListItem") && findByText(v, title) != null;
+        await(() -> row(menu, item) != null);
+        tapRow(row(menu, item));
+        letTimePass(500);
+    }
+
+    /** Taps the + of a list screen (leave, skills) and returns the screen it opens. */
+    public static View tapAddButton(AppController app)
+    {
+        find(topScreen(app), v -> v instanceof ImageView && v.hasOnClickListeners()).performClick();
+        letTimePass(500);
+        return topScreen(app);
+    }
+
+    /** Taps the toolbar's back arrow. */
+    public static void tapBackArrow(AppController app)
+    {
+        find(app.getToolbar(), v -> v instanceof ImageButton && ((ImageButton) v).getDrawable() == app.getToolbar().getNavigationIcon()).performClick();
+        letTimePass(500);
+    }
+
+    /** The latest dialog's window, once it shows the text. */
+    public static View awaitDialog(String text)
+    {
+        awaitAsTimePasses(() -> dialogText(text) != null);
+        return latestDialog();
+    }
+
+    /** Sets the date picker of the latest dialog, once it shows, to this many days from today, and taps OK. */
+    public static void pickDate(int daysFromToday)
+    {
+        awaitAsTimePasses(() -> find(latestDialog(), DatePicker.class) != null);
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, daysFromToday);
+        find(latestDialog(), DatePicker.class).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        press(latestDialog(), "OK");
+    }
+
+    /** The calendar of the schedule, the app's root screen. */
+    public static ScheduleCalendarView scheduleCalendar(AppController app)
+    {
+        return find(app.getViewControllers().get(0).getView(), ScheduleCalendarView.class);
+    }
+
+    /** Opens the day as a user does: back on the schedule, swipes to its month and taps it, once its data is loaded. */
+    public static ScheduleDayController openDay(AppController app, Date date)
+    {
+        app.popToViewController(app.getViewControllers().get(0));
+        idle();
+        awaitAsTimePasses(() -> CalendarDay.cache().get(date) != null);
+        ScheduleCalendarView calendar = scheduleCalendar(app);
+        while (!calendar.currentMonthFirstDay.isSameMonth(date)) swipe(calendar, date.isAfter(calendar.currentMonthFirstDay) ? 1 : -1);
+        tapDate(calendar, date);
+        await(() -> topController(app) instanceof ScheduleDayController && topScreen(app) != null);
+        return (ScheduleDayController) topController(app);
+    }
+
+    /** Taps the button with this title on the day's toolbar, once it shows. */
+    public static void pressDayButton(AppController app, String title)
+    {
+        awaitAsTimePasses(() -> findByText(find(topScreen(app), DayStatusToolbar.class), title) != null);
+        press(find(topScreen(app), DayStatusToolbar.class), title);
     }
 }

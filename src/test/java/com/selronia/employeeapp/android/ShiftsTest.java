@@ -3,18 +3,15 @@ package com.selronia.employeeapp.android;
 import static com.selronia.employeeapp.android.Views.dialogText;
 import static com.selronia.employeeapp.android.Views.find;
 import static com.selronia.employeeapp.android.Views.findByText;
+import static com.selronia.employeeapp.android.Views.latestDialog;
+import static com.selronia.employeeapp.android.Views.longPressRow;
+import static com.selronia.employeeapp.android.Views.press;
+import static com.selronia.employeeapp.android.Views.row;
+import static com.selronia.employeeapp.android.Views.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.Gravity;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -26,28 +23,21 @@ import com.selronia.employeeapp.android.controllers.AppController;
 import com.selronia.employeeapp.android.controllers.OfferedShiftsAcceptController;
 import com.selronia.employeeapp.android.controllers.ScheduleDayController;
 import com.selronia.employeeapp.android.controllers.ShiftSwapOfferController;
-import com.selronia.employeeapp.android.controllers.ViewController;
 import com.selronia.libcore.android.Date;
 import com.selronia.libcore.android.models.AdvertisedAdjustmentApplication;
 import com.selronia.libcore.android.models.CalendarDay;
 import com.selronia.libcore.android.models.Shift;
 import com.selronia.libcore.android.models.ShiftSwap;
 import com.selronia.libcore.android.models.ShiftSwapInvite;
-import com.telerik.widget.calendar.CalendarCell;
-import com.telerik.widget.calendar.RadCalendarView;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 6: offered shifts, shift swaps, go home early / overtime, against the stand-in server. */
 public class ShiftsTest extends ServerTest
@@ -59,36 +49,36 @@ public class ShiftsTest extends ServerTest
     public void offeredShiftIsAcceptedOnceItsMandatoryTermIsOn()
     {
         AppController app = signIn("alex", "alex123");
-        menu(app, "Offered shifts");
-        row(app, shiftText(8, 10, 18), false);
-        until(() -> top(app) instanceof OfferedShiftsAcceptController && top(app).getView() != null);
-        ImageView accept = (ImageView) find(top(app).getView(), v -> v instanceof ImageView && v.hasOnClickListeners());
+        tapMenu(app, "Offered shifts");
+        chooseRow(app, shiftText(8, 10, 18), false);
+        awaitAsTimePasses(() -> topController(app) instanceof OfferedShiftsAcceptController && topScreen(app) != null);
+        ImageView accept = (ImageView) find(topScreen(app), v -> v instanceof ImageView && v.hasOnClickListeners());
         tap(app, "I can stay back for close");
         assertFalse(accept.isEnabled());
         tap(app, "I can work the full shift");
         assertTrue(accept.isEnabled());
         accept.performClick();
-        until(() -> shown(app, shiftText(8, 10, 18)) == null && shown(app, shiftText(11, 12, 16)) != null);
-        assertEquals("Shift booked", day(8).headerText);
+        awaitAsTimePasses(() -> shown(app, shiftText(8, 10, 18)) == null && shown(app, shiftText(11, 12, 16)) != null);
+        assertEquals("Shift booked", CalendarDay.cache().get(date(8)).headerText);
     }
 
     @Test
     public void offersAreAnsweredByLongPressAndFromTheirDay()
     {
         AppController app = signIn("alex", "alex123");
-        openDay(app, 8);
-        toolbarButton(app, "Accept/decline");
-        until(() -> top(app) instanceof OfferedShiftsAcceptController && top(app).getView() != null);
-        find(top(app).getView(), v -> v instanceof ImageView && v.hasOnClickListeners() && v.isEnabled()).performClick(); // decline
-        until(() -> top(app) instanceof ScheduleDayController && shown(app, "Accept/decline") == null); // the day reloaded without the offer
+        openDay(app, date(8));
+        pressDayButton(app, "Accept/decline");
+        awaitAsTimePasses(() -> topController(app) instanceof OfferedShiftsAcceptController && topScreen(app) != null);
+        find(topScreen(app), v -> v instanceof ImageView && v.hasOnClickListeners() && v.isEnabled()).performClick(); // decline
+        awaitAsTimePasses(() -> topController(app) instanceof ScheduleDayController && shown(app, "Accept/decline") == null); // the day reloaded without the offer
 
-        menu(app, "Offered shifts");
-        row(app, shiftText(11, 12, 16), true);
-        tapDialog("Accept");
-        until(() -> shown(app, "No shifts available") != null);
+        tapMenu(app, "Offered shifts");
+        chooseRow(app, shiftText(11, 12, 16), true);
+        press(awaitDialog("Accept"), "Accept");
+        awaitAsTimePasses(() -> shown(app, "No shifts available") != null);
         List<List<Shift>> booked = new ArrayList<>();
         Shift.load(date(11), (shifts, e) -> booked.add(shifts));
-        until(() -> booked.size() > 0);
+        awaitAsTimePasses(() -> booked.size() > 0);
         assertEquals(1, booked.get(0).get(0).allocationStatus);
     }
 
@@ -96,16 +86,16 @@ public class ShiftsTest extends ServerTest
     public void swapRequestInvitesTheColleagueChosenOnAnotherDate() throws Exception
     {
         AppController app = signIn("alex", "alex123");
-        openDay(app, 2);
-        toolbarButton(app, "Swap shift");
-        until(() -> dialogText("No shift swaps available for " + date(2).longDateString() + ".") != null);
+        openDay(app, date(2));
+        pressDayButton(app, "Swap shift");
+        awaitAsTimePasses(() -> dialogText("No shift swaps available for " + date(2).longDateString() + ".") != null);
         assertFalse(shown(app, "Request Swap").isEnabled());
-        tapDialog("Try new date");
+        press(awaitDialog("Try new date"), "Try new date");
         pickDate(3);
-        until(() -> scrollTo(top(app).getView(), "Sam Taylor") != null && scrollTo(top(app).getView(), "Select all") != null);
-        tap(shown(app, "Select all"));
+        awaitAsTimePasses(() -> row(topScreen(app), "Sam Taylor") != null && row(topScreen(app), "Select all") != null);
+        press(topScreen(app), "Select all");
         tap(app, "Request Swap");
-        until(() -> dialogText("Shift swap request submitted.") != null);
+        awaitAsTimePasses(() -> dialogText("Shift swap request submitted.") != null);
         JsonObject swap = samsSwaps().get(0).getAsJsonObject();
         assertEquals("Awaiting response", swap.get("StatusDescription").getAsString());
         assertEquals(2101, swap.getAsJsonArray("Invites").get(0).getAsJsonObject().get("ScheduleShiftID").getAsInt());
@@ -116,20 +106,20 @@ public class ShiftsTest extends ServerTest
     {
         AppController app = signIn("alex", "alex123");
         requestSwap(2002, 1001, 2101, 1002);
-        menu(app, "Shift swaps");
-        until(() -> shown(app, "Awaiting response") != null);
-        row(app, "Swap with Sam Taylor", false);
-        until(() -> top(app).getView() != null && scrollTo(top(app).getView(), "Sam Taylor") != null && rowOf(shown(app, "Sam Taylor")).isActivated());
-        row(app, "Sam Taylor", false);
+        tapMenu(app, "Shift swaps");
+        awaitAsTimePasses(() -> shown(app, "Awaiting response") != null);
+        chooseRow(app, "Swap with Sam Taylor", false);
+        awaitAsTimePasses(() -> row(topScreen(app), "Sam Taylor") != null && row(topScreen(app), "Sam Taylor").isActivated());
+        chooseRow(app, "Sam Taylor", false);
         tap(app, "Request Swap");
-        until(() -> dialogText("Shift swap request submitted.") != null);
-        tapDialog("OK");
-        until(() -> shown(app, "Release") != null && shown(app, "Awaiting approval") != null);
+        awaitAsTimePasses(() -> dialogText("Shift swap request submitted.") != null);
+        press(awaitDialog("OK"), "OK");
+        awaitAsTimePasses(() -> shown(app, "Release") != null && shown(app, "Awaiting approval") != null);
         assertEquals(0, samsSwaps().size());
 
-        row(app, "Release", true);
-        tapDialog("Delete");
-        until(() -> shown(app, "No shift swaps") != null);
+        chooseRow(app, "Release", true);
+        press(awaitDialog("Delete"), "Delete");
+        awaitAsTimePasses(() -> shown(app, "No shift swaps") != null);
     }
 
     @Test
@@ -137,14 +127,14 @@ public class ShiftsTest extends ServerTest
     {
         sam("POST", "ShiftSwap", SAMS_SWAP);
         AppController app = signIn("alex", "alex123");
-        openDay(app, 3);
-        toolbarButton(app, "Accept swap");
-        until(() -> top(app) instanceof ShiftSwapOfferController && top(app).getView() != null);
-        assertTrue(((TextView) find(top(app).getView(), v -> v instanceof TextView && ((TextView) v).getText().toString()
+        openDay(app, date(3));
+        pressDayButton(app, "Accept swap");
+        awaitAsTimePasses(() -> topController(app) instanceof ShiftSwapOfferController && topScreen(app) != null);
+        assertTrue(((TextView) find(topScreen(app), v -> v instanceof TextView && ((TextView) v).getText().toString()
                 .startsWith("Sam Taylor has asked to swap their shift\n" + date(3).longDateString()))).getText().toString()
                 .contains("with your shift\n" + date(2).longDateString()));
-        find(top(app).getView(), v -> v instanceof ImageView && v.hasOnClickListeners()).performClick();
-        until(() -> top(app) instanceof ScheduleDayController);
+        find(topScreen(app), v -> v instanceof ImageView && v.hasOnClickListeners()).performClick();
+        awaitAsTimePasses(() -> topController(app) instanceof ScheduleDayController);
         assertEquals("Accepted by Alex Morgan", samsSwaps().get(0).getAsJsonObject().get("StatusDescription").getAsString());
     }
 
@@ -153,38 +143,38 @@ public class ShiftsTest extends ServerTest
     {
         sam("POST", "ShiftSwap", SAMS_SWAP);
         AppController app = signIn("alex", "alex123");
-        openDay(app, 3);
-        toolbarButton(app, "Accept swap");
-        until(() -> top(app) instanceof ShiftSwapOfferController && top(app).getView() != null);
+        openDay(app, date(3));
+        pressDayButton(app, "Accept swap");
+        awaitAsTimePasses(() -> topController(app) instanceof ShiftSwapOfferController && topScreen(app) != null);
         sam("DELETE", "ShiftSwap/" + samsSwaps().get(0).getAsJsonObject().get("ShiftSwapID").getAsInt(), null);
-        find(top(app).getView(), v -> v instanceof ImageView && v.hasOnClickListeners()).performClick();
-        until(() -> dialogText("Failed to accept shift swap.") != null);
+        find(topScreen(app), v -> v instanceof ImageView && v.hasOnClickListeners()).performClick();
+        awaitAsTimePasses(() -> dialogText("Failed to accept shift swap.") != null);
         assertTrue(dialogText("This shift swap is no longer available.") != null);
-        tapDialog("OK");
+        press(awaitDialog("OK"), "OK");
         app.popViewController();
-        toolbarButton(app, "Accept swap");
-        until(() -> dialogText("Error loading shifts swaps.") != null && dialogText("No shift swap found") != null);
+        pressDayButton(app, "Accept swap");
+        awaitAsTimePasses(() -> dialogText("Error loading shifts swaps.") != null && dialogText("No shift swap found") != null);
     }
 
     @Test
     public void adjustmentApplicationIsShownAsAppliedUntilCancelled()
     {
         AppController app = signIn("alex", "alex123");
-        menu(app, "Go home early/overtime");
-        row(app, "Stay back after your shift to help with the evening rush.", false);
-        until(() -> top(app).getView() != null && shown(app, "Apply") != null);
-        TextView span = (TextView) find(top(app).getView(), v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("Apply for\n"));
+        tapMenu(app, "Go home early/overtime");
+        chooseRow(app, "Stay back after your shift to help with the evening rush.", false);
+        awaitAsTimePasses(() -> shown(app, "Apply") != null);
+        TextView span = (TextView) find(topScreen(app), v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("Apply for\n"));
         span.performClick();
-        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ((NumberPicker) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof NumberPicker)).setValue(17 * 4 + 2);
-        tapDialog("Done");
+        awaitAsTimePasses(() -> latestDialog() != null);
+        find(latestDialog(), NumberPicker.class).setValue(17 * 4 + 2);
+        press(awaitDialog("Done"), "Done");
         tap(app, "Apply");
-        until(() -> shown(app, "Applied") != null);
+        awaitAsTimePasses(() -> shown(app, "Applied") != null);
         assertTrue(shown(app, date(2).longDateString() + " " + at(2, 17, 30).mediumTimeString() + " - " + at(2, 19, 0).mediumTimeString()) != null);
 
-        row(app, "Stay back after your shift to help with the evening rush.", false);
+        chooseRow(app, "Stay back after your shift to help with the evening rush.", false);
         tap(app, "Cancel application");
-        until(() -> top(app) instanceof AdvertisedAdjustmentsController && shown(app, "Stay back after your shift to help with the evening rush.") != null
+        awaitAsTimePasses(() -> topController(app) instanceof AdvertisedAdjustmentsController && shown(app, "Stay back after your shift to help with the evening rush.") != null
                 && shown(app, "Applied") == null);
     }
 
@@ -192,9 +182,9 @@ public class ShiftsTest extends ServerTest
     public void adjustmentFromTheDayFailsWhenAlreadyAppliedElsewhere()
     {
         AppController app = signIn("alex", "alex123");
-        openDay(app, 2);
-        row(app, "Overtime is available on this day.", false);
-        row(app, "Stay back after your shift to help with the evening rush.", false);
+        openDay(app, date(2));
+        chooseRow(app, "Overtime is available on this day.", false);
+        chooseRow(app, "Stay back after your shift to help with the evening rush.", false);
         AdvertisedAdjustmentApplication other = new AdvertisedAdjustmentApplication();
         other.advertisedAdjustmentID = 6001;
         other.userID = 1001;
@@ -202,99 +192,27 @@ public class ShiftsTest extends ServerTest
         other.to = at(2, 19, 0);
         boolean[] done = new boolean[1];
         other.apply(e -> done[0] = e == null);
-        until(() -> done[0]);
+        awaitAsTimePasses(() -> done[0]);
         tap(app, "Apply");
-        until(() -> dialogText("Application failed.") != null);
+        awaitAsTimePasses(() -> dialogText("Application failed.") != null);
         assertTrue(dialogText("You have already applied for this adjustment.") != null);
     }
 
     // Helpers
 
-    /** Idles the main looper and moves its clock on (screens wait a second after a success) until the condition holds. */
-    static void until(BooleanSupplier condition)
+    /** Taps (or long-presses) the list row showing the text on the screen on top, once it shows. */
+    static void chooseRow(AppController app, String text, boolean longPress)
     {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean())
-        {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try { Thread.sleep(20); } catch (InterruptedException ignored) {}
-        }
-    }
-
-    static void tap(View view)
-    {
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void tapDialog(String text)
-    {
-        until(() -> dialogText(text) != null);
-        tap(dialogText(text));
-    }
-
-    static ViewController top(AppController app)
-    {
-        return app.getViewControllers().get(app.getViewControllers().size() - 1);
-    }
-
-    static void menu(AppController app, String title)
-    {
-        app.getDrawer().openDrawer(Gravity.START, false);
-        View menu = app.getMenuController().getView();
-        until(() -> scrollTo(menu, title) != null);
-        item(findByText(menu, title), false);
-        app.getDrawer().closeDrawer(Gravity.START, false);
-    }
-
-    /** Taps (or long-presses) the list row showing the text. */
-    static void row(AppController app, String text, boolean longPress)
-    {
-        until(() -> top(app).getView() != null && scrollTo(top(app).getView(), text) != null);
-        item(shown(app, text), longPress);
+        awaitAsTimePasses(() -> row(topScreen(app), text) != null);
+        letTimePass(1000); // as a user, who reads before tapping
+        if (longPress) longPressRow(row(topScreen(app), text));
+        else tapRow(row(topScreen(app), text));
     }
 
     /** The text on the screen on top (not those under it). */
     static TextView shown(AppController app, String text)
     {
-        View screen = top(app).getView();
-        return screen == null ? null : findByText(screen, text);
-    }
-
-    /** Scrolls the screen's list a row at a time until the text is on screen (a list makes only the rows on screen). */
-    static TextView scrollTo(View screen, String text)
-    {
-        AdapterView<?> list = (AdapterView<?>) find(screen, v -> v instanceof AdapterView);
-        for (int i = 0; findByText(screen, text) == null && list != null && i < list.getCount(); i++)
-        {
-            list.setSelection(i);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        return findByText(screen, text);
-    }
-
-    static View rowOf(View view)
-    {
-        while (!(view.getParent() instanceof AdapterView)) view = (View) view.getParent();
-        return view;
-    }
-
-    static void item(View view, boolean longPress)
-    {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // as a user, who reads before tapping
-        View row = rowOf(view);
-        AdapterView<?> list = (AdapterView<?>) row.getParent();
-        int position = list.getPositionForView(row);
-        if (longPress) list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
-        else list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void toolbarButton(AppController app, String title)
-    {
-        until(() -> shown(app, title) != null);
-        tap((View) shown(app, title).getParent());
+        return findByText(topScreen(app), text);
     }
 
     static Date date(int days)
@@ -312,47 +230,6 @@ public class ShiftsTest extends ServerTest
         return at(days, from, 0).mediumString() + " - " + at(days, to, 0).mediumTimeString();
     }
 
-    static CalendarDay day(int days)
-    {
-        return CalendarDay.cache().get(date(days));
-    }
-
-    /** Taps the day's cell in the schedule's calendar, as a user does, and waits for the day's screen. */
-    static void openDay(AppController app, int days) 
-    {
-        until(() -> day(days) != null);
-        RadCalendarView calendar = (RadCalendarView) find(root(app), v -> v instanceof RadCalendarView);
-        calendar.setDisplayDate(date(days).millisecondsSince1970());
-        shadowOf(Looper.getMainLooper()).idle();
-        CalendarCell cell = null;
-        try
-        {
-            Field cells = RadCalendarView.class.getDeclaredField("cells");
-            cells.setAccessible(true);
-            for (CalendarCell c : (List<CalendarCell>) cells.get(calendar))
-                if (c.getDate() == date(days).millisecondsSince1970() && c.getWidth() > 0) cell = c;
-        }
-        catch (ReflectiveOperationException e)
-        {
-            throw new AssertionError(e);
-        }
-        long now = SystemClock.uptimeMillis();
-        float x = cell.getLeft() + cell.getWidth() / 2f, y = cell.getTop() + cell.getHeight() / 2f;
-        calendar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        calendar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        until(() -> top(app) instanceof ScheduleDayController);
-    }
-
-    static void pickDate(int days)
-    {
-        until(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), v -> v instanceof DatePicker) != null);
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        java.util.Calendar c = java.util.Calendar.getInstance();
-        c.setTime(date(days).toNativeDate());
-        ((DatePicker) find(dialog, v -> v instanceof DatePicker)).updateDate(c.get(java.util.Calendar.YEAR), c.get(java.util.Calendar.MONTH), c.get(java.util.Calendar.DAY_OF_MONTH));
-        tap(findByText(dialog, "OK"));
-    }
-
     /** Requests a swap of the signed-in user's shift through the app's model, as an earlier session did. */
     static void requestSwap(int shiftID, int userID, int theirShiftID, int theirUserID)
     {
@@ -366,7 +243,7 @@ public class ShiftsTest extends ServerTest
         swap.getInvites().add(invite);
         boolean[] done = new boolean[1];
         swap.save(e -> done[0] = e == null);
-        until(() -> done[0]);
+        awaitAsTimePasses(() -> done[0]);
     }
 
     private String samToken;

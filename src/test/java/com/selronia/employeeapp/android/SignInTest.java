@@ -11,20 +11,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
-import android.widget.ListView;
 
 import com.selronia.employeeapp.android.controllers.AppController;
 import com.selronia.employeeapp.android.controllers.FullScreenWebViewController;
 import com.selronia.employeeapp.android.controllers.LaunchController;
 import com.selronia.employeeapp.android.controllers.ScheduleController;
 import com.selronia.libcore.android.models.User;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -37,8 +31,7 @@ public class SignInTest extends ServerTest
         AppController app = signIn("alex", "alex123");
 
         assertTrue(app.getSupportFragmentManager().findFragmentById(R.id.app_controller_content) instanceof ScheduleController);
-        app.getDrawer().openDrawer(Gravity.START, false);
-        View menu = app.getMenuController().getView();
+        View menu = openMenu(app);
         await(() -> findByText(menu, "Go home early/overtime") != null);
         assertNotNull(findByText(menu, "Notifications"));
     }
@@ -91,26 +84,7 @@ public class SignInTest extends ServerTest
     @Test
     public void webSignInSignsInThroughThePageRedirect() throws Exception
     {
-        LaunchController launch = launch();
-        enterUrl(launch, url() + "/sso");
-        FullScreenWebViewController web = opened(FullScreenWebViewController.class);
-        WebView view = (WebView) find(root(web), v -> v instanceof WebView);
-        String page = shadowOf(view).getLastLoadedUrl();
-        assertEquals(url() + "/sso/login", page);
-
-        // The user fills in the page's form; the server redirects to the app's command URL, which
-        // the WebView cannot open and reports to its client.
-        HttpURLConnection post = (HttpURLConnection) new URL(page).openConnection();
-        post.setInstanceFollowRedirects(false);
-        post.setDoOutput(true);
-        post.getOutputStream().write("Username=jordan&Password=jordan123".getBytes());
-        String redirect = post.getHeaderField("Location");
-        assertTrue(redirect.startsWith("t2wappcmd://authenticated?AuthenticationToken="));
-        shadowOf(view).getWebViewClient().onReceivedError(view, WebViewClient.ERROR_UNSUPPORTED_SCHEME, "net::ERR_UNKNOWN_URL_SCHEME", redirect);
-        assertTrue(web.isFinishing());
-        shadowOf(launch).receiveResult(web.getIntent(), shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
-
-        assertNotNull(presented());
+        assertNotNull(webSignIn());
     }
 
     @Test
@@ -126,19 +100,12 @@ public class SignInTest extends ServerTest
     public void signOutFromTheMenuOpensTheLogoutPage()
     {
         AppController app = signIn("alex", "alex123");
-        app.getDrawer().openDrawer(Gravity.START, false);
-        ListView menu = (ListView) find(app.getMenuController().getView(), v -> v instanceof ListView);
-        await(() -> menu.getCount() > 3);
-        menu.setSelection(menu.getCount() - 1);
-        await(() -> findByText(menu, "Sign out") != null);
-        View row = findByText(menu, "Sign out");
-        while (row.getParent() != menu) row = (View) row.getParent();
-        menu.performItemClick(row, menu.getPositionForView(row), 0);
+        tapMenu(app, "Sign out");
 
         LaunchController launch = opened(LaunchController.class);
         assertTrue(launch.getIntent().getBooleanExtra("UserSignedOut", false));
         assertFalse(User.hasStoredAuthenticationData());
         FullScreenWebViewController web = opened(FullScreenWebViewController.class);
-        assertEquals(url() + "/login/signedout", shadowOf((WebView) find(root(web), v -> v instanceof WebView)).getLastLoadedUrl());
+        assertEquals(url() + "/login/signedout", shadowOf(find(root(web), WebView.class)).getLastLoadedUrl());
     }
 }

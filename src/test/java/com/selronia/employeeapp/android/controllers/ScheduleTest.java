@@ -1,8 +1,14 @@
 package com.selronia.employeeapp.android.controllers;
 
+import static com.selronia.employeeapp.android.Views.cell;
+import static com.selronia.employeeapp.android.Views.cells;
 import static com.selronia.employeeapp.android.Views.dialogText;
 import static com.selronia.employeeapp.android.Views.find;
 import static com.selronia.employeeapp.android.Views.findByText;
+import static com.selronia.employeeapp.android.Views.rowOf;
+import static com.selronia.employeeapp.android.Views.swipe;
+import static com.selronia.employeeapp.android.Views.tapDate;
+import static com.selronia.employeeapp.android.Views.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,10 +17,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -24,7 +26,6 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.selronia.employeeapp.android.ServerTest;
-import com.selronia.employeeapp.android.views.DayStatusToolbar;
 import com.selronia.employeeapp.android.views.Popover;
 import com.selronia.employeeapp.android.views.ScheduleCalendarView;
 import com.selronia.employeeapp.android.views.ScheduleListView;
@@ -32,19 +33,14 @@ import com.selronia.libcore.android.Date;
 import com.selronia.libcore.android.models.CalendarDay;
 import com.selronia.libcore.android.models.CalendarDay.IconImageType;
 import com.selronia.libcore.android.models.ScheduleDayEvent;
-import com.telerik.widget.calendar.CalendarCellType;
 import com.telerik.widget.calendar.CalendarDayCell;
-import com.telerik.widget.calendar.RadCalendarView;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import org.junit.Test;
@@ -58,7 +54,7 @@ public class ScheduleTest extends ServerTest
     public void calendarShowsEachDaysStatusAndLoadsTheMonthsItMovesTo()
     {
         AppController app = signIn("alex", "alex123");
-        ScheduleCalendarView calendar = calendar(app);
+        ScheduleCalendarView calendar = scheduleCalendar(app);
         Date today = new Date().dateAtStartOfDay();
         assertEquals(IconImageType.SHIFT_BOOKED, status(cell(calendar, today.addDays(2))));
         assertEquals(IconImageType.SHIFT_SPLIT, status(cell(calendar, today.addDays(5))));
@@ -86,7 +82,7 @@ public class ScheduleTest extends ServerTest
     {
         AppController app = signIn("alex", "alex123");
         toolbar(app).listModeButton.performClick();
-        ScheduleListView list = (ScheduleListView) find(root(app), v -> v instanceof ScheduleListView);
+        ScheduleListView list = find(root(app), ScheduleListView.class);
         await(() -> list.getWrappedList().getChildCount() > 0);
         ScheduleController.ListAdapter adapter = (ScheduleController.ListAdapter) list.getAdapter();
         ScheduleDayEvent first = (ScheduleDayEvent) adapter.getItem(0);
@@ -95,7 +91,7 @@ public class ScheduleTest extends ServerTest
         List<EnumSet<IconImageType>> kinds = List.of(EnumSet.of(IconImageType.SHIFT_BOOKED, IconImageType.SHIFT_SPLIT),
                 EnumSet.of(IconImageType.SHIFT_BOOKED_UNCONFIRMED), EnumSet.of(IconImageType.SWAP_AVAILABLE, IconImageType.SWAP_REQUESTED),
                 EnumSet.of(IconImageType.LEAVE_APPLIED, IconImageType.LEAVE_DENIED), EnumSet.of(IconImageType.LEAVE_APPROVED));
-        ViewGroup filters = (ViewGroup) find(root(app), v -> v instanceof ScheduleController.ScheduleFilter);
+        ViewGroup filters = (ViewGroup) find(root(app), ScheduleController.ScheduleFilter.class);
         int all = adapter.getCount();
         for (int i = 0; i < 5; i++)
         {
@@ -110,10 +106,9 @@ public class ScheduleTest extends ServerTest
 
         View row = list.getWrappedList().getChildAt(0);
         Date date = ((ScheduleDayEvent) adapter.getItem(list.getFirstVisiblePosition())).day.date;
-        clickRow(row);
-        idle();
-        await(() -> top(app) instanceof ScheduleDayController);
-        assertEquals(date.mediumDateString(), top(app).getTitle());
+        tapRow(row);
+        await(() -> topController(app) instanceof ScheduleDayController);
+        assertEquals(date.mediumDateString(), topController(app).getTitle());
     }
 
     // Job 3
@@ -122,12 +117,12 @@ public class ScheduleTest extends ServerTest
     {
         AppController app = signIn("alex", "alex123");
         toolbar(app).keyButton.performClick();
-        View popover = find(root(app), v -> v instanceof Popover);
+        View popover = find(root(app), Popover.class);
         await(() -> findByText(popover, "You have a shift booked") != null);
         assertTrue(toolbar(app).keyButton.isSelected());
         popover.performClick();
-        later(300);
-        assertNull(find(root(app), v -> v instanceof Popover));
+        letTimePass(300);
+        assertNull(find(root(app), Popover.class));
         assertFalse(toolbar(app).keyButton.isSelected());
     }
 
@@ -140,22 +135,21 @@ public class ScheduleTest extends ServerTest
         ScheduleDayController day = openDay(app, date);
         View view = day.getView();
         assertEquals(date.mediumDateString(), day.getTitle());
-        assertEquals(7, ((ViewGroup) find(view, v -> v instanceof ScheduleDayController.ScheduleWeekHeader)).getChildCount());
+        assertEquals(7, ((ViewGroup) find(view, ScheduleDayController.ScheduleWeekHeader.class)).getChildCount());
         assertNotNull(find(view, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("Shift booked\n")));
         for (String button : List.of("Swap shift", "Request leave", "Day note")) assertNotNull(findByText(view, button));
 
-        clickRow(findByText(view, "Overtime is available on this day."));
-        idle();
-        await(() -> top(app) instanceof AdvertisedAdjustmentsController);
+        tapRow(findByText(view, "Overtime is available on this day."));
+        await(() -> topController(app) instanceof AdvertisedAdjustmentsController);
         app.popViewController();
-        await(() -> top(app) == day);
-        ((StickyListHeadersListView) find(view, v -> v instanceof StickyListHeadersListView)).setSelection(2);
+        await(() -> topController(app) == day);
+        find(view, StickyListHeadersListView.class).setSelection(2);
         idle();
         assertNotNull(findByText(view, "Shifts"));
 
         // the strip moves to the next day
-        ((ViewGroup) find(view, v -> v instanceof ScheduleDayController.ScheduleWeekHeader)).getChildAt(4).performClick();
-        later(600);
+        ((ViewGroup) find(view, ScheduleDayController.ScheduleWeekHeader.class)).getChildAt(4).performClick();
+        letTimePass(600);
         assertEquals(date.addDays(1).mediumDateString(), day.getTitle());
     }
 
@@ -163,17 +157,18 @@ public class ScheduleTest extends ServerTest
     public void tappingADayNotLoadedYetSaysNoDataAvailable()
     {
         AppController app = signIn("alex", "alex123");
-        swipe(calendar(app), 1);
-        Date next = calendar(app).currentMonthFirstDay;
+        swipe(scheduleCalendar(app), 1);
+        Date next = scheduleCalendar(app).currentMonthFirstDay;
         await(() -> !CalendarDay.maxDate().isBefore(next.addDays(124)));
         Date notLoaded = CalendarDay.maxDate().addDays(5);
-        // Opened again from the menu, the schedule spans whole months until its first load answers.
-        app.getDrawer().openDrawer(Gravity.START, false);
-        View menu = app.getMenuController().getView();
+        // Opened again from the menu, the schedule spans whole months until its first load answers:
+        // the looper does not run between the tap on the menu and the tap on the day.
+        View menu = openMenu(app);
         await(() -> findByText(menu, "Schedule") != null);
-        clickRow(findByText(menu, "Schedule"));
+        View item = rowOf(findByText(menu, "Schedule"));
+        ((AdapterView<?>) item.getParent()).performItemClick(item, 0, 0);
         app.getSupportFragmentManager().executePendingTransactions();
-        ScheduleCalendarView calendar = calendar(app);
+        ScheduleCalendarView calendar = scheduleCalendar(app);
         calendar.layout(0, 0, 320, 400);
         while (!calendar.currentMonthFirstDay.isSameMonth(notLoaded)) swipe(calendar, 1);
         tapDate(calendar, notLoaded);
@@ -196,8 +191,8 @@ public class ScheduleTest extends ServerTest
         for (Object[] button : buttons)
         {
             openDay(app, today.addDays((Integer) button[0]));
-            press(app, (String) button[1]);
-            await(() -> ((Class<?>) button[2]).isInstance(top(app)));
+            pressDayButton(app, (String) button[1]);
+            await(() -> ((Class<?>) button[2]).isInstance(topController(app)));
             // the swap screen loads its options before it is left
             await(() -> dialogText("Getting available swaps…") == null);
         }
@@ -208,9 +203,9 @@ public class ScheduleTest extends ServerTest
     {
         AppController app = signIn("casey", "casey123");
         openDay(app, new Date().dateAtStartOfDay().addDays(1));
-        press(app, "Request leave");
+        pressDayButton(app, "Request leave");
         await(() -> dialogText("No leave available") != null);
-        assertTrue(top(app) instanceof ScheduleDayController);
+        assertTrue(topController(app) instanceof ScheduleDayController);
     }
 
     // Job 6
@@ -231,14 +226,14 @@ public class ScheduleTest extends ServerTest
         save.getOutputStream().write(("Note=Bring+the+keys&AuthenticationToken=" + headers.get("AuthenticationToken") + "&UserID=" + headers.get("UserID")).getBytes());
         assertEquals(302, save.getResponseCode());
         request(web, save.getHeaderField("Location"));
-        await(() -> top(app) == day && findByText(day.getView(), "Note: Bring the keys") != null);
+        await(() -> topController(app) == day && findByText(day.getView(), "Note: Bring the keys") != null);
 
         request(openPage(app, "Day note"), "t2wappcmd://close");
-        await(() -> top(app) == day);
+        await(() -> topController(app) == day);
         // back on the schedule, the 1st's calendar cell carries the note's marker
         app.popViewController();
         idle();
-        assertEquals("Note: Bring the keys", ((ScheduleDayEvent) cell(calendar(app), date).getEvents().get(0)).day.additionalText);
+        assertEquals("Note: Bring the keys", ((ScheduleDayEvent) cell(scheduleCalendar(app), date).getEvents().get(0)).day.additionalText);
     }
 
     // Job 7
@@ -246,7 +241,7 @@ public class ScheduleTest extends ServerTest
     public void rapidAvailabilitySavesEachTappedDay()
     {
         AppController app = signIn("alex", "alex123");
-        ScheduleCalendarView calendar = calendar(app);
+        ScheduleCalendarView calendar = scheduleCalendar(app);
         View button = toolbar(app).availabilityButton;
         swipe(calendar, -1);
         assertEquals(View.GONE, button.getVisibility());
@@ -270,22 +265,16 @@ public class ScheduleTest extends ServerTest
         // the button again ends the mode: a tap opens the day
         button.performClick();
         tapDate(calendar, first.addDays(2));
-        await(() -> top(app) instanceof ScheduleDayController);
+        await(() -> topController(app) instanceof ScheduleDayController);
     }
 
     // ---- helpers
 
-    static void press(AppController app, String title)
-    {
-        ((View) findByText(find(top(app).getView(), v -> v instanceof DayStatusToolbar), title).getParent()).performClick();
-        idle();
-    }
-
     static WebView openPage(AppController app, String title)
     {
-        press(app, title);
-        await(() -> top(app) instanceof HookedUrlController && top(app).getView() != null);
-        return (WebView) find(top(app).getView(), v -> v instanceof WebView);
+        pressDayButton(app, title);
+        await(() -> topController(app) instanceof HookedUrlController && topScreen(app) != null);
+        return find(topScreen(app), WebView.class);
     }
 
     /** The page's web view asks for the URL, as a link or redirect makes it do. */
@@ -309,100 +298,14 @@ public class ScheduleTest extends ServerTest
         return (ScheduleController) app.getViewControllers().get(0);
     }
 
-    static ViewController top(AppController app)
-    {
-        return app.getViewControllers().get(app.getViewControllers().size() - 1);
-    }
-
-    static ScheduleCalendarView calendar(AppController app)
-    {
-        return (ScheduleCalendarView) find(schedule(app).getView(), v -> v instanceof ScheduleCalendarView);
-    }
-
     static ScheduleController.ScheduleToolbar toolbar(AppController app)
     {
         return (ScheduleController.ScheduleToolbar) find(schedule(app).getView(), v -> v instanceof ScheduleController.ScheduleToolbar && v.getParent() == schedule(app).getViewGroup());
-    }
-
-    /** The date cells the calendar draws. */
-    @SuppressWarnings("unchecked")
-    static List<CalendarDayCell> cells(RadCalendarView calendar)
-    {
-        try
-        {
-            Field cells = RadCalendarView.class.getDeclaredField("cells");
-            cells.setAccessible(true);
-            return ((List<CalendarDayCell>) cells.get(calendar)).stream().filter(c -> c.getCellType() == CalendarCellType.Date).collect(Collectors.toList());
-        }
-        catch (ReflectiveOperationException e)
-        {
-            throw new AssertionError(e);
-        }
-    }
-
-    static CalendarDayCell cell(RadCalendarView calendar, Date date)
-    {
-        return cells(calendar).stream().filter(c -> c.getDate() == date.millisecondsSince1970()).findFirst().get();
     }
 
     /** The status icon the calendar draws on the cell. */
     static IconImageType status(CalendarDayCell cell)
     {
         return ((ScheduleDayEvent) cell.getEvents().get(0)).day.getIconImageType();
-    }
-
-    static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void later(long milliseconds)
-    {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
-    }
-
-    private static long touches;
-
-    /** Touches stand a second apart, so that no two taps make a double tap. */
-    static void touch(View view, float x0, float x1, float y)
-    {
-        long t = SystemClock.uptimeMillis() + (touches += 1000);
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
-        if (x0 != x1) view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x1, y, 0));
-    }
-
-    static void tapDate(RadCalendarView calendar, Date date)
-    {
-        CalendarDayCell c = cell(calendar, date);
-        touch(calendar, (c.getLeft() + c.getRight()) / 2f, (c.getLeft() + c.getRight()) / 2f, (c.getTop() + c.getBottom()) / 2f);
-    }
-
-    /** A sideways swipe to the next (1) or previous (-1) month. */
-    static void swipe(RadCalendarView calendar, int month)
-    {
-        int w = calendar.getWidth();
-        touch(calendar, month > 0 ? w - 10 : 10, month > 0 ? 10 : w - 10, calendar.getHeight() / 2f);
-    }
-
-    /** Taps the list row holding the view, as the list reports a tap. */
-    static void clickRow(View inRow)
-    {
-        View row = inRow;
-        while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
-        AdapterView<?> list = (AdapterView<?>) row.getParent();
-        list.performItemClick(row, list.getPositionForView(row), 0);
-    }
-
-    /** Opens the day from the calendar, back on the schedule first. */
-    static ScheduleDayController openDay(AppController app, Date date)
-    {
-        app.popToViewController(schedule(app));
-        idle();
-        ScheduleCalendarView calendar = calendar(app);
-        while (!calendar.currentMonthFirstDay.isSameMonth(date)) swipe(calendar, date.isAfter(calendar.currentMonthFirstDay) ? 1 : -1);
-        tapDate(calendar, date);
-        await(() -> top(app) instanceof ScheduleDayController && top(app).getView() != null);
-        return (ScheduleDayController) top(app);
     }
 }
