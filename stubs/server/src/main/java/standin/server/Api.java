@@ -437,13 +437,13 @@ final class Api {
     // Helpers
 
     /** The record with this id belonging to the user; 404 otherwise. */
-    private static JsonObject own(JsonArray array, String idKey, int id, int userID) {
+    static JsonObject own(JsonArray array, String idKey, int id, int userID) {
         JsonObject o = State.find(array, idKey, id);
         if (o == null || i(o, "UserID") != userID) throw new Fail(404, "Not found.");
         return o;
     }
 
-    private static JsonObject wrap(String key, JsonElement value) {
+    static JsonObject wrap(String key, JsonElement value) {
         JsonObject o = new JsonObject();
         o.add(key, value);
         return o;

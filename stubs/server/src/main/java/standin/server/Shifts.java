@@ -46,12 +46,12 @@ final class Shifts {
                         list.add(swapView(swap, "true".equalsIgnoreCase(r.header("Include-Child-Data"))));
                     }
                 }
-                return Res.json(wrap("ShiftSwaps", list));
+                return Res.json(Api.wrap("ShiftSwaps", list));
             }
             case "GET ShiftSwap/Options": return options(r, userID);
             case "POST ShiftSwap": return saveSwap(r.json, userID);
             case "DELETE ShiftSwap/{id}": {
-                state.swaps.remove(own(state.swaps, "ShiftSwapID", id, userID));
+                state.swaps.remove(Api.own(state.swaps, "ShiftSwapID", id, userID));
                 return Res.json(new JsonObject());
             }
             case "POST ShiftSwapInvite": return answerInvite(r.json, userID);
@@ -60,14 +60,14 @@ final class Shifts {
                 for (JsonObject shift : State.mine(state.shifts, userID)) {
                     if (offered(shift)) list.add(offerView(shift));
                 }
-                return Res.json(wrap("Shifts", list));
+                return Res.json(Api.wrap("Shifts", list));
             }
             case "GET OfferedShift/ScheduleShiftOffer/{id}": {
                 JsonArray list = new JsonArray();
                 for (JsonObject shift : State.mine(state.shifts, userID)) {
                     if (offered(shift) && i(shift, "ScheduleShiftOfferID") == id) list.add(offerView(shift));
                 }
-                return Res.json(wrap("Shifts", list));
+                return Res.json(Api.wrap("Shifts", list));
             }
             case "POST OfferedShift": return answerOffer(r.json, userID);
             case "GET AdvertisedAdjustment/User": {
@@ -76,11 +76,11 @@ final class Shifts {
                     JsonObject adj = e.getAsJsonObject();
                     if (!state.time(adj, "StartTime").toLocalDate().isBefore(state.today())) list.add(days.adjustmentView(adj, userID));
                 }
-                return Res.json(wrap("AdvertisedAdjustments", list));
+                return Res.json(Api.wrap("AdvertisedAdjustments", list));
             }
             case "POST AdvertisedAdjustmentApplication": return apply(r.json, userID);
             default: { // DELETE AdvertisedAdjustmentApplication/{id}
-                state.applications.remove(own(state.applications, "AdvertisedAdjustmentApplicationID", id, userID));
+                state.applications.remove(Api.own(state.applications, "AdvertisedAdjustmentApplicationID", id, userID));
                 return Res.json(new JsonObject());
             }
         }
@@ -90,7 +90,7 @@ final class Shifts {
 
     /** Colleagues' booked, swappable shifts starting on the date (days since 1900) that have not started yet. */
     private Res options(Req r, int userID) {
-        own(state.shifts, "ScheduleShiftID", parse(r.param("shiftid")), userID);
+        Api.own(state.shifts, "ScheduleShiftID", parse(r.param("shiftid")), userID);
         if (parse(r.param("userid")) != userID) throw new Fail(403, "You may only swap your own shifts.");
         LocalDate date = Api.DAY_ZERO.plusDays(parse(r.param("date")));
         JsonArray list = new JsonArray();
@@ -99,19 +99,19 @@ final class Shifts {
             LocalDateTime start = state.time(shift, "StartTime");
             if (i(shift, "UserID") != userID && swappable(shift) && start.toLocalDate().equals(date)) list.add(state.shiftView(shift));
         }
-        return Res.json(wrap("Options", list));
+        return Res.json(Api.wrap("Options", list));
     }
 
     /** A new swap or release of the user's shift; one the user already has for that shift (by id, or else by shift) is updated. */
     private Res saveSwap(JsonObject body, int userID) {
         if (i(body, "UserID") != userID) throw new Fail(403, "You may only request swaps of your own shifts.");
-        JsonObject shift = own(state.shifts, "ScheduleShiftID", i(body, "ScheduleShiftID"), userID);
+        JsonObject shift = Api.own(state.shifts, "ScheduleShiftID", i(body, "ScheduleShiftID"), userID);
         if (!swappable(shift)) throw new Fail(406, "This shift cannot be swapped.");
         int type = i(body, "SwapType");
         JsonArray posted = body.has("Invites") && body.get("Invites").isJsonArray() ? body.getAsJsonArray("Invites") : new JsonArray();
         if (type != SWAP && type != RELEASE) throw new Fail(406, "Unknown kind of shift swap.");
         if (type == SWAP && posted.isEmpty()) throw new Fail(406, "Choose at least one colleague to swap with.");
-        JsonObject swap = i(body, "ShiftSwapID") != 0 ? own(state.swaps, "ShiftSwapID", i(body, "ShiftSwapID"), userID) : null;
+        JsonObject swap = i(body, "ShiftSwapID") != 0 ? Api.own(state.swaps, "ShiftSwapID", i(body, "ShiftSwapID"), userID) : null;
         for (JsonObject s : State.mine(state.swaps, userID)) {
             if (swap == null && i(s, "ScheduleShiftID") == i(shift, "ScheduleShiftID")) swap = s;
         }
@@ -217,7 +217,7 @@ final class Shifts {
 
     /** Accepting books the shift once every mandatory term is accepted; declining hands it back (it leaves the user's schedule). */
     private Res answerOffer(JsonObject body, int userID) {
-        JsonObject shift = own(state.shifts, "ScheduleShiftID", i(body, "ScheduleShiftID"), userID);
+        JsonObject shift = Api.own(state.shifts, "ScheduleShiftID", i(body, "ScheduleShiftID"), userID);
         if (!offered(shift)) throw new Fail(406, "This shift is no longer offered to you.");
         if (!s(shift, "StartTime").equals(fmt(state.time(body, "StartTime"))) || !s(shift, "FinishTime").equals(fmt(state.time(body, "FinishTime")))) {
             throw new Fail(406, "The offered shift has changed. Please refresh and try again.");
@@ -271,17 +271,5 @@ final class Shifts {
         } catch (NumberFormatException e) {
             throw new Fail(400, "userid, shiftid and date are whole numbers.");
         }
-    }
-
-    private static JsonObject own(JsonArray array, String idKey, int id, int userID) {
-        JsonObject o = State.find(array, idKey, id);
-        if (o == null || i(o, "UserID") != userID) throw new Fail(404, "Not found.");
-        return o;
-    }
-
-    private static JsonObject wrap(String key, JsonElement value) {
-        JsonObject o = new JsonObject();
-        o.add(key, value);
-        return o;
     }
 }
