@@ -122,14 +122,21 @@ public class ShiftsTest extends ServerTest
         awaitAsTimePasses(() -> shown(app, "No shift swaps") != null);
     }
 
-    @Test
-    public void swapInviteAnswerShowsOnTheColleaguesSwap() throws Exception
+    /** Sam asks alex to swap; alex opens the invite from the day's "Accept swap" button. */
+    AppController openSamsSwapInvite() throws Exception
     {
         sam("POST", "ShiftSwap", SAMS_SWAP);
         AppController app = signIn("alex", "alex123");
         openDay(app, date(3));
         pressDayButton(app, "Accept swap");
         awaitAsTimePasses(() -> topController(app) instanceof ShiftSwapOfferController && topScreen(app) != null);
+        return app;
+    }
+
+    @Test
+    public void swapInviteAnswerShowsOnTheColleaguesSwap() throws Exception
+    {
+        AppController app = openSamsSwapInvite();
         assertTrue(((TextView) find(topScreen(app), v -> v instanceof TextView && ((TextView) v).getText().toString()
                 .startsWith("Sam Taylor has asked to swap their shift\n" + date(3).longDateString()))).getText().toString()
                 .contains("with your shift\n" + date(2).longDateString()));
@@ -141,11 +148,7 @@ public class ShiftsTest extends ServerTest
     @Test
     public void swapErrorsAreShown() throws Exception
     {
-        sam("POST", "ShiftSwap", SAMS_SWAP);
-        AppController app = signIn("alex", "alex123");
-        openDay(app, date(3));
-        pressDayButton(app, "Accept swap");
-        awaitAsTimePasses(() -> topController(app) instanceof ShiftSwapOfferController && topScreen(app) != null);
+        AppController app = openSamsSwapInvite();
         sam("DELETE", "ShiftSwap/" + samsSwaps().get(0).getAsJsonObject().get("ShiftSwapID").getAsInt(), null);
         find(topScreen(app), v -> v instanceof ImageView && v.hasOnClickListeners()).performClick();
         awaitAsTimePasses(() -> dialogText("Failed to accept shift swap.") != null);
