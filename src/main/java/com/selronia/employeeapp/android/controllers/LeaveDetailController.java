@@ -480,9 +480,9 @@ public class LeaveDetailController extends ViewController implements AdapterView
 
 								@Override
 								public void onButtonTapped(int index) {
-									// Before the finish picker reopens, the row is reset to the
-									// start date so the picker opens on an acceptable value.
-									toItem.setDateTime(leave.from);
+									// Before the finish picker reopens, the row and leave.to are
+									// reset to the start date so the picker opens on an acceptable value.
+									toItem.setDateTime(leave.to = leave.from);
 									leaveForm.performItemClick(toItem, 3,
 											leaveForm.getAdapter().getItemId(3));
 								}

@@ -108,6 +108,15 @@ public class PickerView extends LinearLayout {
 
             picker.setDisplayedValues(rows.toArray(new String[0]));
 
+            // A user's turn of the wheel reaches the delegate; selectRow does not.
+            final int component = componentIndex;
+            picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+                @Override
+                public void onValueChange(NumberPicker numberPicker, int oldValue, int newValue) {
+                    _delegate.pickerViewDidSelectRow(PickerView.this, newValue, component);
+                }
+            });
+
             // Colours are applied once at build time and again on every scroll state change.
             tweakTextFields(picker);
             picker.setOnScrollListener(new NumberPicker.OnScrollListener() {

@@ -290,26 +290,26 @@ public class TimeSpanPicker extends DialogFragment implements PickerView.DataSou
 
     /**
      * Keeps start at least one quarter hour before end and within the limits, comparing the
-     * startTime and endTime fields rather than the picker rows.
+     * wheels as they stand after the turn.
      */
     @Override
     public void pickerViewDidSelectRow(PickerView pickerView, int row, int component) {
         if (component == 0) {
-            if (startTime < minimumTime) {
+            if (getStartTime() < minimumTime) {
                 setStartTime(minimumTime);
             }
 
-            if (startTime >= endTime) {
-                setStartTime(endTime - 15 * 60);
+            if (getStartTime() >= getEndTime()) {
+                setStartTime(getEndTime() - 15 * 60);
             }
         }
 
         if (component == 2) {
-            if (endTime <= startTime) {
-                setEndTime(startTime + 15 * 60);
+            if (getEndTime() <= getStartTime()) {
+                setEndTime(getStartTime() + 15 * 60);
             }
 
-            if (endTime > maximumTime) {
+            if (getEndTime() > maximumTime) {
                 setEndTime(maximumTime);
             }
         }
