@@ -9,6 +9,7 @@ import static com.selronia.employeeapp.android.Views.press;
 import static com.selronia.employeeapp.android.Views.row;
 import static com.selronia.employeeapp.android.Views.rowAt;
 import static com.selronia.employeeapp.android.Views.tapRow;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,7 @@ import android.widget.TimePicker;
 
 import com.selronia.employeeapp.android.controllers.AppController;
 import com.selronia.libcore.android.Date;
+import com.selronia.libcore.android.models.CalendarDay;
 import com.selronia.libcore.android.models.UserLeave;
 
 import java.util.Calendar;
@@ -82,10 +84,12 @@ public class LeaveTest extends ServerTest
         Calendar until = (Calendar) tomorrow.clone();
         until.set(Calendar.HOUR_OF_DAY, 17);
         assertTrue(UserLeave.all().stream().anyMatch(l -> l.to.toNativeDate().getTime() == until.getTimeInMillis() && "Dentist".equals(l.comments)));
-        assertNotNull(row(topScreen(app), v -> findByText(v, "Personal Leave") != null && findByText(v, "Pending") != null));
+        awaitAsTimePasses(() -> topScreen(app) != form && row(topScreen(app), v -> findByText(v, "Personal Leave") != null && findByText(v, "Pending") != null) != null);
 
         tapMenu(app, "Schedule");
-        assertNotNull(findContaining(openDay(app, new Date(tomorrow.getTimeInMillis())).getView(), "Leave requested: Personal Leave"));
+        Date date = new Date(tomorrow.getTimeInMillis());
+        awaitAsTimePasses(() -> CalendarDay.cache().get(date) != null && CalendarDay.cache().get(date).headerText.startsWith("Leave requested"));
+        assertNotNull(findContaining(openDay(app, date).getView(), "Leave requested: Personal Leave"));
     }
 
     @Test
@@ -99,6 +103,8 @@ public class LeaveTest extends ServerTest
         pickDate(day(-1), true, 0);
         press(rowAt(form, 6), "Send request");
         press(awaitDialog("Please select a leave finish date that's the same or later than the start date."), "OK");
+        DatePicker reopened = find(awaitDialog("All day"), DatePicker.class);
+        assertEquals(day(0).get(Calendar.DAY_OF_MONTH), reopened.getDayOfMonth()); // on the start date, not the rejected finish
         pickDate(day(0), true, 0);
         press(rowAt(form, 6), "Send request");
         press(awaitDialog("Please select a leave type."), "OK");
@@ -116,7 +122,7 @@ public class LeaveTest extends ServerTest
         tapRow(row(list, "Pending"));
         press(rowAt(topScreen(app), 6), "Cancel request");
         awaitDialog("Leave request cancelled.");
-        letTimePass(1500);
+        awaitAsTimePasses(() -> topScreen(app) == list && find(list, AdapterView.class).getCount() == 2);
         longPressRow(row(list, "Declined"));
         press(awaitDialog("Delete this leave?"), "Delete");
         awaitAsTimePasses(() -> find(list, AdapterView.class).getCount() == 1);

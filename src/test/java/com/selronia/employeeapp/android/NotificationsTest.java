@@ -39,12 +39,13 @@ public class NotificationsTest extends ServerTest
         return ((TextView) find(root, NotificationBadge.class).getChildAt(0)).getText().toString();
     }
 
-    /** Taps the toolbar's bell and waits for the list. */
+    /** Taps the toolbar's bell and waits for the list and its refresh. */
     static View openNotifications(AppController app)
     {
         RightToolbarButtons buttons = find(root(app), RightToolbarButtons.class);
         ((ViewGroup) buttons.getChildAt(0)).getChildAt(0).performClick();
         await(() -> topController(app) instanceof NotificationsController && find(topScreen(app), ListView.class) != null);
+        settle(); // the list rebinds when its refresh lands
         return topScreen(app);
     }
 

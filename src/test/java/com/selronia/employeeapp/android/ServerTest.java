@@ -25,6 +25,7 @@ import android.widget.DatePicker;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
+import com.android.volley.RequestQueue;
 import com.selronia.employeeapp.android.controllers.AppController;
 import com.selronia.employeeapp.android.controllers.FullScreenWebViewController;
 import com.selronia.employeeapp.android.controllers.LaunchController;
@@ -33,12 +34,15 @@ import com.selronia.employeeapp.android.controllers.ViewController;
 import com.selronia.employeeapp.android.views.DayStatusToolbar;
 import com.selronia.employeeapp.android.views.ScheduleCalendarView;
 import com.selronia.libcore.android.Date;
+import com.selronia.libcore.android.HTTPClient;
 import com.selronia.libcore.android.models.CalendarDay;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -49,6 +53,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import net.velbeza.android.utilities.http.OperationManager;
 
 import standin.server.EmployerServer;
 
@@ -98,6 +104,35 @@ public abstract class ServerTest
             try { Thread.sleep(20); } catch (InterruptedException ignored) {}
             step.run();
         }
+    }
+
+    /** Idles the main looper until every request the app has sent is answered and handled, as a user waits for a screen to load. */
+    public static void settle()
+    {
+        await(() -> { idle(); return requestsInFlight() == 0; });
+    }
+
+    /** The requests in the app's Volley queue that have not yet been answered and handled on the main looper. */
+    static int requestsInFlight()
+    {
+        try
+        {
+            Object manager = declared(HTTPClient.class, "apiOperationManager").get(HTTPClient.getInstance());
+            if (manager == null) return 0;
+            Set<?> requests = (Set<?>) declared(RequestQueue.class, "mCurrentRequests").get(declared(OperationManager.class, "_operationQueue").get(manager));
+            synchronized (requests) { return requests.size(); }
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field declared(Class<?> type, String name) throws NoSuchFieldException
+    {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Runs what is due on the main looper. */
@@ -183,10 +218,12 @@ public abstract class ServerTest
         return presented();
     }
 
-    /** The AppController that the app started last (as EmployeeApp.presentApp does), set up. */
+    /** The AppController that the app started last (as EmployeeApp.presentApp does), set up, once what it loads on start has landed. */
     public static AppController presented()
     {
-        return opened(AppController.class);
+        AppController app = opened(AppController.class);
+        settle();
+        return app;
     }
 
     /** The activity of this class that the app started last, once it has started one, set up. */
@@ -217,7 +254,7 @@ public abstract class ServerTest
         return app.getMenuController().getView();
     }
 
-    /** Opens the drawer and taps its menu item (not a notification's row) with this title, once it lists it. */
+    /** Opens the drawer and taps its menu item (not a notification's row) with this title, once it lists it; waits for the screen's loads. */
     public static void tapMenu(AppController app, String title)
     {
         View menu = openMenu(app);
@@ -225,6 +262,7 @@ public abstract class ServerTest
         await(() -> row(menu, item) != null);
         tapRow(row(menu, item));
         letTimePass(500);
+        settle();
     }
 
     /** Taps the + of a list screen (leave, skills) and returns the screen it opens. */

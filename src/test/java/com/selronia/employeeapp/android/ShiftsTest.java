@@ -12,6 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import com.selronia.libcore.android.models.ShiftSwap;
 import com.selronia.libcore.android.models.ShiftSwapInvite;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -182,6 +184,28 @@ public class ShiftsTest extends ServerTest
     }
 
     @Test
+    public void adjustmentPickerKeepsItsSpanInsideTheAdvertisedWindow() throws Exception
+    {
+        AppController app = signIn("alex", "alex123");
+        tapMenu(app, "Go home early/overtime");
+        chooseRow(app, "Stay back after your shift to help with the evening rush.", false);
+        awaitAsTimePasses(() -> shown(app, "Apply") != null);
+        find(topScreen(app), v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("Apply for\n")).performClick();
+        awaitAsTimePasses(() -> latestDialog() != null && find(latestDialog(), NumberPicker.class) != null);
+        ViewGroup wheels = (ViewGroup) find(latestDialog(), NumberPicker.class).getParent();
+        NumberPicker start = (NumberPicker) wheels.getChildAt(0), end = (NumberPicker) wheels.getChildAt(2);
+        assertEquals(17 * 4, start.getValue());
+        assertEquals(19 * 4 - 1, end.getValue());
+        turn(end, 2); // to 19:30, past the window's 19:00
+        assertEquals(19 * 4 - 1, end.getValue());
+        turn(end, -9); // to 16:45, before the start
+        assertEquals(17 * 4, end.getValue()); // 17:15
+        assertEquals(17 * 4, start.getValue());
+        press(awaitDialog("Done"), "Done");
+        assertTrue(shown(app, "Apply for\n" + at(2, 17, 0).mediumTimeString() + " - " + at(2, 17, 15).mediumTimeString()) != null);
+    }
+
+    @Test
     public void adjustmentFromTheDayFailsWhenAlreadyAppliedElsewhere()
     {
         AppController app = signIn("alex", "alex123");
@@ -210,6 +234,15 @@ public class ShiftsTest extends ServerTest
         letTimePass(1000); // as a user, who reads before tapping
         if (longPress) longPressRow(row(topScreen(app), text));
         else tapRow(row(topScreen(app), text));
+    }
+
+    /** Turns the wheel this many rows on (back when negative), a row's height at a time, as a finger's scroll does. */
+    static void turn(NumberPicker wheel, int rows) throws Exception
+    {
+        Field height = NumberPicker.class.getDeclaredField("mSelectorElementHeight");
+        height.setAccessible(true);
+        for (int i = 0; i < Math.abs(rows); i++) wheel.scrollBy(0, (rows > 0 ? -1 : 1) * height.getInt(wheel));
+        idle();
     }
 
     /** The text on the screen on top (not those under it). */

@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -68,9 +69,10 @@ public class SkillsTest extends ServerTest
         letTimePass(1000);
         assertTrue(server.records("UserSkills").contains(Base64.getEncoder().encodeToString(pdf).substring(0, 60)));
         assertTrue(server.records("UserSkills").contains("Licence 4471"));
-        View row = row(list, v -> findByText(v, "Forklift Licence") != null && findByText(v, "Awaiting approval") != null);
+        Predicate<View> added = v -> findByText(v, "Forklift Licence") != null && findByText(v, "Awaiting approval") != null;
+        awaitAsTimePasses(() -> topScreen(app) == list && row(list, added) != null);
 
-        longPressRow(row);
+        longPressRow(row(list, added));
         press(awaitDialog("Delete this skill?"), "Delete");
         awaitAsTimePasses(() -> !server.records("UserSkills").contains("Licence 4471"));
     }
