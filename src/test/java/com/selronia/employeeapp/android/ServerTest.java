@@ -128,7 +128,8 @@ public abstract class ServerTest
         }
     }
 
-    private static Field declared(Class<?> type, String name) throws NoSuchFieldException
+    /** The type's own field of this name, opened for reading. */
+    static Field declared(Class<?> type, String name) throws NoSuchFieldException
     {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);

@@ -239,8 +239,7 @@ public class ShiftsTest extends ServerTest
     /** Turns the wheel this many rows on (back when negative), a row's height at a time, as a finger's scroll does. */
     static void turn(NumberPicker wheel, int rows) throws Exception
     {
-        Field height = NumberPicker.class.getDeclaredField("mSelectorElementHeight");
-        height.setAccessible(true);
+        Field height = declared(NumberPicker.class, "mSelectorElementHeight");
         for (int i = 0; i < Math.abs(rows); i++) wheel.scrollBy(0, (rows > 0 ? -1 : 1) * height.getInt(wheel));
         idle();
     }
