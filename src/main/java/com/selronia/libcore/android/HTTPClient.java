@@ -1108,8 +1108,8 @@ public class HTTPClient {
 
         }
 
-        if (error == null) {
-            // If the exception is nil however, try our general error parsing.
+        if (response == null) {
+            // Without a response (a timeout or a failed connection), try our general error parsing.
             error = processError(error, response);
         }
         return error;

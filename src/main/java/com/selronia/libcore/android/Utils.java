@@ -63,8 +63,10 @@ public class Utils extends net.velbeza.android.utilities.Utils {
                         return data;
                     }
 
-                    width = Math.round((float)width * 0.8f);
-                    height = Math.round((float)height * 0.8f);
+                    // Truncated, so a side of 1 or 2 still shrinks; at 0 createScaledBitmap throws
+                    // and the image cannot fit.
+                    width = (int)((float)width * 0.8f);
+                    height = (int)((float)height * 0.8f);
                 }
             }
             catch (Exception e)

@@ -169,8 +169,8 @@ public class Application extends MultiDexApplication
     }
 
     /**
-     * Returns null for a null stream; the stream is closed on both the success and failure paths,
-     * so callers must not reuse it.
+     * Returns null for a null stream or a failed read; the stream is closed on both the success
+     * and failure paths, so callers must not reuse it.
      */
     private static byte[] readBytes(InputStream inputStream)
     {
@@ -184,6 +184,7 @@ public class Application extends MultiDexApplication
         }
         catch (Exception ex)
         {
+            data = null;
             try { inputStream.close(); } catch (Exception ignored) {}
         }
         return data;
@@ -233,10 +234,11 @@ public class Application extends MultiDexApplication
     {
         try
         {
-            FileOutputStream outputStream = new FileOutputStream(new File(directory, name));
-            outputStream.write(data);
-            outputStream.flush();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(new File(directory, name)))
+            {
+                outputStream.write(data);
+                outputStream.flush();
+            }
         }
         catch (Exception ex)
         {
@@ -267,7 +269,7 @@ public class Application extends MultiDexApplication
         try
         {
             //noinspection ConstantConditions
-            CONTEXT.getResources().getAssets().open(name);
+            CONTEXT.getResources().getAssets().open(name).close();
             return true;
         }
         catch (Exception ex) { return false; }

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.selronia.employeeapp.android.controllers.AppController;
+import com.selronia.employeeapp.android.views.ListView;
 import com.selronia.employeeapp.android.views.TimeSpanPicker;
 import com.selronia.libcore.android.Date;
 import com.selronia.libcore.android.models.UserAvailability;
@@ -113,6 +114,10 @@ public class AvailabilityTest extends ServerTest
     {
         AppController app = signIn("sam", "sam123");
         tapMenu(app, "Availability");
+        ListView list = find(topScreen(app), ListView.class);
+        int rows = list.getAdapter().getCount();
+        list.reloadData(); // the week's header shows once
+        assertEquals(rows, list.getAdapter().getCount());
         press(root(app), "SAVE");
         assertNotNull(awaitDialog("Nothing to save!"));
     }

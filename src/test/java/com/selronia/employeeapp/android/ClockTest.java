@@ -4,8 +4,10 @@ import static com.selronia.employeeapp.android.Views.dialogText;
 import static com.selronia.employeeapp.android.Views.find;
 import static com.selronia.employeeapp.android.Views.press;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -26,6 +28,7 @@ import net.velbeza.android.utilities.json.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class ClockTest extends ServerTest
 {
@@ -93,6 +96,23 @@ public class ClockTest extends ServerTest
         assertEquals("KIOSK-7", off.getString("ClockOffDeviceID"));
         assertNull(off.getDouble("ClockOffLatitude"));
         assertNotNull(off.getString("ClockedOff"));
+    }
+
+    @Test
+    public void locationTrackingStartsAgainWhenTheAppComesBack()
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.LocationManager locations = (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        ActivityController<AppController> app = Robolectric.buildActivity(AppController.class, signIn("alex", "alex123").getIntent()).setup();
+        settle();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().contains(LocationManager.getInstance()));
+
+        app.pause();
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().contains(LocationManager.getInstance()));
+        app.resume();
+        settle();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().contains(LocationManager.getInstance()));
     }
 
     @Test

@@ -69,6 +69,7 @@ public abstract class ServerTest
     public void startServer() throws Exception
     {
         server = EmployerServer.start(0);
+        declared(LocationManager.class, "_instance").set(null, null); // each test starts the app anew, with its own location service
     }
 
     @After

@@ -82,6 +82,10 @@ public class ShiftsTest extends ServerTest
         Shift.load(date(11), (shifts, e) -> booked.add(shifts));
         awaitAsTimePasses(() -> booked.size() > 0);
         assertEquals(1, booked.get(0).get(0).allocationStatus);
+
+        server.stop(); // a load that fails says so
+        tapMenu(app, "Offered shifts");
+        awaitAsTimePasses(() -> dialogText("Failed to load offered shifts.") != null);
     }
 
     @Test

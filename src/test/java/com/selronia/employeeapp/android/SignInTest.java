@@ -15,13 +15,16 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.selronia.employeeapp.android.controllers.AppController;
+import com.selronia.employeeapp.android.controllers.FullScreenController;
 import com.selronia.employeeapp.android.controllers.FullScreenWebViewController;
 import com.selronia.employeeapp.android.controllers.LaunchController;
 import com.selronia.employeeapp.android.controllers.ScheduleController;
 import com.selronia.libcore.android.models.User;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class SignInTest extends ServerTest
 {
@@ -94,6 +97,27 @@ public class SignInTest extends ServerTest
 
         launch();
         assertNotNull(presented());
+    }
+
+    @Test
+    public void recreatedScreensComeBackOnceEach()
+    {
+        LaunchController launch = launch();
+        enterUrl(launch, url() + "/sso");
+        ActivityController<FullScreenWebViewController> web = Robolectric.buildActivity(FullScreenWebViewController.class, opened(FullScreenWebViewController.class).getIntent()).setup();
+        web.recreate();
+        assertEquals(1, web.get().getSupportFragmentManager().getFragments().size());
+
+        ActivityController<AppController> app = Robolectric.buildActivity(AppController.class, signIn("alex", "alex123").getIntent()).setup();
+        settle();
+        app.recreate();
+        settle();
+        assertEquals(1, app.get().getViewControllers().size());
+        assertEquals(2, app.get().getSupportFragmentManager().getFragments().size()); // the schedule and the menu
+
+        ActivityController<FullScreenController> clock = Robolectric.buildActivity(FullScreenController.class, ClockTest.clockScreen(app.get()).getIntent()).setup();
+        clock.recreate();
+        assertEquals(1, clock.get().getSupportFragmentManager().getFragments().size());
     }
 
     @Test

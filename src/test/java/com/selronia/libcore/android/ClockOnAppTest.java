@@ -62,11 +62,16 @@ public class ClockOnAppTest extends ServerTest
         return answer(h -> User.authenticate(username, password, null, true, false, (user, error) -> h.onResult(user, null, error)), 1);
     }
 
-    /** getClockingShifts answers at once with an empty list, then with the server's. */
+    /** getClockingShifts answers once, with the server's list. */
     @SuppressWarnings("unchecked")
     private static List<ClockonAppScheduleShift> shifts(String nodes)
     {
-        Object[] out = answer(h -> ClockonAppScheduleShift.getClockingShifts(new Date(), nodes, 0, h), 2);
+        Object[] out = new Object[2];
+        int[] answers = {0};
+        ClockonAppScheduleShift.getClockingShifts(new Date(), nodes, 0, (result, etag, error) -> { out[0] = result; out[1] = error; answers[0]++; });
+        await(() -> answers[0] > 0);
+        settle();
+        assertEquals(1, answers[0]);
         assertNull(out[1]);
         return (List<ClockonAppScheduleShift>) out[0];
     }
@@ -124,6 +129,11 @@ public class ClockOnAppTest extends ServerTest
         assertTrue(status.getBoolean("IsClockedOn"));
         ClockonAppScheduleShift on = shifts("301").get(0);
         assertEquals(CLOCKED_ON, on.getClockingStatus());
+        ClockonAppScheduleShift late = new ClockonAppScheduleShift(on);
+        late.finishTime = new Date().addMilliseconds(-60000); // still on a minute after the finish
+        assertTrue(late.isUserInOvertime());
+        late.finishTime = null;
+        assertTrue(late.getShiftTimeString().endsWith(" - "));
         status = ok(h -> http.clockonApp_clockOff(on, h));
         assertEquals(CLOCKED_OFF, shifts("301").get(0).getClockingStatus());
 

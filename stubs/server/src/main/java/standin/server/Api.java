@@ -52,7 +52,7 @@ final class Api {
             case "GET MobileAuthenticationMode": return authenticationMode(r, null);
             case "POST MobileAuthenticationMode": return authenticationMode(r, r.param("Username"));
             case "POST Authenticate": return authenticate(r);
-            case "GET Version": return Res.json(state.seed.getAsJsonObject("Version"));
+            case "GET Version": return version(r);
             case "POST SignOut": return signOut(r);
         }
         if (Kiosk.PATHS.contains(key)) return kiosk.handle(r, key, id, authenticatedUser(r));
@@ -125,6 +125,13 @@ final class Api {
     }
 
     // Sign-in
+
+    /** An older server (mode none) gives only its build number, without the Version object. */
+    private Res version(Req r) {
+        JsonObject version = state.seed.getAsJsonObject("Version").deepCopy();
+        if (r.siteMode.equals("none")) version.remove("Version");
+        return Res.json(version);
+    }
 
     private Res authenticationMode(Req r, String username) {
         String mode = r.siteMode;

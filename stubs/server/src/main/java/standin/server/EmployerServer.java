@@ -55,7 +55,7 @@ public class EmployerServer {
         EmployerServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         server.log = true;
         Map<String, String> modes = Map.of("username", "username, then password", "legacy", "LegacyMode: username and password together",
-                "none", "MobileAuthenticationMode 404: username and password together", "web", "web sign-in page");
+                "none", "MobileAuthenticationMode 404: username and password together; an older Version reply", "web", "web sign-in page");
         StringBuilder text = new StringBuilder("Stand-in employer server. Employer URLs:");
         server.state.seed.getAsJsonObject("Sites").entrySet().forEach(site -> text.append("\n  http://127.0.0.1:").append(server.getPort())
                 .append(site.getKey().isEmpty() ? "" : "/" + site.getKey()).append("  (").append(modes.get(site.getValue().getAsString())).append(")"));

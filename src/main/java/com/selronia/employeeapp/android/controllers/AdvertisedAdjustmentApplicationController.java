@@ -141,7 +141,7 @@ public class AdvertisedAdjustmentApplicationController extends ViewController {
 				// The user's earlier choice pre-selects the picker; a missing from or to falls
 				// back to the window edge.
 				long selectedStart = application.from != null ? application.from.millisecondsSinceDate(startDate) : start;
-				long selectedFinish = application.to != null ? application.to.millisecondsSinceDate(startDate) : finish;
+				long selectedFinish = application.to != null ? application.to.millisecondsSinceDate(finishDate) : finish;
 				TimeSpanPicker picker = TimeSpanPicker.newInstance(selectedStart / 1000, selectedFinish / 1000, start / 1000, finish / 1000, null);
 				picker.listener = new TimeSpanPicker.Listener() {
 					@Override

@@ -50,7 +50,8 @@ public class AppController extends AppCompatActivity implements NavigationContro
     protected void onCreate(Bundle savedInstanceState) {
 
         App.CURRENT_ROOT_CONTROLLER = this;
-        super.onCreate(savedInstanceState);
+        // The screens are built anew below, so fragments saved by an earlier instance are not restored.
+        super.onCreate(null);
 
         // Build the layout
         _drawer = new DrawerLayout(this);
@@ -111,7 +112,6 @@ public class AppController extends AppCompatActivity implements NavigationContro
             getSupportActionBar().setHomeButtonEnabled(true);
         }
 
-        turnOnLocationServicesIfRequired();
         updateStatusBarColor();
 
         AppControllerPermissionsDispatcher.requestCameraWithPermissionCheck(this);
@@ -151,6 +151,8 @@ public class AppController extends AppCompatActivity implements NavigationContro
         super.onResume();
 
         CalendarDay.refreshCache(null);
+        // onPause stops the updates, so tracking starts again on each resume.
+        turnOnLocationServicesIfRequired();
 
         Notification.refresh(new EmptyResultHandler() {
             @Override
@@ -224,8 +226,8 @@ public class AppController extends AppCompatActivity implements NavigationContro
             }
         });
 
-        if (_viewControllers.size() > 0) {
-            _viewControllers.get(0).viewWillDisappear();
+        if (_viewControllers.size() > 1) {
+            _viewControllers.get(_viewControllers.size() - 2).viewWillDisappear();
         }
     }
 

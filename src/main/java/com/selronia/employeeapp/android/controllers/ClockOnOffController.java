@@ -200,6 +200,7 @@ public class ClockOnOffController extends ViewController
                     // Uses the same key that buttonTapped reads at tap time, so a change applies
                     // to the next clock action.
                     App.getSharedPreferences().edit().putBoolean("UserSendLocation", b).commit();
+                    if (b) LocationManager.getInstance().startUpdatingLocation();
                 }
             });
             compat.setText("Send current location");

@@ -55,7 +55,8 @@ public class FullScreenController extends AppCompatActivity implements ToolbarCo
             throw new RuntimeException(e);
         }
 
-        getSupportFragmentManager().beginTransaction().add(frameLayout.getId(), controller).commit();
+        // A recreated activity gets its controller back from the fragment manager.
+        if (savedInstanceState == null) getSupportFragmentManager().beginTransaction().add(frameLayout.getId(), controller).commit();
     }
 
     @Override

@@ -54,7 +54,8 @@ public class FullScreenWebViewController extends AppCompatActivity implements To
             throw new RuntimeException(e);
         }
 
-        getSupportFragmentManager().beginTransaction().add(frameLayout.getId(), controller).commit();
+        // A recreated activity gets its controller back from the fragment manager.
+        if (savedInstanceState == null) getSupportFragmentManager().beginTransaction().add(frameLayout.getId(), controller).commit();
 
         // Must follow setSupportActionBar, otherwise getSupportActionBar() would not return this
         // toolbar.

@@ -480,8 +480,8 @@ public class LaunchController extends AppCompatActivity {
 
                         JsonObject buildNumberObject = response.getObject("Version");
 
-                        Double major = buildNumberObject.getDouble("Major");
-                        Double minor = buildNumberObject.getDouble("Minor");
+                        Double major = buildNumberObject != null ? buildNumberObject.getDouble("Major") : null;
+                        Double minor = buildNumberObject != null ? buildNumberObject.getDouble("Minor") : null;
 
                         if (major != null && minor != null) {
                             App.getSharedPreferences().edit().putFloat("BuildNumberMajor", major.floatValue()).apply();

@@ -238,7 +238,7 @@ public class LaunchUrlController extends ViewController {
 	}
 
 	public String addPathToUrl(String url) {
-		if (url != null && url.length() > 0 && !url.contains("http:") && !url.contains("https")) {
+		if (url != null && url.length() > 0 && !url.startsWith("http:") && !url.startsWith("https:")) {
 			String newUrl = HTTPClient.getInstance().getBaseURL().toExternalForm();
 			if (!newUrl.endsWith("/")) {
 				newUrl += "/";

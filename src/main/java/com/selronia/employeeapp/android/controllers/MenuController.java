@@ -558,19 +558,19 @@ public class MenuController extends Fragment implements AdapterView.OnItemClickL
             switchToController(CustomUrlController.newInstance(item));
         }
 
-        if (item.title.equalsIgnoreCase("payslip"))
+        if ("payslip".equalsIgnoreCase(item.title))
         {
             Amplitude.getInstance("Production App").logEvent("View payslip", Utils.AnalyticsUtils.GetTimestampEventProperties());
         }
-        else if (item.title.toLowerCase().contains("allowance"))
+        else if (item.title != null && item.title.toLowerCase().contains("allowance"))
         {
             Amplitude.getInstance("Production App").logEvent("View timesheet", Utils.AnalyticsUtils.GetTimestampEventProperties());
         }
-        else if (item.title.equalsIgnoreCase("team schedule"))
+        else if ("team schedule".equalsIgnoreCase(item.title))
         {
             Amplitude.getInstance("Production App").logEvent("View team schedule", Utils.AnalyticsUtils.GetTimestampEventProperties());
         }
-        else if (item.title.equalsIgnoreCase("scorecard"))
+        else if ("scorecard".equalsIgnoreCase(item.title))
         {
             Amplitude.getInstance("Production App").logEvent("View scorecard", Utils.AnalyticsUtils.GetTimestampEventProperties());
         }

@@ -100,6 +100,18 @@ public class OfferedShiftsController extends ViewController implements AdapterVi
         OfferedShift.loadOfferedShifts(new ResultHandler<List<OfferedShift>>() {
             @Override
             public void onResult(List<OfferedShift> results, Exception e) {
+                if (e != null) {
+                    AlertView.show(getActivity(), "Failed to load offered shifts.", e.getLocalizedMessage(), AlertView.Mode.FAILURE, "OK", new String[]{"Retry"}, new AlertView.OnButtonTappedListener() {
+                        @Override
+                        public void onButtonTapped(int buttonIndex) {
+                            if (buttonIndex == 1) {
+                                loadData();
+                            }
+                        }
+                    });
+                    return;
+                }
+
                 // A null result is shown as an empty list with the "No shifts available" message.
                 if (results == null) {
                     results = new ArrayList<>();

@@ -388,10 +388,12 @@ public class PreferencesController extends ViewController implements AdapterView
                 item.getDetailTextLabel().setEllipsize(TextUtils.TruncateAt.END);
             }
 
-            // Rows are recycled, so the accessory and detail text are cleared first. Otherwise a
-            // previous row's switch, field or text would remain on a row that sets none.
+            // Rows are recycled, so the accessory, detail text and its width are cleared first.
+            // Otherwise a previous row's switch, field, text or fixed width would remain on a row
+            // that sets none.
             item.setAccessoryView(null);
             item.getDetailTextLabel().setText(null);
+            item.getDetailTextLabel().getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
 
             if (position < preferences.size()) {
                 item.preference = preferences.get(position);

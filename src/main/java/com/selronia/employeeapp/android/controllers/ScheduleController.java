@@ -441,7 +441,9 @@ public class ScheduleController extends ViewController implements RadCalendarVie
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    fromView.setVisibility(View.INVISIBLE);
+                    // Unless a switch back within the fade has shown it again.
+                    if (fromView != (viewMode == ViewMode.CALENDAR ? calendarView : listView))
+                        fromView.setVisibility(View.INVISIBLE);
                 }
             }, 300);
         }

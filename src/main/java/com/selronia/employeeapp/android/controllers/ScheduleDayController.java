@@ -764,14 +764,14 @@ public class ScheduleDayController extends ViewController implements DayStatusTo
 				CalendarDay.Item item = row.items.get(getSectionRowForPosition(sectionCorrectedPosition));
 
 				ListViewItem i = null;
-				// Only section rows are recycled. The advertisement row is built fresh each time,
-				// and the hero view is a single shared instance that must not be reused as a
-				// section row.
-				if (convertView != null && (convertView instanceof ScheduleDayListItem || convertView instanceof ScheduleDayListTextItem)) {
+				boolean isDoubleText = (item.type == CalendarDay.ItemType.DOUBLE_TEXT);
+				// Only section rows of the same kind are recycled. The advertisement row is built
+				// fresh each time, and the hero view is a single shared instance that must not be
+				// reused as a section row.
+				if (convertView != null && convertView.getClass() == (isDoubleText ? ScheduleDayListTextItem.class : ScheduleDayListItem.class)) {
 					i = (ListViewItem)convertView;
 				}
 
-				boolean isDoubleText = (item.type == CalendarDay.ItemType.DOUBLE_TEXT);
 				if (i == null) {
 					i = isDoubleText ? new ScheduleDayListTextItem(getActivity()) : new ScheduleDayListItem(getActivity());
 				}

@@ -298,9 +298,8 @@ public class ShiftSwapRequestController extends ViewController implements Adapte
     }
 
     /**
-     * Fetches swap options for requestedSwapDate and rebuilds the list from them. A null result is
-     * treated as an empty list, so a failed load looks the same as no options and the error is not
-     * shown.
+     * Fetches swap options for requestedSwapDate and rebuilds the list from them. A failed load
+     * shows its error with a retry; otherwise a null result is treated as an empty list.
      */
     private void loadSwappableScheduleShifts() {
         /* alert */
@@ -316,6 +315,17 @@ public class ShiftSwapRequestController extends ViewController implements Adapte
 
                         /* error check */
 
+                        if (error != null) {
+                            AlertView.show(getActivity(), "Failed to get available swaps.", error.getLocalizedMessage(), AlertView.Mode.FAILURE, "OK", new String[] { "Retry" }, new AlertView.OnButtonTappedListener() {
+                                @Override
+                                public void onButtonTapped(int buttonIndex) {
+                                    if (buttonIndex == 1) {
+                                        loadSwappableScheduleShifts();
+                                    }
+                                }
+                            });
+                            return;
+                        }
                         if (scheduleShifts == null) {
                             scheduleShifts = new ArrayList<ScheduleShift>();
                         }

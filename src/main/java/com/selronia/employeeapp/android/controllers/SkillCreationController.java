@@ -484,6 +484,7 @@ public class SkillCreationController extends ViewController {
                         // without document data.
                         InputStream inputStream = getActivity().getContentResolver().openInputStream(skillFilePath);
                         byte[] data = IOUtils.toByteArray(inputStream);
+                        inputStream.close();
                         skill.imageMIME = data;
                     } catch (IOException e) {
                         App.logError(e);
@@ -549,16 +550,22 @@ public class SkillCreationController extends ViewController {
                 }
 
                 try {
-                    Bitmap bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(imageUri));
+                    InputStream imageStream = getActivity().getContentResolver().openInputStream(imageUri);
+                    Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
+                    imageStream.close();
                     setDocumentation(bitmap);
 
                     if (requestCode == TAKE_PHOTO_REQUEST) {
                         // Once decoded, the bitmap is held in memory, so the captured file is
-                        // removed.
-                        File file = new File(imageUri.getPath());
-                        file.delete();
+                        // removed. From Android Q the capture is a media store entry, not a file.
+                        if ("content".equals(imageUri.getScheme())) {
+                            getActivity().getContentResolver().delete(imageUri, null, null);
+                        } else {
+                            File file = new File(imageUri.getPath());
+                            file.delete();
+                        }
                     }
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                    App.logError(e);
                 }
             } else if (requestCode == CHOOSE_FILE_REQUEST) {
@@ -569,6 +576,7 @@ public class SkillCreationController extends ViewController {
                     // from the Uri. The limit of 3,000,000 bytes is decimal, a little under 3 ×
                     // 1024 × 1024 = 3,145,728.
                     byte[] bitmapdata = IOUtils.toByteArray(inputStream);
+                    inputStream.close();
 
                     //Accept files under 3mb
                     if (bitmapdata.length <= 3000000 /* 3mb */) {

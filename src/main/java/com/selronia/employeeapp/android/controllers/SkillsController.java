@@ -211,8 +211,11 @@ public class SkillsController extends ViewController {
                         public void onResult(final Exception exception) {
                             // Rebuilt from UserSkill.all() whether or not this refresh reported an
                             // exception. The loading alert is hidden in both cases.
-                            skills = new ArrayList<UserSkill>(UserSkill.all());
-                            skillList.setAdapter(new Adapter());
+                            // As in viewWillAppear, a detached controller leaves the list alone.
+                            if (getActivity() != null) {
+                                skills = new ArrayList<UserSkill>(UserSkill.all());
+                                skillList.setAdapter(new Adapter());
+                            }
                             AlertView.hide(getActivity());
                         }
                     });

@@ -48,6 +48,10 @@ public class ViewController extends Fragment {
      * callbacks.
      */
     private Integer layoutViewHeightDelta;
+    /**
+     * Watches the activity's content view while this controller has a view; removed with the view.
+     */
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
 
     /**
      * A convenience method for type casting the parent Fragment's
@@ -72,7 +76,7 @@ public class ViewController extends Fragment {
         final View activityRootView = getActivity().findViewById(android.R.id.content);
         // Watches the activity's content view rather than this fragment's, because a resizing soft
         // keyboard shrinks the content view relative to its root.
-        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 if (getActivity() == null) return;
@@ -241,6 +245,7 @@ public class ViewController extends Fragment {
         // The keyboard is dismissed while the view still exists. getViewGroup throws if the root
         // is null or not a ViewGroup.
         App.dismissKeyboard(getViewGroup());
+        getActivity().findViewById(android.R.id.content).getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
         super.onDestroyView();
     }
 

@@ -5,6 +5,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 
 import com.selronia.libcore.android.models.AppData;
 
@@ -70,12 +72,14 @@ public class ListView extends android.widget.ListView {
 	}
 	
 	public void reloadData() {
-		if (getAdapter() != null) {
-			if (getAdapter() instanceof BaseAdapter) {
-				((BaseAdapter) getAdapter()).notifyDataSetChanged();
+		// With header or footer views the list holds its own wrapper around the adapter it was given.
+		ListAdapter adapter = getAdapter() instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) getAdapter()).getWrappedAdapter() : getAdapter();
+		if (adapter != null) {
+			if (adapter instanceof BaseAdapter) {
+				((BaseAdapter) adapter).notifyDataSetChanged();
 			} else {
 				// Adapters without notifyDataSetChanged are refreshed by setting them again.
-				setAdapter(getAdapter());
+				setAdapter(adapter);
 			}
 		}
 	}

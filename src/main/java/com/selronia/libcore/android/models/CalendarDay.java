@@ -522,7 +522,7 @@ public class CalendarDay implements Serializable
         if (formattedString != null)
         {
             // Make sure we have '\n' line endings regardless of format
-            formattedString = formattedString.replaceAll("(/r/n|/r|/n)", "\n");
+            formattedString = formattedString.replaceAll("(\r\n|\r)", "\n");
 
             // Replace {n} placeholders with the formatted value of parameter n
             String pattern = "\\{\\d+\\}";

@@ -79,7 +79,6 @@ public class ClockonAppScheduleShift implements Serializable {
                     }
                 }
             });
-        resultHandler.onResult(scheduleShifts, null, null);
     }
 
     /**
@@ -319,7 +318,7 @@ public class ClockonAppScheduleShift implements Serializable {
     // The string displayed to the user describing the interval during which they have to work
     public String getShiftTimeString(){
         String dateString = startTime != null ? new SimpleDateFormat("EE").format(startTime.toNativeDate()) : ""; // get the weekday name from the shift start time
-        return startTime != null ? dateString + " " + startTime.mediumTimeString() + " - " + finishTime.mediumTimeString() : "";
+        return startTime != null ? dateString + " " + startTime.mediumTimeString() + " - " + (finishTime != null ? finishTime.mediumTimeString() : "") : "";
     }
 
     // The string displayed to the user describing their clock on time
@@ -403,7 +402,7 @@ public class ClockonAppScheduleShift implements Serializable {
             return false;
 
         Date now = new Date();
-        if (isClockedOn() && now.millisecondsSince1970() > finishTime.millisecondsSince1970())
+        if (hasClockedOn() && !hasClockedOff() && now.millisecondsSince1970() > finishTime.millisecondsSince1970())
             return true;
         else
             return false;

@@ -94,7 +94,7 @@ public class UserAvailability {
     public static List<UserAvailability> generalAvailabilityForDayOfWeek(int dayOfWeek) {
         List<UserAvailability> result = new ArrayList<UserAvailability>();
         for (UserAvailability availability: UserAvailability.allGeneralAvailability()) {
-            if (availability.dayOfWeek == dayOfWeek)  {
+            if (availability.dayOfWeek != null && availability.dayOfWeek == dayOfWeek)  {
                 result.add(availability);
             }
         }

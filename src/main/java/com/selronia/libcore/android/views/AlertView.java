@@ -23,6 +23,7 @@ import com.selronia.libcore.android.models.AppData;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import static net.velbeza.android.utilities.Device.toPixels;
@@ -53,6 +54,12 @@ public class AlertView {
     // region Static methods
 
     private static DialogHolder getForActivity(final Activity activity) {
+        // Drop the dialogs of destroyed activities, which their dialogs would otherwise keep:
+        for (Iterator<WeakReference<Activity>> refs = DIALOGS.keySet().iterator(); refs.hasNext(); ) {
+            Activity held = refs.next().get();
+            if (held == null || held.isDestroyed()) refs.remove();
+        }
+
         // Try getting a matching DialogHolder:
         for (WeakReference<Activity> ref: DIALOGS.keySet()) {
             // Compares by identity; cleared references never match.
@@ -330,16 +337,17 @@ public class AlertView {
 
             // The framework message area is not used; the message shows through customPanel and is
             // hidden when null or blank.
-            contentPanel.setVisibility(View.GONE);
-            if (message != null && !message.trim().isEmpty()) {
+            if (contentPanel != null) contentPanel.setVisibility(View.GONE);
+            if (customPanel != null && message != null && !message.trim().isEmpty()) {
                 customPanel.setVisibility(View.VISIBLE);
-            } else {
+            } else if (customPanel != null) {
                 customPanel.setVisibility(View.GONE);
             }
 
             // Overrides the customPanel colour set a few lines above.
-            customPanel.setBackgroundColor(AppData.getWhiteLabelContent().backgroundColorDarker);
+            if (customPanel != null) customPanel.setBackgroundColor(AppData.getWhiteLabelContent().backgroundColorDarker);
 
+            if (buttonPanel == null) return;
             ViewGroup.LayoutParams params = buttonPanel.getLayoutParams();
             // The height is set on every call because a reused dialog keeps the previous height.
             if (hasButtons) {

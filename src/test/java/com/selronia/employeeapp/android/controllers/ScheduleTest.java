@@ -138,6 +138,10 @@ public class ScheduleTest extends ServerTest
         assertEquals(7, ((ViewGroup) find(view, ScheduleDayController.ScheduleWeekHeader.class)).getChildCount());
         assertNotNull(find(view, v -> v instanceof TextView && ((TextView) v).getText().toString().startsWith("Shift booked\n")));
         for (String button : List.of("Swap shift", "Request leave", "Day note")) assertNotNull(findByText(view, button));
+        // a section row is not built on a recycled row of the other kind
+        StickyListHeadersListView rows = find(view, StickyListHeadersListView.class);
+        View row = rows.getAdapter().getView(2, day.new ScheduleDayListTextItem(app), rows.getWrappedList());
+        assertEquals(ScheduleDayController.ScheduleDayListItem.class, row.getClass());
 
         tapRow(findByText(view, "Overtime is available on this day."));
         await(() -> topController(app) instanceof AdvertisedAdjustmentsController);
