@@ -210,6 +210,28 @@ public class ShiftsTest extends ServerTest
     }
 
     @Test
+    public void anApplicationPastMidnightReopensThePickerOnItsFinish()
+    {
+        AppController app = signIn("alex", "alex123");
+        AdvertisedAdjustmentApplication night = new AdvertisedAdjustmentApplication();
+        night.advertisedAdjustmentID = 6002;
+        night.userID = 1001;
+        night.from = at(13, 22, 30);
+        night.to = at(14, 1, 0);
+        boolean[] done = new boolean[1];
+        night.apply(e -> done[0] = e == null);
+        awaitAsTimePasses(() -> done[0]);
+        tapMenu(app, "Go home early/overtime");
+        chooseRow(app, "Help with the overnight stocktake.", false);
+        awaitAsTimePasses(() -> shown(app, "You've applied for\n" + at(13, 22, 30).mediumTimeString() + " - " + at(14, 1, 0).mediumTimeString()) != null);
+        shown(app, "You've applied for\n" + at(13, 22, 30).mediumTimeString() + " - " + at(14, 1, 0).mediumTimeString()).performClick();
+        awaitAsTimePasses(() -> latestDialog() != null && find(latestDialog(), NumberPicker.class) != null);
+        ViewGroup wheels = (ViewGroup) find(latestDialog(), NumberPicker.class).getParent();
+        assertEquals(22 * 4 + 2, ((NumberPicker) wheels.getChildAt(0)).getValue());
+        assertEquals(4 - 1, ((NumberPicker) wheels.getChildAt(2)).getValue()); // 01:00
+    }
+
+    @Test
     public void adjustmentFromTheDayFailsWhenAlreadyAppliedElsewhere()
     {
         AppController app = signIn("alex", "alex123");
