@@ -45,6 +45,7 @@ public class AppController extends AppCompatActivity implements NavigationContro
     private ActionBarDrawerToggle _drawerToggle;
 
     private MenuController _menuController;
+    private boolean _trackingLocation;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,6 +113,7 @@ public class AppController extends AppCompatActivity implements NavigationContro
             getSupportActionBar().setHomeButtonEnabled(true);
         }
 
+        turnOnLocationServicesIfRequired();
         updateStatusBarColor();
 
         AppControllerPermissionsDispatcher.requestCameraWithPermissionCheck(this);
@@ -151,8 +153,8 @@ public class AppController extends AppCompatActivity implements NavigationContro
         super.onResume();
 
         CalendarDay.refreshCache(null);
-        // onPause stops the updates, so tracking starts again on each resume.
-        turnOnLocationServicesIfRequired();
+        // onPause stops the updates, so tracking that was started starts again.
+        if (_trackingLocation) startLocationTracking();
 
         Notification.refresh(new EmptyResultHandler() {
             @Override
@@ -287,6 +289,7 @@ public class AppController extends AppCompatActivity implements NavigationContro
     }
 
     void startLocationTracking() {
+        _trackingLocation = true;
         LocationManager.getInstance().startUpdatingLocation();
     }
 
