@@ -213,18 +213,12 @@ public class ShiftsTest extends ServerTest
     public void anApplicationPastMidnightReopensThePickerOnItsFinish()
     {
         AppController app = signIn("alex", "alex123");
-        AdvertisedAdjustmentApplication night = new AdvertisedAdjustmentApplication();
-        night.advertisedAdjustmentID = 6002;
-        night.userID = 1001;
-        night.from = at(13, 22, 30);
-        night.to = at(14, 1, 0);
-        boolean[] done = new boolean[1];
-        night.apply(e -> done[0] = e == null);
-        awaitAsTimePasses(() -> done[0]);
+        applyForAdjustment(6002, at(13, 22, 30), at(14, 1, 0));
         tapMenu(app, "Go home early/overtime");
         chooseRow(app, "Help with the overnight stocktake.", false);
-        awaitAsTimePasses(() -> shown(app, "You've applied for\n" + at(13, 22, 30).mediumTimeString() + " - " + at(14, 1, 0).mediumTimeString()) != null);
-        shown(app, "You've applied for\n" + at(13, 22, 30).mediumTimeString() + " - " + at(14, 1, 0).mediumTimeString()).performClick();
+        String applied = "You've applied for\n" + at(13, 22, 30).mediumTimeString() + " - " + at(14, 1, 0).mediumTimeString();
+        awaitAsTimePasses(() -> shown(app, applied) != null);
+        shown(app, applied).performClick();
         awaitAsTimePasses(() -> latestDialog() != null && find(latestDialog(), NumberPicker.class) != null);
         ViewGroup wheels = (ViewGroup) find(latestDialog(), NumberPicker.class).getParent();
         assertEquals(22 * 4 + 2, ((NumberPicker) wheels.getChildAt(0)).getValue());
@@ -238,14 +232,7 @@ public class ShiftsTest extends ServerTest
         openDay(app, date(2));
         chooseRow(app, "Overtime is available on this day.", false);
         chooseRow(app, "Stay back after your shift to help with the evening rush.", false);
-        AdvertisedAdjustmentApplication other = new AdvertisedAdjustmentApplication();
-        other.advertisedAdjustmentID = 6001;
-        other.userID = 1001;
-        other.from = at(2, 18, 0);
-        other.to = at(2, 19, 0);
-        boolean[] done = new boolean[1];
-        other.apply(e -> done[0] = e == null);
-        awaitAsTimePasses(() -> done[0]);
+        applyForAdjustment(6001, at(2, 18, 0), at(2, 19, 0)); // from elsewhere
         tap(app, "Apply");
         awaitAsTimePasses(() -> dialogText("Application failed.") != null);
         assertTrue(dialogText("You have already applied for this adjustment.") != null);
@@ -289,6 +276,19 @@ public class ShiftsTest extends ServerTest
     static String shiftText(int days, int from, int to)
     {
         return at(days, from, 0).mediumString() + " - " + at(days, to, 0).mediumTimeString();
+    }
+
+    /** Applies for the adjustment as alex through the app's model, as from another screen or device. */
+    static void applyForAdjustment(int adjustmentID, Date from, Date to)
+    {
+        AdvertisedAdjustmentApplication application = new AdvertisedAdjustmentApplication();
+        application.advertisedAdjustmentID = adjustmentID;
+        application.userID = 1001;
+        application.from = from;
+        application.to = to;
+        boolean[] done = new boolean[1];
+        application.apply(e -> done[0] = e == null);
+        awaitAsTimePasses(() -> done[0]);
     }
 
     /** Requests a swap of the signed-in user's shift through the app's model, as an earlier session did. */

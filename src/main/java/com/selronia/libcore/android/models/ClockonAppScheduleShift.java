@@ -355,10 +355,9 @@ public class ClockonAppScheduleShift implements Serializable {
         else
             return "";
     }
-    // Whether the current time falls within the shift
+    // Whether the user has clocked on and not yet off
     private boolean isClockedOn() {
-        Date now = new Date();
-        if (startTime != null && now.isAfter(startTime) && now.isBefore(finishTime))
+        if (hasClockedOn() && !hasClockedOff())
             return true;
         else
             return false;
@@ -402,7 +401,7 @@ public class ClockonAppScheduleShift implements Serializable {
             return false;
 
         Date now = new Date();
-        if (hasClockedOn() && !hasClockedOff() && now.millisecondsSince1970() > finishTime.millisecondsSince1970())
+        if (isClockedOn() && now.millisecondsSince1970() > finishTime.millisecondsSince1970())
             return true;
         else
             return false;
