@@ -17,10 +17,10 @@ public class BigWhiteButton extends Label {
 	public BigWhiteButton(Context context) {
 		super(context);
 		
-		GradientDrawable draw = new GradientDrawable();
-		draw.setColor(0xFFFFFFFF);
-		draw.setStroke(1, AppData.getWhiteLabelContent().colorKeyline);
-		this.setBackgroundDrawable(draw);
+		GradientDrawable background = new GradientDrawable();
+		background.setColor(0xFFFFFFFF);
+		background.setStroke(1, AppData.getWhiteLabelContent().colorKeyline);
+		this.setBackgroundDrawable(background);
 		
 		this.setGravity(Gravity.CENTER);
 		this.setTextSize(20);

@@ -127,15 +127,15 @@ public class InputTextField extends LinearLayout {
 			yCorrection = Device.toPixels(4);
 		}
 		
-		// Inset by half the stroke so it is not clipped. With width 1, y = 0.5, the line runs at
+		// Inset by half the stroke so it is not clipped. With width 1, inset = 0.5, the line runs at
 		// height - 0.5 and the right edge sits at width - 1.
-		float y = _linePaint.getStrokeWidth()/2;
+		float inset = _linePaint.getStrokeWidth()/2;
 		
 		Path path = new Path();
-		path.moveTo(y, canvas.getHeight() - yCorrection);
-		path.lineTo(y, canvas.getHeight() - y);
-		path.lineTo(canvas.getWidth() - y*2, canvas.getHeight() - y);
-		path.lineTo(canvas.getWidth() - y*2, canvas.getHeight() - yCorrection);
+		path.moveTo(inset, canvas.getHeight() - yCorrection);
+		path.lineTo(inset, canvas.getHeight() - inset);
+		path.lineTo(canvas.getWidth() - inset*2, canvas.getHeight() - inset);
+		path.lineTo(canvas.getWidth() - inset*2, canvas.getHeight() - yCorrection);
 		canvas.drawPath(
 			path,
 			isSelected() ? _selectedLinePaint : _linePaint

@@ -121,7 +121,7 @@ public class PickerView extends LinearLayout {
             tweakTextFields(picker);
             picker.setOnScrollListener(new NumberPicker.OnScrollListener() {
                 @Override
-                public void onScrollStateChange(NumberPicker numberPicker, int i) {
+                public void onScrollStateChange(NumberPicker numberPicker, int scrollState) {
                     tweakTextFields(picker);
                 }
             });

@@ -51,10 +51,10 @@ public class Toolbar extends android.support.v7.widget.Toolbar {
     public void setTitle(CharSequence title) {
         if (title != null) {
 
-            SpannableString t = new SpannableString(title);
-            t.setSpan(new Font.Span(Font.lightBrandFont(24)), 0, t.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            SpannableString spannableTitle = new SpannableString(title);
+            spannableTitle.setSpan(new Font.Span(Font.lightBrandFont(24)), 0, spannableTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            super.setTitle(t);
+            super.setTitle(spannableTitle);
         } else {
             super.setTitle(null);
         }
