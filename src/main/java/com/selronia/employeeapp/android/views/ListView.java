@@ -48,7 +48,7 @@ public class ListView extends android.widget.ListView {
 						break;
 					}
 				}
-				((ViewGroup) getParent()).addView(_noDataView, index + 1);
+				parent.addView(_noDataView, index + 1);
 			}
 		}
 		

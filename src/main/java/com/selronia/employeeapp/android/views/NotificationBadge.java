@@ -46,7 +46,7 @@ public class NotificationBadge extends FrameLayout {
 
         // Text size tracks the view height in dp, minus 5. For example, h = 48 px at density 3.0
         // gives 16 − 5 = 11. A radius of h/2 turns the ends into semicircles.
-        _label.setTextSize((((float)h) / Device.SCREEN_DENSITY) - 5);
+        _label.setTextSize((h / Device.SCREEN_DENSITY) - 5);
         ((RoundRectDrawable)getBackground()).setRadius(
                 ((float) h)/2
         );
