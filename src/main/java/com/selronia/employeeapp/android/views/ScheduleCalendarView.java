@@ -279,8 +279,7 @@ public class ScheduleCalendarView extends RadCalendarView {
 		protected CalendarDayCell generateCalendarDayCell()
 		{
 			// Every day cell is a CustomCalendarCell, so day-name cells get the extra fill.
-			CalendarDayCell dayCell = new CustomCalendarCell(owner);
-			return dayCell;
+			return new CustomCalendarCell(owner);
 		}
 
 		@Override
