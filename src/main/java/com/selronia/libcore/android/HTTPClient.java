@@ -205,7 +205,7 @@ public class HTTPClient {
         apiOperationManager.setRequestSerializer(keyValueRequestSerializer);
         apiOperationManager.post(String.format("%s/Authenticate", API_BASE_PATH), params, new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, net.velbeza.android.utilities.http.Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
                 if (result != null && result.getBoolean("Authenticated")) {
                     // With clockingAuth, a non-manager gets ErrorAuthenticateManager and nothing
                     // is stored. Token, user ID and headers are only written on this branch.
@@ -297,7 +297,7 @@ public class HTTPClient {
             apiOperationManager.setRequestSerializer(keyValueRequestSerializer);
             apiOperationManager.post(String.format("%s/Reregister", API_BASE_PATH), params, new JsonObjectResultHandler() {
                 @Override
-                public void onResult (Request request, net.velbeza.android.utilities.http.Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+                public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
                     resultHandler.onResult(null, null, processError(error, response));
                 }
             });
@@ -325,7 +325,7 @@ public class HTTPClient {
         // sent.
         apiOperationManager.get(String.format("%s/MobileAuthenticationMode", API_BASE_PATH), params.size() <= 0 ? null : params, new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, net.velbeza.android.utilities.http.Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
                 // Return the result.
                 if (result != null) {
                     resultHandler.onResult(result, null, processError(error, response));
@@ -378,7 +378,7 @@ public class HTTPClient {
         apiOperationManager.setRequestSerializer(keyValueRequestSerializer);
         apiOperationManager.post(String.format("%s/MobileAuthenticationMode", API_BASE_PATH), params.size() <= 0 ? null : params, new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, net.velbeza.android.utilities.http.Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
                 // Return the result.
                 if (result != null) {
                     resultHandler.onResult(result, null, processError(error, response));
@@ -403,7 +403,7 @@ public class HTTPClient {
         // attachment and child data.
         apiOperationManager.get(String.format("%s/User/%d", API_BASE_PATH, userID), null, headers, new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, net.velbeza.android.utilities.http.Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
                 if (result != null && result.get("Users") != null && result.get("Users") instanceof JsonArray && ((JsonArray) result.get("Users")).size() == 1) {
                     // Return User object.
                     resultHandler.onResult(((JsonArray<JsonObject>) result.getArray("Users")).getObject(0), response != null ? response.getDigest() : null, processError(error, response));
@@ -422,7 +422,7 @@ public class HTTPClient {
     public void getVersion (final ResultHandler<JsonObject> resultHandler) {
         apiOperationManager.get(String.format("%s/Version", API_BASE_PATH), new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, net.velbeza.android.utilities.http.Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
                 resultHandler.onResult(result, response != null ? response.getDigest() : null, processError(error, response));
             }
         });
@@ -435,7 +435,7 @@ public class HTTPClient {
     public void getAppData (final ResultHandler<JsonObject> resultHandler) {
         apiOperationManager.get(String.format("%s/BulkData", API_BASE_PATH), new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, net.velbeza.android.utilities.http.Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
                 resultHandler.onResult(result, response != null ? response.getDigest() : null, processError(error, response));
             }
         });
@@ -448,7 +448,7 @@ public class HTTPClient {
     public void getNotifications (final ResultHandler<JsonArray<JsonObject>> resultHandler) {
         apiOperationManager.get(String.format("%s/Notification/User", API_BASE_PATH), new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, net.velbeza.android.utilities.http.Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
                 resultHandler.onResult(result != null ? result.getArray("Notifications") : null, response != null ? response.getDigest() : null, processError(error, response));
             }
         });
@@ -540,7 +540,7 @@ public class HTTPClient {
     public void deleteUserSkill (UserSkill userSkill, final ResultHandler resultHandler) {
         apiOperationManager.delete(String.format("%s/UserSkill/%d", API_BASE_PATH, userSkill.id), new net.velbeza.android.utilities.http.ResultHandler() {
             @Override
-            protected void onResult (Request request, net.velbeza.android.utilities.http.Response response, byte[] bytes, net.velbeza.android.utilities.http.Error error) {
+            protected void onResult (Request request, Response response, byte[] bytes, net.velbeza.android.utilities.http.Error error) {
                 resultHandler.onResult(null, null, processError(error, response));
             }
         });
@@ -561,7 +561,7 @@ public class HTTPClient {
         params.put("finish", String.valueOf(Date.numberOfDaysBetween(firstDate, finishDate)));
         apiOperationManager.get(String.format("%s/Schedule/User/0", API_BASE_PATH), params, new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, net.velbeza.android.utilities.http.Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
                 resultHandler.onResult(result != null ? result.getArray("Schedules") : null, response != null ? response.getDigest() : null, processError(error, response));
             }
         });
@@ -592,7 +592,7 @@ public class HTTPClient {
         params.put("finish", finish);
         apiOperationManager.get(String.format("%s/Calendar/User/0", API_BASE_PATH), params, new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, net.velbeza.android.utilities.http.Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
                 resultHandler.onResult(result != null ? result.getArray("Days") : null, response != null ? response.getDigest() : null, processError(error, response));
             }
         });
@@ -1083,7 +1083,7 @@ public class HTTPClient {
         });
     }
 
-    protected Exception processClockingError (Exception error, net.velbeza.android.utilities.http.Response response) {
+    protected Exception processClockingError (Exception error, Response response) {
         if (error != null && response != null) {
             switch (response.getStatusCode()) {
                 case 200:
@@ -1115,7 +1115,7 @@ public class HTTPClient {
         return error;
     }
 
-    protected Exception processError (Exception error, net.velbeza.android.utilities.http.Response response) {
+    protected Exception processError (Exception error, Response response) {
         // If error not already nil, check response code.
         boolean alwaysShowErrorData = false;
         // This method only ever changes a non-null error. A null error is returned as null
