@@ -31,6 +31,7 @@ import java.util.Map;
 
 import net.velbeza.android.utilities.Async;
 import net.velbeza.android.utilities.http.BitmapResultHandler;
+import net.velbeza.android.utilities.http.Error;
 import net.velbeza.android.utilities.http.JsonObjectResultHandler;
 import net.velbeza.android.utilities.http.JsonRequestSerializer;
 import net.velbeza.android.utilities.http.OperationManager;
@@ -205,7 +206,7 @@ public class HTTPClient {
         apiOperationManager.setRequestSerializer(keyValueRequestSerializer);
         apiOperationManager.post(String.format("%s/Authenticate", API_BASE_PATH), params, new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, JsonObject result, Error error) {
                 if (result != null && result.getBoolean("Authenticated")) {
                     // With clockingAuth, a non-manager gets ErrorAuthenticateManager and nothing
                     // is stored. Token, user ID and headers are only written on this branch.
@@ -297,7 +298,7 @@ public class HTTPClient {
             apiOperationManager.setRequestSerializer(keyValueRequestSerializer);
             apiOperationManager.post(String.format("%s/Reregister", API_BASE_PATH), params, new JsonObjectResultHandler() {
                 @Override
-                public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+                public void onResult (Request request, Response response, JsonObject result, Error error) {
                     resultHandler.onResult(null, null, processError(error, response));
                 }
             });
@@ -325,7 +326,7 @@ public class HTTPClient {
         // sent.
         apiOperationManager.get(String.format("%s/MobileAuthenticationMode", API_BASE_PATH), params.size() <= 0 ? null : params, new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, JsonObject result, Error error) {
                 // Return the result.
                 if (result != null) {
                     resultHandler.onResult(result, null, processError(error, response));
@@ -378,7 +379,7 @@ public class HTTPClient {
         apiOperationManager.setRequestSerializer(keyValueRequestSerializer);
         apiOperationManager.post(String.format("%s/MobileAuthenticationMode", API_BASE_PATH), params.size() <= 0 ? null : params, new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, JsonObject result, Error error) {
                 // Return the result.
                 if (result != null) {
                     resultHandler.onResult(result, null, processError(error, response));
@@ -403,7 +404,7 @@ public class HTTPClient {
         // attachment and child data.
         apiOperationManager.get(String.format("%s/User/%d", API_BASE_PATH, userID), null, headers, new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, JsonObject result, Error error) {
                 if (result != null && result.get("Users") != null && result.get("Users") instanceof JsonArray && ((JsonArray) result.get("Users")).size() == 1) {
                     // Return User object.
                     resultHandler.onResult(((JsonArray<JsonObject>) result.getArray("Users")).getObject(0), response != null ? response.getDigest() : null, processError(error, response));
@@ -422,7 +423,7 @@ public class HTTPClient {
     public void getVersion (final ResultHandler<JsonObject> resultHandler) {
         apiOperationManager.get(String.format("%s/Version", API_BASE_PATH), new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, JsonObject result, Error error) {
                 resultHandler.onResult(result, response != null ? response.getDigest() : null, processError(error, response));
             }
         });
@@ -435,7 +436,7 @@ public class HTTPClient {
     public void getAppData (final ResultHandler<JsonObject> resultHandler) {
         apiOperationManager.get(String.format("%s/BulkData", API_BASE_PATH), new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, JsonObject result, Error error) {
                 resultHandler.onResult(result, response != null ? response.getDigest() : null, processError(error, response));
             }
         });
@@ -448,7 +449,7 @@ public class HTTPClient {
     public void getNotifications (final ResultHandler<JsonArray<JsonObject>> resultHandler) {
         apiOperationManager.get(String.format("%s/Notification/User", API_BASE_PATH), new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, JsonObject result, Error error) {
                 resultHandler.onResult(result != null ? result.getArray("Notifications") : null, response != null ? response.getDigest() : null, processError(error, response));
             }
         });
@@ -465,7 +466,7 @@ public class HTTPClient {
         params.put("Read", newReadTimestamp.iso8601UTCString());
         apiOperationManager.put(String.format("%s/Notification/%d", API_BASE_PATH, notification.id), params, new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, JsonObject result, Error error) {
                 resultHandler.onResult(null, null, processError(error, response));
             }
         });
@@ -479,7 +480,7 @@ public class HTTPClient {
     public void deleteNotification (Notification notification, final ResultHandler resultHandler) {
         apiOperationManager.delete(String.format("%s/Notification/%d", API_BASE_PATH, notification.id), new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, JsonObject result, Error error) {
                 resultHandler.onResult(null, null, processError(error, response));
             }
         });
@@ -488,7 +489,7 @@ public class HTTPClient {
     public void getSkills (final ResultHandler<JsonArray<JsonObject>> resultHandler) {
         apiOperationManager.get(String.format("%s/Skill", API_BASE_PATH), new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, JsonObject result, Error error) {
                 resultHandler.onResult(result != null ? result.getArray("Skills") : null, response != null ? response.getDigest() : null, processError(error, response));
             }
         });
@@ -497,7 +498,7 @@ public class HTTPClient {
     public void getUserSkills (final ResultHandler<JsonArray<JsonObject>> resultHandler) {
         apiOperationManager.get(String.format("%s/UserSkill", API_BASE_PATH), new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, JsonObject result, Error error) {
                 resultHandler.onResult(result != null ? result.getArray("UserSkills") : null, response != null ? response.getDigest() : null, processError(error, response));
             }
         });
@@ -527,7 +528,7 @@ public class HTTPClient {
                     public void execute (Context context) {
                         apiOperationManager.post(String.format("%s/UserSkill", API_BASE_PATH), params, new JsonObjectResultHandler() {
                             @Override
-                            public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+                            public void onResult (Request request, Response response, JsonObject result, Error error) {
                                 resultHandler.onResult(result != null ? result.getObject("UserSkills") : null, response != null ? response.getDigest() : null, processError(error, response));
                             }
                         });
@@ -540,7 +541,7 @@ public class HTTPClient {
     public void deleteUserSkill (UserSkill userSkill, final ResultHandler resultHandler) {
         apiOperationManager.delete(String.format("%s/UserSkill/%d", API_BASE_PATH, userSkill.id), new net.velbeza.android.utilities.http.ResultHandler() {
             @Override
-            protected void onResult (Request request, Response response, byte[] bytes, net.velbeza.android.utilities.http.Error error) {
+            protected void onResult (Request request, Response response, byte[] bytes, Error error) {
                 resultHandler.onResult(null, null, processError(error, response));
             }
         });
@@ -561,7 +562,7 @@ public class HTTPClient {
         params.put("finish", String.valueOf(Date.numberOfDaysBetween(firstDate, finishDate)));
         apiOperationManager.get(String.format("%s/Schedule/User/0", API_BASE_PATH), params, new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, JsonObject result, Error error) {
                 resultHandler.onResult(result != null ? result.getArray("Schedules") : null, response != null ? response.getDigest() : null, processError(error, response));
             }
         });
@@ -592,7 +593,7 @@ public class HTTPClient {
         params.put("finish", finish);
         apiOperationManager.get(String.format("%s/Calendar/User/0", API_BASE_PATH), params, new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, JsonObject result, Error error) {
                 resultHandler.onResult(result != null ? result.getArray("Days") : null, response != null ? response.getDigest() : null, processError(error, response));
             }
         });
@@ -605,7 +606,7 @@ public class HTTPClient {
     public void getUserLeave (final ResultHandler<JsonArray<JsonObject>> resultHandler) {
         apiOperationManager.get(String.format("%s/UserLeave", API_BASE_PATH), new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, JsonObject result, Error error) {
                 resultHandler.onResult(result != null ? result.getArray("UserLeave") : null, response != null ? response.getDigest() : null, processError(error, response));
             }
         });
@@ -624,7 +625,7 @@ public class HTTPClient {
         params.put("Comments", userLeave.comments);
         apiOperationManager.post(String.format("%s/UserLeave", API_BASE_PATH), params, new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, final JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, final JsonObject result, Error error) {
                 resultHandler.onResult(result, response != null ? response.getDigest() : null, processError(error, response));
             }
         });
@@ -638,7 +639,7 @@ public class HTTPClient {
     public void deleteUserLeave (UserLeave userLeave, final ResultHandler resultHandler) {
         apiOperationManager.delete(String.format("%s/UserLeave/%d", API_BASE_PATH, userLeave.id), new net.velbeza.android.utilities.http.ResultHandler() {
             @Override
-            protected void onResult (Request request, Response response, byte[] bytes, net.velbeza.android.utilities.http.Error error) {
+            protected void onResult (Request request, Response response, byte[] bytes, Error error) {
                 resultHandler.onResult(null, null, processError(error, response));
             }
         });
@@ -651,7 +652,7 @@ public class HTTPClient {
     public void getUserAvailability (final ResultHandler<JsonArray<JsonObject>> resultHandler) {
         apiOperationManager.get(String.format("%s/UserAvailability", API_BASE_PATH), new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, JsonObject result, Error error) {
                 resultHandler.onResult(result != null ? result.getArray("UserAvailability") : null, response != null ? response.getDigest() : null, processError(error, response));
             }
         });
@@ -688,7 +689,7 @@ public class HTTPClient {
         params.put("Longitude", userAvailability.longitude);
         apiOperationManager.post(String.format("%s/UserAvailability", API_BASE_PATH), params, new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, final JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, final JsonObject result, Error error) {
                 resultHandler.onResult(result, response != null ? response.getDigest() : null, processError(error, response));
             }
         });
@@ -702,7 +703,7 @@ public class HTTPClient {
     public void deleteUserAvailability (UserAvailability userAvailability, final ResultHandler<JsonObject> resultHandler) {
         apiOperationManager.delete(String.format("%s/UserAvailability/%d", API_BASE_PATH, userAvailability.id), new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, JsonObject result, Error error) {
                 resultHandler.onResult(null, null, processError(error, response));
             }
         });
@@ -718,7 +719,7 @@ public class HTTPClient {
         // Child data is requested so swaps come back together with their related records.
         apiOperationManager.get(String.format("%s/ShiftSwap/User/%d", API_BASE_PATH, User.getAuthenticatedUser().id), null, headers, new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, JsonObject result, Error error) {
                 resultHandler.onResult(result != null ? result.getArray("ShiftSwaps") : null, response != null ? response.getDigest() : null, processError(error, response));
             }
         });
@@ -741,7 +742,7 @@ public class HTTPClient {
         headers.put("date", String.valueOf(Date.numberOfDaysBetween(Date.firstOfJanuary1900(), dateToCheck)));
         apiOperationManager.get(String.format("%s/ShiftSwap/Options", API_BASE_PATH), headers, new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, JsonObject result, Error error) {
                 resultHandler.onResult(result != null ? result.getArray("Options") : null, response != null ? response.getDigest() : null, processError(error, response));
             }
         });
@@ -774,7 +775,7 @@ public class HTTPClient {
         }
         apiOperationManager.post(String.format("%s/ShiftSwap", API_BASE_PATH), params, new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, final JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, final JsonObject result, Error error) {
                 resultHandler.onResult(result, response != null ? response.getDigest() : null, processError(error, response));
             }
         });
@@ -797,7 +798,7 @@ public class HTTPClient {
         params.put("Response", responseType.getValue());
         apiOperationManager.post(String.format("%s/ShiftSwapInvite", API_BASE_PATH), params, new net.velbeza.android.utilities.http.ResultHandler() {
             @Override
-            public void onResult (Request request, Response response, byte[] bytes, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, byte[] bytes, Error error) {
                 // The raw response bytes are handed back as the result, not parsed JSON.
                 resultHandler.onResult(bytes, response != null ? response.getDigest() : null, processError(error, response));
             }
@@ -813,7 +814,7 @@ public class HTTPClient {
     public void deleteShiftSwap (ShiftSwap shiftSwap, final ResultHandler resultHandler) {
         apiOperationManager.delete(String.format("%s/ShiftSwap/%d", API_BASE_PATH, shiftSwap.id), new net.velbeza.android.utilities.http.ResultHandler() {
             @Override
-            protected void onResult (Request request, Response response, byte[] bytes, net.velbeza.android.utilities.http.Error error) {
+            protected void onResult (Request request, Response response, byte[] bytes, Error error) {
                 resultHandler.onResult(null, null, processError(error, response));
             }
         });
@@ -827,7 +828,7 @@ public class HTTPClient {
     public void getOfferedShift (int scheduleShiftId, final ResultHandler<JsonArray<JsonObject>> resultHandler) {
         apiOperationManager.get(String.format("%s/OfferedShift/ScheduleShiftOffer/%d", API_BASE_PATH, scheduleShiftId), null, null, new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, JsonObject result, Error error) {
                 resultHandler.onResult(result != null ? result.getArray("Shifts") : null, response != null ? response.getDigest() : null, processError(error, response));
             }
         });
@@ -841,7 +842,7 @@ public class HTTPClient {
     public void getOfferedShifts (final ResultHandler<JsonArray<JsonObject>> resultHandler) {
         apiOperationManager.get(String.format("%s/OfferedShift", API_BASE_PATH), null, null, new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, JsonObject result, Error error) {
                 resultHandler.onResult(result != null ? result.getArray("Shifts") : null, response != null ? response.getDigest() : null, processError(error, response));
             }
         });
@@ -863,7 +864,7 @@ public class HTTPClient {
         params.put("FinishTime", shift.finishTime.iso8601DateTimeStringForWorkingTimezone());
         apiOperationManager.post(String.format("%s/OfferedShift", API_BASE_PATH), params, new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, final JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, final JsonObject result, Error error) {
                 resultHandler.onResult(result, response != null ? response.getDigest() : null, processError(error, response));
             }
         });
@@ -879,14 +880,14 @@ public class HTTPClient {
         if (shiftAttendanceID <= 0) {
             apiOperationManager.get(String.format("%s/Attendance/Status", API_BASE_PATH), new JsonObjectResultHandler() {
                 @Override
-                public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+                public void onResult (Request request, Response response, JsonObject result, Error error) {
                     resultHandler.onResult(result, response != null ? response.getDigest() : null, processError(error, response));
                 }
             });
         } else {
             apiOperationManager.get(String.format("%s/Attendance/Status/%d", API_BASE_PATH, shiftAttendanceID), new JsonObjectResultHandler() {
                 @Override
-                public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+                public void onResult (Request request, Response response, JsonObject result, Error error) {
                     resultHandler.onResult(result, response != null ? response.getDigest() : null, processError(error, response));
                 }
             });
@@ -936,7 +937,7 @@ public class HTTPClient {
 
         apiOperationManager.post(String.format("%s/ClockOn", API_BASE_PATH), params, new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, final JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, final JsonObject result, Error error) {
                 resultHandler.onResult(result, response != null ? response.getDigest() : null, processError(error, response));
             }
         });
@@ -983,7 +984,7 @@ public class HTTPClient {
 
         apiOperationManager.post(String.format("%s/ClockOff", API_BASE_PATH), params, new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, final JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, final JsonObject result, Error error) {
                 resultHandler.onResult(result, response != null ? response.getDigest() : null, processError(error, response));
             }
         });
@@ -996,7 +997,7 @@ public class HTTPClient {
     public void getAdvertisedAdjustments (final ResultHandler<JsonArray<JsonObject>> resultHandler) {
         apiOperationManager.get(String.format("%s/AdvertisedAdjustment/User", API_BASE_PATH), new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, JsonObject result, Error error) {
                 resultHandler.onResult(result != null ? result.getArray("AdvertisedAdjustments") : null, response != null ? response.getDigest() : null, processError(error, response));
             }
         });
@@ -1015,7 +1016,7 @@ public class HTTPClient {
         params.put("ApplicationTo", application.to.iso8601DateTimeStringForWorkingTimezone());
         apiOperationManager.post(String.format("%s/AdvertisedAdjustmentApplication", API_BASE_PATH), params, new net.velbeza.android.utilities.http.ResultHandler() {
             @Override
-            public void onResult (Request request, Response response, byte[] bytes, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, byte[] bytes, Error error) {
                 resultHandler.onResult(bytes, response != null ? response.getDigest() : null, processError(error, response));
             }
         });
@@ -1030,7 +1031,7 @@ public class HTTPClient {
         // The ID is formatted with %s, so it goes into the path in its string form.
         apiOperationManager.delete(String.format("%s/AdvertisedAdjustmentApplication/%s", API_BASE_PATH, application.id), new net.velbeza.android.utilities.http.ResultHandler() {
             @Override
-            public void onResult (Request request, Response response, byte[] bytes, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, byte[] bytes, Error error) {
                 resultHandler.onResult(bytes, response != null ? response.getDigest() : null, processError(error, response));
             }
         });
@@ -1077,7 +1078,7 @@ public class HTTPClient {
         params.put("Preferences", preferencesParam);
         apiOperationManager.post(String.format("%s/AppSettings", API_BASE_PATH), params, new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, JsonObject result, Error error) {
                 resultHandler.onResult(result != null ? result.getArray("Preferences") : null, response != null ? response.getDigest() : null, processError(error, response));
             }
         });
@@ -1201,7 +1202,7 @@ public class HTTPClient {
 
         apiOperationManager.post(String.format("%s/SignOut", API_BASE_PATH), params,  new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, final JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, final JsonObject result, Error error) {
                 resultHandler.onResult(result, response != null ? response.getDigest() : null, processError(error, response));
             }
         });
@@ -1262,7 +1263,7 @@ public class HTTPClient {
 
         apiOperationManager.get(String.format("%s/User", API_BASE_PATH), params, null, new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, JsonObject result, Error error) {
                 // Anything but a "Users" array yields a null result and no ETag.
                 if (result != null && result.get("Users") != null && result.get("Users") instanceof JsonArray) {
                     // Return Users array.
@@ -1292,7 +1293,7 @@ public class HTTPClient {
 
         apiOperationManager.get(urlPath, params, null, new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, JsonObject result, Error error) {
                 if (result != null && result.get("ChildNodes") != null && result.get("ChildNodes") instanceof JsonArray) {
                     // Return Locations object.
                     resultHandler.onResult(result.getArray("ChildNodes"), response != null ? response.getDigest() : null, processError(error, response));
@@ -1337,7 +1338,7 @@ public class HTTPClient {
 
         apiOperationManager.get(String.format("%s/ScheduleShiftWithAttendance", API_BASE_PATH), params, null, new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, JsonObject result, Error error) {
                 // The whole object is returned, not just the array, once "ScheduleShifts" is
                 // confirmed to be an array.
                 if (result != null && result.get("ScheduleShifts") != null && result.get("ScheduleShifts") instanceof JsonArray) {
@@ -1356,7 +1357,7 @@ public class HTTPClient {
     public void clockonApp_offlineClocking(JsonObject offlineClockingRequest, final ResultHandler<JsonObject> resultHandler){
         apiOperationManager.post(String.format("%s/OfflineAttendance", API_BASE_PATH), offlineClockingRequest, null, new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, final JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, final JsonObject result, Error error) {
                 // On failure the result is still passed on next to the error, so the caller can
                 // see any API message. processClockingError maps a 404 to EXCEPTION_USER_ERROR.
                 if (error != null) {
@@ -1377,7 +1378,7 @@ public class HTTPClient {
 
         apiOperationManager.post(String.format("%s/OfflineAttendance", API_BASE_PATH), null, null, new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, final JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, final JsonObject result, Error error) {
                 // Sending an empty POST to the real endpoint works as a probe. Only a 404 counts
                 // as "not available". Any other outcome, including other errors, reports
                 // availability with a null error.
@@ -1424,7 +1425,7 @@ public class HTTPClient {
 
         apiOperationManager.post(String.format("%s/ClockOn", API_BASE_PATH), params, null, new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, final JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, final JsonObject result, Error error) {
                 resultHandler.onResult(result    , response != null ? response.getDigest() : null, processError(error, response));
             }
         });
@@ -1451,7 +1452,7 @@ public class HTTPClient {
 
         apiOperationManager.post(String.format("%s/ClockOn", API_BASE_PATH), params, null, new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, final JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, final JsonObject result, Error error) {
                 resultHandler.onResult(result    , response != null ? response.getDigest() : null, processError(error, response));
             }
         });
@@ -1477,7 +1478,7 @@ public class HTTPClient {
 
         apiOperationManager.post(String.format("%s/ClockOff", API_BASE_PATH), params, null, new JsonObjectResultHandler() {
             @Override
-            public void onResult (Request request, Response response, final JsonObject result, net.velbeza.android.utilities.http.Error error) {
+            public void onResult (Request request, Response response, final JsonObject result, Error error) {
                 resultHandler.onResult(result    , response != null ? response.getDigest() : null, processError(error, response));
             }
         });
