@@ -237,7 +237,7 @@ public class HTTPClient {
 
                         if (result.containsKey("user"))
                         {
-                            userJson = (JsonObject)result.getObject("user");
+                            userJson = result.getObject("user");
                         }
 
                         // User details are returned only when "Users" is an array of exactly one
@@ -245,7 +245,7 @@ public class HTTPClient {
                         // already been stored and the headers set.
                         if (userJson != null && userJson.get("Users") != null && userJson.get("Users") instanceof JsonArray && ((JsonArray) userJson.get("Users")).size() == 1) {
                             // Return User object as result.
-                            resultHandler.onResult(((JsonArray<JsonObject>) userJson.getArray("Users")).getObject(0), null, processError(error, response));
+                            resultHandler.onResult(userJson.getArray("Users").getObject(0), null, processError(error, response));
                         } else {
                             // Couldn't get User details, so just return null.
                             resultHandler.onResult(null, null, processError(error, response));
@@ -407,7 +407,7 @@ public class HTTPClient {
             public void onResult (Request request, Response response, JsonObject result, Error error) {
                 if (result != null && result.get("Users") != null && result.get("Users") instanceof JsonArray && ((JsonArray) result.get("Users")).size() == 1) {
                     // Return User object.
-                    resultHandler.onResult(((JsonArray<JsonObject>) result.getArray("Users")).getObject(0), response != null ? response.getDigest() : null, processError(error, response));
+                    resultHandler.onResult(result.getArray("Users").getObject(0), response != null ? response.getDigest() : null, processError(error, response));
                 } else {
                     // Couldn't get User details.
                     resultHandler.onResult(null, null, processError(error, response));
