@@ -48,9 +48,9 @@ public class AppMenuItem implements Serializable {
         }
 
         // Headers
-        JsonArray headers = json.getArray("URLHeaders");
+        JsonArray<JsonObject> headers = json.getArray("URLHeaders");
         if (headers != null) {
-            for (JsonObject object : (JsonArray<JsonObject>) headers) {
+            for (JsonObject object : headers) {
                 // When a header name repeats, the last value wins.
                 urlHeaders.put(object.getString("Name"), object.getString("Value"));
             }

@@ -320,10 +320,10 @@ public class CalendarDay implements Serializable
                 this.actionUrl = addPathToUrl(json.getString("Action"));
                 this.iconResourceVersion = json.getInt("IconResourceVersion");
 
-                JsonArray urlHeadersJson = json.getArray("URLHeaders");
+                JsonArray<JsonObject> urlHeadersJson = json.getArray("URLHeaders");
                 if (urlHeadersJson != null)
                 {
-                    for (JsonObject urlHeaderJson : (JsonArray<JsonObject>) urlHeadersJson)
+                    for (JsonObject urlHeaderJson : urlHeadersJson)
                     {
                         // A header name that appears more than once keeps only its last value.
                         this.urlHeaders.put(urlHeaderJson.getString("Name"), urlHeaderJson.getString("Value"));

@@ -67,9 +67,9 @@ public class ClockonAppScheduleShift implements Serializable {
                     // its entries into a later one.
                     scheduleShifts = new ArrayList<>();
                     if (error == null && data != null) {
-                        JsonArray array = data.getArray("AttendanceResponses");
+                        JsonArray<JsonObject> array = data.getArray("AttendanceResponses");
                         if (array != null) {
-                            for (JsonObject jo : (JsonArray<JsonObject>) array) {
+                            for (JsonObject jo : array) {
                                 scheduleShifts.add(new ClockonAppScheduleShift(jo));
                             }
                         }
@@ -121,10 +121,10 @@ public class ClockonAppScheduleShift implements Serializable {
                     public void onResult(JsonObject data, String digest, Exception error) {
                         if (error == null && data != null)
                         {
-                            JsonArray array = data.getArray("AttendanceResponses");
+                            JsonArray<JsonObject> array = data.getArray("AttendanceResponses");
                             if (array != null)
                             {
-                                for (JsonObject jo : (JsonArray<JsonObject>) array)
+                                for (JsonObject jo : array)
                                 {
                                     offlineScheduledShifts.add(new ClockonAppScheduleShift(jo));
                                 }
