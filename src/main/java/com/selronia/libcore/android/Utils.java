@@ -65,8 +65,8 @@ public class Utils extends net.velbeza.android.utilities.Utils {
 
                     // Truncated, so a side of 1 or 2 still shrinks; at 0 createScaledBitmap throws
                     // and the image cannot fit.
-                    width = (int)((float)width * 0.8f);
-                    height = (int)((float)height * 0.8f);
+                    width = (int)(width * 0.8f);
+                    height = (int)(height * 0.8f);
                 }
             }
             catch (Exception e)

@@ -463,8 +463,8 @@ public class ClockonAppScheduleShift implements Serializable {
         if (finishTime != null) {
             documentMap.put("finishTime", finishTime.millisecondsSince1970());
         }
-        documentMap.put("latitude", (Double)latitude);
-        documentMap.put("longitude", (Double)longitude);
+        documentMap.put("latitude", latitude);
+        documentMap.put("longitude", longitude);
         if (clockOnTime != null) {
             documentMap.put("clockOnTime", clockOnTime.millisecondsSince1970());
         }
