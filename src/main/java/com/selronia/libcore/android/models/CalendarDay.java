@@ -552,8 +552,7 @@ public class CalendarDay implements Serializable
                             String formatName = parameter.getString("FormatName");
                             if (formatName.equalsIgnoreCase("DATE"))
                             {
-                                String unCleanedDate = parameterDate.mediumDateString();
-                                replacementString = unCleanedDate;
+                                replacementString = parameterDate.mediumDateString();
                             }
 
                             if (formatName.equalsIgnoreCase("TIME"))
@@ -563,8 +562,7 @@ public class CalendarDay implements Serializable
 
                             if (formatName.equalsIgnoreCase("DATETIME"))
                             {
-                                String unCleanedDateTime = parameterDate.shortString();
-                                replacementString = unCleanedDateTime;
+                                replacementString = parameterDate.shortString();
                             }
                         }
                     }

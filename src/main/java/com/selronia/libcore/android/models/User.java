@@ -144,8 +144,7 @@ public class User implements Serializable {
         String userJsonString = App.getSharedPreferences().getString("UserJson", null);
         if (userJsonString == null) return null;
 
-        JsonObject userJson = JsonObject.fromString(userJsonString);
-        return userJson;
+        return JsonObject.fromString(userJsonString);
     }
 
     /**

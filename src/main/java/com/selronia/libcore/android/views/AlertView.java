@@ -271,7 +271,6 @@ public class AlertView {
         }
 
         // First other button:
-        boolean showCancelButton = hasCancelButton;
         // A null or blank title leaves the button hidden. The second button's index does not shift
         // when the first is skipped.
         if (otherButtonTitles != null && otherButtonTitles.length > 0 && otherButtonTitles[0] != null && !otherButtonTitles[0].trim().isEmpty()) {
@@ -284,7 +283,7 @@ public class AlertView {
                 button2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        buttonTappedListener.onButtonTapped((showCancelButton) ? 1 : 0);
+                        buttonTappedListener.onButtonTapped((hasCancelButton) ? 1 : 0);
                         hide(activity);
                     }
                 });
@@ -300,7 +299,7 @@ public class AlertView {
                 button3.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        buttonTappedListener.onButtonTapped((showCancelButton) ? 2 : 1);
+                        buttonTappedListener.onButtonTapped((hasCancelButton) ? 2 : 1);
                         hide(activity);
                     }
                 });
