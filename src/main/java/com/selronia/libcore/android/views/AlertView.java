@@ -70,7 +70,7 @@ public class AlertView {
         }
 
         // Create a new one:
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity, 5);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         // Placeholder titles make the dialog set up all three buttons; show() replaces their text,
         // visibility and listeners on each call.
         builder.setNeutralButton("-", null);
