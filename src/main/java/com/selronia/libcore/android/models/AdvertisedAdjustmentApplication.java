@@ -42,7 +42,7 @@ public class AdvertisedAdjustmentApplication implements Serializable {
     public void apply(final EmptyResultHandler resultHandler) {
         HTTPClient.getInstance().applyForAdvertisedAdjustment(this, new HTTPClient.ResultHandler() {
             @Override
-            public void onResult(Object result, String scopeID, Exception exception) {
+            public void onResult(Object result, String digest, Exception exception) {
                 resultHandler.onResult(exception);
             }
         });
@@ -53,7 +53,7 @@ public class AdvertisedAdjustmentApplication implements Serializable {
     public void cancel(final EmptyResultHandler resultHandler) {
         HTTPClient.getInstance().cancelAdvertisedAdjustmentApplication(this, new HTTPClient.ResultHandler() {
             @Override
-            public void onResult(Object result, String scopeID, Exception exception) {
+            public void onResult(Object result, String digest, Exception exception) {
                 resultHandler.onResult(exception);
             }
         });

@@ -74,7 +74,7 @@ public class Attendance implements Serializable {
 
 		httpClient.getAttendanceStatus(accuracyThresholdInMeter, new HTTPClient.ResultHandler<JsonObject>() {
 			@Override
-			public void onResult(JsonObject result, String welcomeMessage, Exception error) {
+			public void onResult(JsonObject result, String digest, Exception error) {
 				// A null result with no error still reaches the caller as a null Attendance with a
 				// null error, so callers cannot rely on the error alone to detect failure.
 				if (error != null || result == null) {
@@ -94,7 +94,7 @@ public class Attendance implements Serializable {
 		} else {
 			HTTPClient.getInstance().clockOn(currentLocation, scheduleShift, new HTTPClient.ResultHandler<JsonObject>() {
 				@Override
-				public void onResult(JsonObject result, String welcomeMessage, Exception error) {
+				public void onResult(JsonObject result, String digest, Exception error) {
 					// Only the error is forwarded; a null error is the sole success signal, and
 					// the response body is dropped.
 					resultHandler.onResult(error);
@@ -109,7 +109,7 @@ public class Attendance implements Serializable {
 		} else {
 			HTTPClient.getInstance().clockOff(currentLocation, attendance, new HTTPClient.ResultHandler<JsonObject>() {
 				@Override
-				public void onResult(JsonObject result, String welcomeMessage, Exception error) {
+				public void onResult(JsonObject result, String digest, Exception error) {
 					resultHandler.onResult(error);
 				}
 			});

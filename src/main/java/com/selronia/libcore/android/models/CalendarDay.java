@@ -471,7 +471,7 @@ public class CalendarDay implements Serializable
         HTTPClient.getInstance().getUserCalendar(startDate, endDate, new HTTPClient.ResultHandler<JsonArray<JsonObject>>()
                                              {
                                                  @Override
-                                                 public void onResult(JsonArray<JsonObject> json, String result, Exception error)
+                                                 public void onResult(JsonArray<JsonObject> json, String digest, Exception error)
                                                  {
                                                      List<CalendarDay> days = new ArrayList<>();
                                                      if (json != null)

@@ -101,7 +101,7 @@ public class Notification {
         BroadcastCenter.getInstance().postBroadcast(UNREAD_NOTIFICATION_COUNT_CHANGED_BROADCAST, null);
         HTTPClient.getInstance().markNotificationAsRead(this, new HTTPClient.ResultHandler() {
             @Override
-            public void onResult(Object o, String s, Exception error) {
+            public void onResult(Object result, String digest, Exception error) {
                 BroadcastCenter.getInstance().postBroadcast(UNREAD_NOTIFICATION_COUNT_CHANGED_BROADCAST, null);
                 resultHandler.onResult(error);
             }
@@ -111,7 +111,7 @@ public class Notification {
     public void delete(final EmptyResultHandler resultHandler) {
         HTTPClient.getInstance().deleteNotification(this, new HTTPClient.ResultHandler() {
             @Override
-            public void onResult(Object o, String s, Exception error) {
+            public void onResult(Object result, String digest, Exception error) {
                 BroadcastCenter.getInstance().postBroadcast(UNREAD_NOTIFICATION_COUNT_CHANGED_BROADCAST, null);
                 resultHandler.onResult(error);
             }

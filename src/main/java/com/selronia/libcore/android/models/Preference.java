@@ -60,7 +60,7 @@ public class Preference {
     public static void saveAll(final EmptyResultHandler resultHandler) {
         HTTPClient.getInstance().savePreferences(all(), new HTTPClient.ResultHandler<JsonArray<JsonObject>>() {
             @Override
-            public void onResult(JsonArray<JsonObject> result, String message, Exception error) {
+            public void onResult(JsonArray<JsonObject> result, String digest, Exception error) {
                 if (error == null) {
                     List<Preference> preferences = new ArrayList<Preference>();
                     for (JsonObject preferenceJson: result) {

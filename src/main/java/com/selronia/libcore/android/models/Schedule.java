@@ -19,7 +19,7 @@ public class Schedule {
     public static void load(Date start, Date end, final ResultHandler<List<Schedule>> resultHandler) {
         HTTPClient.getInstance().getUserSchedule(start, end, new HTTPClient.ResultHandler<JsonArray<JsonObject>>() {
             @Override
-            public void onResult(JsonArray<JsonObject> result, String message, Exception error) {
+            public void onResult(JsonArray<JsonObject> result, String digest, Exception error) {
                 List<Schedule> schedules = new ArrayList<Schedule>();
                 if (result != null) {
                     for (JsonObject scheduleJSON: result)

@@ -37,7 +37,7 @@ public class ScheduleShift implements Serializable {
     public static void swappableShiftOptions(Date todayDate, Shift shift, final ResultHandler<List<ScheduleShift>> resultHandler) {
         HTTPClient.getInstance().getSwappableShiftOptions(todayDate, shift, new HTTPClient.ResultHandler<JsonArray<JsonObject>>() {
             @Override
-            public void onResult(JsonArray<JsonObject> result, String message, Exception error) {
+            public void onResult(JsonArray<JsonObject> result, String digest, Exception error) {
                 if (error == null) {
                     List<ScheduleShift> shifts = new ArrayList<ScheduleShift>();
                     for (JsonObject scheduleShiftJson: result) {

@@ -61,7 +61,7 @@ public class ShiftSwap implements Serializable {
     public static void load(final Date date, final ResultHandler<List<ShiftSwap>> resultHandler) {
         HTTPClient.getInstance().getShiftSwaps(new HTTPClient.ResultHandler<JsonArray<JsonObject>>() {
             @Override
-            public void onResult(JsonArray<JsonObject> result, String message, Exception error) {
+            public void onResult(JsonArray<JsonObject> result, String digest, Exception error) {
                 if (error == null) {
                     List<ShiftSwap> shiftSwaps = new ArrayList<ShiftSwap>();
                     for (JsonObject shiftSwapJson: result) {
@@ -135,7 +135,7 @@ public class ShiftSwap implements Serializable {
         HTTPClient.getInstance().saveShiftSwap(this, new HTTPClient.ResultHandler<JsonObject>() {
 
             @Override
-            public void onResult(JsonObject result, String message, Exception error) {
+            public void onResult(JsonObject result, String digest, Exception error) {
                 resultHandler.onResult(error);
             }
         });
@@ -148,7 +148,7 @@ public class ShiftSwap implements Serializable {
         HTTPClient.getInstance().deleteShiftSwap(this, new HTTPClient.ResultHandler() {
 
             @Override
-            public void onResult(Object result, String message, Exception error) {
+            public void onResult(Object result, String digest, Exception error) {
                 resultHandler.onResult(error);
             }
         });

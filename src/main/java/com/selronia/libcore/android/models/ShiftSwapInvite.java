@@ -64,7 +64,7 @@ public class ShiftSwapInvite implements Serializable {
     public void respond(ResponseType type, final EmptyResultHandler resultHandler) {
         HTTPClient.getInstance().respondToShiftSwapInvite(this, type, new HTTPClient.ResultHandler() {
             @Override
-            public void onResult(Object result, String message, Exception error) {
+            public void onResult(Object result, String digest, Exception error) {
                 resultHandler.onResult(error);
             }
         });

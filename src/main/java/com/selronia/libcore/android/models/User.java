@@ -40,7 +40,7 @@ public class User implements Serializable {
         else {
             HTTPClient.getInstance().authenticate(new HTTPClient.ResultHandler<Integer>() {
                 @Override
-                public void onResult(Integer result, String message, Exception error) {
+                public void onResult(Integer result, String digest, Exception error) {
                     User.getUser(result, resultHandler);
                 }
             });
@@ -53,7 +53,7 @@ public class User implements Serializable {
     public static void authenticateViaStoredData(final ResultHandler<User> resultHandler) {
         HTTPClient.getInstance().authenticate(new HTTPClient.ResultHandler<Integer>() {
             @Override
-            public void onResult(Integer result, String message, Exception error) {
+            public void onResult(Integer result, String digest, Exception error) {
                 User.getUser(result, resultHandler);
             }
         });
@@ -75,7 +75,7 @@ public class User implements Serializable {
 
         httpClient.authenticate(subdomain, username, password, storeAuthenticationToken, deviceConfirmed, new HTTPClient.ResultHandler<JsonObject>() {
             @Override
-            public void onResult(JsonObject userJson, String message, Exception error) {
+            public void onResult(JsonObject userJson, String digest, Exception error) {
                 User user = null;
                 if (userJson != null) {
                     user = new User(userJson);
@@ -114,7 +114,7 @@ public class User implements Serializable {
 
         httpClient.getUser(userID, new HTTPClient.ResultHandler<JsonObject>() {
             @Override
-            public void onResult(JsonObject userJson, String message, Exception error) {
+            public void onResult(JsonObject userJson, String digest, Exception error) {
                 User user = null;
                 if (userJson != null) {
                     user = new User(userJson);
