@@ -57,7 +57,7 @@ public class Attendance implements Serializable {
 	public String statusMessage;
 
 	public static void loadAttendanceStatus(HTTPClient httpClient, ResultHandler<Attendance> resultHandler) {
-		// An accuracy threshold of 0 is passed when the caller gives none.
+		// An attendance ID of 0, for the current status, is passed when the caller gives none.
 		loadAttendanceStatus(httpClient, 0, resultHandler);
 	}
 
@@ -65,14 +65,14 @@ public class Attendance implements Serializable {
 		loadAttendanceStatus(HTTPClient.getInstance(), 0, resultHandler);
 	}
 
-	public static void loadAttendanceStatus(HTTPClient httpClient, int accuracyThresholdInMeter, final ResultHandler<Attendance> resultHandler) {
+	public static void loadAttendanceStatus(HTTPClient httpClient, int shiftAttendanceID, final ResultHandler<Attendance> resultHandler) {
 		// Without a handler no request is sent at all; the call only logs.
 		if (resultHandler == null) {
 			Log.e("Time2Work", "resultHandler can not be null.");
 			return;
 		}
 
-		httpClient.getAttendanceStatus(accuracyThresholdInMeter, new HTTPClient.ResultHandler<JsonObject>() {
+		httpClient.getAttendanceStatus(shiftAttendanceID, new HTTPClient.ResultHandler<JsonObject>() {
 			@Override
 			public void onResult(JsonObject result, String digest, Exception error) {
 				// A null result with no error still reaches the caller as a null Attendance with a
