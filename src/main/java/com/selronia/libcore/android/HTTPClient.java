@@ -733,14 +733,14 @@ public class HTTPClient {
      * @param resultHandler The callback to be invoked when the operation completes. result will be shift swap options (or null if error).
      */
     public void getSwappableShiftOptions (Date dateToCheck, Shift shift, final ResultHandler<JsonArray<JsonObject>> resultHandler) {
-        Map<String, String> headers = new HashMap();
-        headers.put("userid", String.valueOf(User.getAuthenticatedUser().id));
-        headers.put("shiftid", String.valueOf(shift.scheduleShiftID));
+        Map<String, String> params = new HashMap();
+        params.put("userid", String.valueOf(User.getAuthenticatedUser().id));
+        params.put("shiftid", String.valueOf(shift.scheduleShiftID));
         // The map is passed in the three-argument get(), the same position getUserSchedule uses
         // for query parameters, not the header map of the four-argument form. The date is sent as
         // a day count from 1 January 1900.
-        headers.put("date", String.valueOf(Date.numberOfDaysBetween(Date.firstOfJanuary1900(), dateToCheck)));
-        apiOperationManager.get(String.format("%s/ShiftSwap/Options", API_BASE_PATH), headers, new JsonObjectResultHandler() {
+        params.put("date", String.valueOf(Date.numberOfDaysBetween(Date.firstOfJanuary1900(), dateToCheck)));
+        apiOperationManager.get(String.format("%s/ShiftSwap/Options", API_BASE_PATH), params, new JsonObjectResultHandler() {
             @Override
             public void onResult (Request request, Response response, JsonObject result, Error error) {
                 resultHandler.onResult(result != null ? result.getArray("Options") : null, response != null ? response.getDigest() : null, processError(error, response));
