@@ -56,13 +56,13 @@ public class AdvertisedAdjustment implements Serializable  {
                 // error or an unchanged digest, the previously cached list is kept.
                 if (json != null && (digest == null || !digest.equals(allDigest))) {
                     allDigest = digest;
-                    List<AdvertisedAdjustment> tmp = new ArrayList<AdvertisedAdjustment>();
+                    List<AdvertisedAdjustment> adjustments = new ArrayList<AdvertisedAdjustment>();
                     for (JsonObject jsonObject: json) {
-                        tmp.add(new AdvertisedAdjustment(jsonObject));
+                        adjustments.add(new AdvertisedAdjustment(jsonObject));
                     }
                     // Built in a temporary list and swapped in whole, so the cache never holds a
                     // half-parsed list.
-                    all = tmp;
+                    all = adjustments;
                 }
                 if (resultHandler != null) {
                     // Gets the cached list even when an exception is passed, so callers may

@@ -199,19 +199,19 @@ public class ClockonAppScheduleShift implements Serializable {
             if (doc.containsKey("latitude")) {
                 // Whole-number coordinates may come back as Long rather than Double, so both types
                 // are accepted.
-                Object latitudeDouble = doc.get("latitude");
-                if (latitudeDouble instanceof Long) {
-                    clockon.latitude = ((Long) latitudeDouble).doubleValue();
+                Object latitudeValue = doc.get("latitude");
+                if (latitudeValue instanceof Long) {
+                    clockon.latitude = ((Long) latitudeValue).doubleValue();
                 } else {
-                    clockon.latitude = ((Double) latitudeDouble).doubleValue();
+                    clockon.latitude = ((Double) latitudeValue).doubleValue();
                 }
             }
             if (doc.containsKey("longitude")) {
-                Object longitudeDouble = doc.get("longitude");
-                if (longitudeDouble instanceof Long) {
-                    clockon.longitude = ((Long) longitudeDouble).doubleValue();
+                Object longitudeValue = doc.get("longitude");
+                if (longitudeValue instanceof Long) {
+                    clockon.longitude = ((Long) longitudeValue).doubleValue();
                 } else {
-                    clockon.longitude = ((Double) longitudeDouble).doubleValue();
+                    clockon.longitude = ((Double) longitudeValue).doubleValue();
                 }
 
             }

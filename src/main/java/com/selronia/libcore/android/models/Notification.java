@@ -33,15 +33,15 @@ public class Notification {
                     // Notifications with no sent date go last.
                     Collections.sort(notifications, new Comparator<Notification>() {
                         @Override
-                        public int compare(Notification notification, Notification t1) {
-                            if (notification.sent == null && t1.sent == null)
+                        public int compare(Notification notification, Notification other) {
+                            if (notification.sent == null && other.sent == null)
                                 return 0;
                             else if (notification.sent == null)
                                 return 1;
-                            else if (t1.sent == null)
+                            else if (other.sent == null)
                                 return -1;
                             else
-                                return t1.sent.compare(notification.sent);
+                                return other.sent.compare(notification.sent);
                         }
                     });
                     // The whole list is replaced in one assignment, so readers never see a

@@ -28,8 +28,8 @@ public class ShiftSwap implements Serializable {
          * Codes with no matching constant map to UNKNOWN.
          */
         static public Type fromValue(int value) {
-            for (Type T : Type.values()) {
-                if (T.value == value) return T;
+            for (Type type : Type.values()) {
+                if (type.value == value) return type;
             }
             return UNKNOWN;
         }

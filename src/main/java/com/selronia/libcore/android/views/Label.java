@@ -39,8 +39,8 @@ public class Label extends AppCompatTextView {
     }
 
     @Override
-    public void setTextSize(float sizeToPx) {
-        super.setTextSize(sizeToPx);
+    public void setTextSize(float size) {
+        super.setTextSize(size);
         _font = null;
     }
 
