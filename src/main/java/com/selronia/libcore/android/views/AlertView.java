@@ -89,7 +89,7 @@ public class AlertView {
         LoadingSpinner progressView = new LoadingSpinner(activity); // To allow showing both the spinner and the icon (for a success/failure icon) at the same time, we add both to a FrameLayout.
         // Below API 21 the spinner fills the 37 frame. From 21 it is tinted black, sized 33 and
         // offset 2 on each axis, so 2 + 33 + 2 = 37 spans the same frame.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             indicatorFrame.addView(progressView, new FrameLayout.LayoutParams(toPixels(37), toPixels(37)));
         } else{
             progressView.setIndeterminateTintList(new ColorStateList(new int[][] { StateSet.WILD_CARD }, new int[] { Color.BLACK }));
@@ -353,7 +353,7 @@ public class AlertView {
                 params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             } else {
                 // Without buttons, shrink the button panel to a small fixed height:
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     params.height = toPixels(9);
                 } else {
                     params.height = toPixels(1);
