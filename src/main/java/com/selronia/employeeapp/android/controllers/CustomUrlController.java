@@ -79,7 +79,7 @@ public class CustomUrlController extends ViewController
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setAllowContentAccess(true);
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             // Lets embedded media start without a tap. This setting exists only from API 17.
             webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
@@ -200,7 +200,7 @@ public class CustomUrlController extends ViewController
 
         activityIndicator.setVisibility(View.GONE);
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             // Tints the spinner white. Tint lists exist only from API 21.
             activityIndicator.setIndeterminateTintList(new ColorStateList(new int[][]{StateSet.WILD_CARD}, new int[]{Color.WHITE}));
@@ -310,7 +310,7 @@ public class CustomUrlController extends ViewController
         {
             // Manual counter kept within 1..0x00FFFFFF. It never returns 0, which ID_SPINNER uses
             // to mean "not created".
-            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
             {
                 for (; ; )
                 {

@@ -87,7 +87,7 @@ public class LaunchUrlController extends ViewController {
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				if (checkInterceptUrl(failingUrl)) {
-					Async.doOnMainThread(new net.velbeza.android.utilities.Async.Task() {
+					Async.doOnMainThread(new Async.Task() {
 						@Override
 						public void execute(Context context) {
 							webView.setVisibility(View.INVISIBLE);
@@ -102,7 +102,7 @@ public class LaunchUrlController extends ViewController {
 			@Override
 			public WebResourceResponse shouldInterceptRequest(final WebView view, WebResourceRequest request) {
 				if (Build.VERSION.SDK_INT >= 21 && checkInterceptUrl(request.getUrl().toString())) {
-					Async.doOnMainThread(new net.velbeza.android.utilities.Async.Task() {
+					Async.doOnMainThread(new Async.Task() {
 						@Override
 						public void execute(Context context) {
 							webView.setVisibility(View.INVISIBLE);
@@ -115,7 +115,7 @@ public class LaunchUrlController extends ViewController {
 			@Override
 			public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 				if (Build.VERSION.SDK_INT < 21 && checkInterceptUrl(url)) {
-					Async.doOnMainThread(new net.velbeza.android.utilities.Async.Task() {
+					Async.doOnMainThread(new Async.Task() {
 						@Override
 						public void execute(Context context) {
 							webView.setVisibility(View.INVISIBLE);
@@ -220,7 +220,7 @@ public class LaunchUrlController extends ViewController {
 	}
 
 	private void close() {
-		Async.doOnMainThread(new net.velbeza.android.utilities.Async.Task() {
+		Async.doOnMainThread(new Async.Task() {
 			@Override
 			public void execute(Context context) {
 				getActivity().finish();
@@ -229,7 +229,7 @@ public class LaunchUrlController extends ViewController {
 	}
 
 	private void closeAndUpdate() {
-		Async.doOnMainThread(new net.velbeza.android.utilities.Async.Task() {
+		Async.doOnMainThread(new Async.Task() {
 			@Override
 			public void execute(Context context) {
 				getActivity().finish();

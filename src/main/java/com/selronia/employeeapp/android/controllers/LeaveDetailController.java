@@ -255,7 +255,7 @@ public class LeaveDetailController extends ViewController implements AdapterView
 
 			};
 
-			java.util.Date initialDate = new java.util.Date();
+			Date initialDate = new Date();
 
 			// The picker opens on the row's current value. The finish row falls back to the start
 			// date, and both fall back to now.
