@@ -114,7 +114,7 @@ public class CustomUrlController extends ViewController
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             public void onPermissionRequest(PermissionRequest request)
             {
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
                     if (isSameOrigin(request.getOrigin()))
                     {

@@ -101,7 +101,7 @@ public class LaunchUrlController extends ViewController {
 			@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 			@Override
 			public WebResourceResponse shouldInterceptRequest(final WebView view, WebResourceRequest request) {
-				if (Build.VERSION.SDK_INT >= 21 && checkInterceptUrl(request.getUrl().toString())) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && checkInterceptUrl(request.getUrl().toString())) {
 					Async.doOnMainThread(new Async.Task() {
 						@Override
 						public void execute(Context context) {
@@ -114,7 +114,7 @@ public class LaunchUrlController extends ViewController {
 
 			@Override
 			public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-				if (Build.VERSION.SDK_INT < 21 && checkInterceptUrl(url)) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && checkInterceptUrl(url)) {
 					Async.doOnMainThread(new Async.Task() {
 						@Override
 						public void execute(Context context) {
@@ -265,7 +265,7 @@ public class LaunchUrlController extends ViewController {
 		 * @return a generated ID value
 		 */
 		public int generateViewId() {
-			if (Build.VERSION.SDK_INT < 17) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				for (; ; ) {
 					final int result = sNextGeneratedId.get();
 					// aapt-generated IDs have the high byte nonzero; clamp to the range under that.
