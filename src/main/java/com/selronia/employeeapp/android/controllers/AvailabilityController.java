@@ -2,6 +2,7 @@ package com.selronia.employeeapp.android.controllers;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
@@ -535,8 +536,7 @@ public class AvailabilityController extends ViewController {
 	}
 
 	private void addLocation() {
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (ContextCompat.checkSelfPermission(App.CONTEXT, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+		if (ContextCompat.checkSelfPermission(App.CONTEXT, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			Toast.makeText(App.CONTEXT, "Location permission has not been allowed", Toast.LENGTH_SHORT).show();
 			return;
 		}

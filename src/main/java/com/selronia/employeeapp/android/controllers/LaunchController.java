@@ -307,8 +307,7 @@ public class LaunchController extends AppCompatActivity {
 
 
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        // Flag 1 is InputMethodManager.SHOW_IMPLICIT.
-        imm.showSoftInput(_emailField, 1);
+        imm.showSoftInput(_emailField, InputMethodManager.SHOW_IMPLICIT);
 
         // Animate everything
         _blurView.animate().setDuration(500).alpha(1.0f);
@@ -551,7 +550,7 @@ public class LaunchController extends AppCompatActivity {
                 if (field != null) {
                     field.requestFocus();
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.showSoftInput(field, 1);
+                    imm.showSoftInput(field, InputMethodManager.SHOW_IMPLICIT);
                 }
             }
         });
