@@ -382,8 +382,7 @@ public class ClockOnOffController extends ViewController
             AlertView.show(getActivity(), String.format("Successfully clocked %s.", state ? "on" : "off"), AlertView.Mode.SUCCESS);
             // The alert hides at 1.8 s and the screen closes at 2 s, after the alert is gone.
             AlertView.hide(getActivity(), 1800);
-            Handler handler = new Handler();
-            handler.postDelayed(new Runnable()
+            new Handler().postDelayed(new Runnable()
             {
                 @Override
                 public void run()

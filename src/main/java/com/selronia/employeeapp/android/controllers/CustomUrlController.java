@@ -183,8 +183,7 @@ public class CustomUrlController extends ViewController
         if (ID_SPINNER != 0)
         {
             Toolbar toolbar = ((ToolbarController) getActivity()).getToolbar();
-            View view = toolbar.findViewById(ID_SPINNER);
-            activityIndicator = (LoadingSpinner) view;
+            activityIndicator = (LoadingSpinner) toolbar.findViewById(ID_SPINNER);
         }
 
         boolean newItem = false;

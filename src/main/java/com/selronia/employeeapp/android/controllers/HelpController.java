@@ -36,8 +36,7 @@ public class HelpController extends ViewController {
     private Uri url;
 
     public HelpController newInstance() {
-        HelpController controller = new HelpController();
-        return controller;
+        return new HelpController();
     }
 
     @Override

@@ -108,8 +108,7 @@ public class HookedUrlController extends ViewController {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    boolean should_intercept = checkInterceptUrl(request.getUrl().toString());
-                    if (should_intercept) {
+                    if (checkInterceptUrl(request.getUrl().toString())) {
                         Async.doOnMainThread(new Async.Task() {
                             @Override
                             public void execute(Context context) {
@@ -127,8 +126,7 @@ public class HookedUrlController extends ViewController {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                    boolean should_intercept = checkInterceptUrl(url);
-                    if (should_intercept) {
+                    if (checkInterceptUrl(url)) {
                         Async.doOnMainThread(new Async.Task() {
                             @Override
                             public void execute(Context context) {

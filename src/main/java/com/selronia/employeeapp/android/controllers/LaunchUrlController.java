@@ -133,8 +133,7 @@ public class LaunchUrlController extends ViewController {
 			activityIndicator = (LoadingSpinner) ((ToolbarController)getActivity()).getToolbar().findViewById(ID_SPINNER);
 		}
 		if (activityIndicator == null) {
-			ViewIdGenerator keyGen = new ViewIdGenerator();
-			ID_SPINNER = keyGen.generateViewId();
+			ID_SPINNER = new ViewIdGenerator().generateViewId();
 			activityIndicator = new LoadingSpinner(getActivity());
 			activityIndicator.setId(ID_SPINNER);
 			addToToolbar = true;

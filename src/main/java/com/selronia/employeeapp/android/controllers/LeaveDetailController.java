@@ -322,9 +322,8 @@ public class LeaveDetailController extends ViewController implements AdapterView
 		// A new leave starts at the beginning of today. This runs after the adapter is set, which
 		// works because rows read leave.from lazily in getView.
 		if (leave.from == null) {
-			com.selronia.libcore.android.Date from = new com.selronia.libcore.android.Date()
+			leave.from = new com.selronia.libcore.android.Date()
 					.dateAtStartOfDay();
-			leave.from = from;
 		}
 	}
 
