@@ -835,7 +835,7 @@ public class LaunchController extends AppCompatActivity {
             super.onDraw(canvas);
             // Draws an underline one pixel above the bottom edge, inset 2px on the left and 6px on
             // the right.
-            canvas.drawLine(2, (float) (canvas.getHeight() - 1), (float) (canvas.getWidth() - 6), (float) (canvas.getHeight() - 1), paint);
+            canvas.drawLine(2, canvas.getHeight() - 1, canvas.getWidth() - 6, canvas.getHeight() - 1, paint);
         }
     }
 
