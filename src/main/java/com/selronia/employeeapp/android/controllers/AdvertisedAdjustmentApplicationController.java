@@ -99,21 +99,21 @@ public class AdvertisedAdjustmentApplicationController extends ViewController {
 
 		SpannableStringBuilder descriptionText = new SpannableStringBuilder();
 
-		Spannable t1 = new SpannableString(String.format("%s\n\n", offerText));
-		t1.setSpan(new ForegroundColorSpan(AppData.getWhiteLabelContent().mainFontColor), 0, t1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		t1.setSpan(new AbsoluteSizeSpan(20, true), 0, t1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		descriptionText.append(t1);
+		Spannable offerSpan = new SpannableString(String.format("%s\n\n", offerText));
+		offerSpan.setSpan(new ForegroundColorSpan(AppData.getWhiteLabelContent().mainFontColor), 0, offerSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		offerSpan.setSpan(new AbsoluteSizeSpan(20, true), 0, offerSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		descriptionText.append(offerSpan);
 
-		Spannable t2 = new SpannableString(String.format("%s\n", adjustment.message));
-		t2.setSpan(new ForegroundColorSpan(AppData.getWhiteLabelContent().mainFontColor), 0, t2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		t2.setSpan(new AbsoluteSizeSpan(16, true), 0, t2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		descriptionText.append(t2);
+		Spannable messageSpan = new SpannableString(String.format("%s\n", adjustment.message));
+		messageSpan.setSpan(new ForegroundColorSpan(AppData.getWhiteLabelContent().mainFontColor), 0, messageSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		messageSpan.setSpan(new AbsoluteSizeSpan(16, true), 0, messageSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		descriptionText.append(messageSpan);
 
 		// Shows the shift's own start and finish times, not the available window.
-		Spannable t3 = new SpannableString(String.format("%s\n%s - %s", adjustment.startTime.longDateString(), adjustment.startTime.shortTimeString(), adjustment.finishTime.shortTimeString()));
-		t3.setSpan(new ForegroundColorSpan(AppData.getWhiteLabelContent().fontColorDark), 0, t3.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		t3.setSpan(new AbsoluteSizeSpan(32, true), 0, t3.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		descriptionText.append(t3);
+		Spannable shiftTimeSpan = new SpannableString(String.format("%s\n%s - %s", adjustment.startTime.longDateString(), adjustment.startTime.shortTimeString(), adjustment.finishTime.shortTimeString()));
+		shiftTimeSpan.setSpan(new ForegroundColorSpan(AppData.getWhiteLabelContent().fontColorDark), 0, shiftTimeSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		shiftTimeSpan.setSpan(new AbsoluteSizeSpan(32, true), 0, shiftTimeSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		descriptionText.append(shiftTimeSpan);
 
 		Label descLabel = new Label(getActivity());
 		GradientDrawable background = new GradientDrawable();
@@ -196,15 +196,15 @@ public class AdvertisedAdjustmentApplicationController extends ViewController {
 
 		SpannableStringBuilder title = new SpannableStringBuilder();
 
-		Spannable t1 = new SpannableString(adjustment.hasApplied ? "You've applied for\n" : "Apply for\n");
-		t1.setSpan(new ForegroundColorSpan(AppData.getWhiteLabelContent().mainFontColor), 0, t1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		t1.setSpan(new AbsoluteSizeSpan(20, true), 0, t1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		title.append(t1);
+		Spannable headingSpan = new SpannableString(adjustment.hasApplied ? "You've applied for\n" : "Apply for\n");
+		headingSpan.setSpan(new ForegroundColorSpan(AppData.getWhiteLabelContent().mainFontColor), 0, headingSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		headingSpan.setSpan(new AbsoluteSizeSpan(20, true), 0, headingSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		title.append(headingSpan);
 
-		Spannable t2 = new SpannableString(String.format("%s - %s", from.mediumTimeString(), to.mediumTimeString()));
-		t2.setSpan(new ForegroundColorSpan(AppData.getWhiteLabelContent().mainFontHighlight), 0, t2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		t2.setSpan(new AbsoluteSizeSpan(32, true), 0, t2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		title.append(t2);
+		Spannable timesSpan = new SpannableString(String.format("%s - %s", from.mediumTimeString(), to.mediumTimeString()));
+		timesSpan.setSpan(new ForegroundColorSpan(AppData.getWhiteLabelContent().mainFontHighlight), 0, timesSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		timesSpan.setSpan(new AbsoluteSizeSpan(32, true), 0, timesSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		title.append(timesSpan);
 
 		timePickerButton.setText(title);
 	}
