@@ -62,10 +62,10 @@ public class AdvertisedAdjustmentsController extends ViewController {
 		adjustmentsList.noDataMessage = "No adjustments available";
 		adjustmentsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				// The index lines up with the array because the adapter is built from the same
 				// array.
-				presentAdjustment(adjustments[i]);
+				presentAdjustment(adjustments[position]);
 			}
 		});
 		getViewGroup().addView(adjustmentsList);

@@ -195,12 +195,12 @@ public class ClockOnOffController extends ViewController
             compat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
             {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
                 {
                     // Uses the same key that buttonTapped reads at tap time, so a change applies
                     // to the next clock action.
-                    App.getSharedPreferences().edit().putBoolean("UserSendLocation", b).commit();
-                    if (b) LocationManager.getInstance().startUpdatingLocation();
+                    App.getSharedPreferences().edit().putBoolean("UserSendLocation", isChecked).commit();
+                    if (isChecked) LocationManager.getInstance().startUpdatingLocation();
                 }
             });
             compat.setText("Send current location");

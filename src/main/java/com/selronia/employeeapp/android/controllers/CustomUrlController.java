@@ -130,7 +130,7 @@ public class CustomUrlController extends ViewController
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             public boolean onShowFileChooser(
                     WebView webView, ValueCallback<Uri[]> filePathCallback,
-                    WebChromeClient.FileChooserParams fInterface)
+                    WebChromeClient.FileChooserParams fileChooserParams)
             {
                 // make sure there is no existing message
                 if (uploadMessage != null)
@@ -146,7 +146,7 @@ public class CustomUrlController extends ViewController
                     // we'll need this later
                     uploadMessage = filePathCallback;
 
-                    Intent intent = fInterface.createIntent();
+                    Intent intent = fileChooserParams.createIntent();
                     try
                     {
                         // The result returns through onActivityResult under REQUEST_SELECT_FILE.

@@ -893,7 +893,7 @@ public class LeaveDetailController extends ViewController implements AdapterView
 		}
 
 		@Override
-		public Object instantiateItem(ViewGroup view, int position) {
+		public Object instantiateItem(ViewGroup container, int position) {
 			if (position < pagerEntitlements.size()) {
 				Entitlement entitlement = pagerEntitlements.get(position);
 				ActivityType activityType = ActivityType
@@ -965,19 +965,19 @@ public class LeaveDetailController extends ViewController implements AdapterView
 				layout.addView(pendingApprovalLabel, new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-				view.addView(layout);
+				container.addView(layout);
 				return layout;
 			} else {
 				LinearLayout layout = new LinearLayout(getContext());
-				view.addView(layout);
+				container.addView(layout);
 				return layout;
 			}
 		}
 
 		@Override
-		public void destroyItem(ViewGroup view, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			// Each page object is its own view, which matches isViewFromObject below.
-			view.removeView((LinearLayout) object);
+			container.removeView((LinearLayout) object);
 		}
 
 		@Override
