@@ -91,13 +91,13 @@ public class LaunchController extends AppCompatActivity {
          */
         Intent intent = getIntent();
         if (intent != null && intent.getExtras() != null) {
-            String s = intent.getExtras().getString("notification_id");
-            if (s != null) {
+            String notificationId = intent.getExtras().getString("notification_id");
+            if (notificationId != null) {
                 PushNotificationManager.APP_OPENED_FROM_PUSH_NOTIFICATION = true;
                 try {
                     // A non-numeric notification_id leaves the ID unchanged, but the
                     // opened-from-push flag stays set.
-                    PushNotificationManager.NOTIFICATION_ID = Integer.parseInt(s);
+                    PushNotificationManager.NOTIFICATION_ID = Integer.parseInt(notificationId);
                 } catch (Exception e) {
                     // no action
                 }
@@ -358,8 +358,8 @@ public class LaunchController extends AppCompatActivity {
             }
 
             try {
-                URL obj = new URL(url);
-                App.logDebug("Parsed URL " + obj);
+                URL parsedUrl = new URL(url);
+                App.logDebug("Parsed URL " + parsedUrl);
             } catch (MalformedURLException e) {
                 handleLoginFailure("Employer URL is not valid.", _urlField);
                 return;
@@ -472,15 +472,15 @@ public class LaunchController extends AppCompatActivity {
                     if (response != null) {
                         buildNumber = response.getString("BuildNumber");
                         if (buildNumber != null) {
-                            Identify id = new Identify();
-                            id.set("T2W Version", buildNumber);
-                            Amplitude.getInstance("Production App").identify(id);
+                            Identify versionIdentify = new Identify();
+                            versionIdentify.set("T2W Version", buildNumber);
+                            Amplitude.getInstance("Production App").identify(versionIdentify);
                         }
 
-                        JsonObject buildNumberObject = response.getObject("Version");
+                        JsonObject versionObject = response.getObject("Version");
 
-                        Double major = buildNumberObject != null ? buildNumberObject.getDouble("Major") : null;
-                        Double minor = buildNumberObject != null ? buildNumberObject.getDouble("Minor") : null;
+                        Double major = versionObject != null ? versionObject.getDouble("Major") : null;
+                        Double minor = versionObject != null ? versionObject.getDouble("Minor") : null;
 
                         if (major != null && minor != null) {
                             App.getSharedPreferences().edit().putFloat("BuildNumberMajor", major.floatValue()).apply();
@@ -704,8 +704,8 @@ public class LaunchController extends AppCompatActivity {
         }
 
         try {
-            URL obj = new URL(url);
-            App.logDebug("Parsed URL " + obj);
+            URL parsedUrl = new URL(url);
+            App.logDebug("Parsed URL " + parsedUrl);
         } catch (MalformedURLException e) {
             handleLoginFailure("Employer URL is not valid.", _urlField);
             return;
