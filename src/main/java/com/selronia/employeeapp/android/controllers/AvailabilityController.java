@@ -284,11 +284,11 @@ public class AvailabilityController extends ViewController {
 		}
 
 		if (itemToSelect != null) {
-			final AvailabilityListItem i = itemToSelect;
+			final AvailabilityListItem item = itemToSelect;
 			AlertView.show(getActivity(), "If necessary, adjust the times you are unavailable - then tap the Save button.", null, AlertView.Mode.ALERT, "OK", null, new AlertView.OnButtonTappedListener() {
 				@Override
 				public void onButtonTapped(int buttonIndex) {
-					selectTimeSpan(i);
+					selectTimeSpan(item);
 				}
 			});
 		}
@@ -355,7 +355,7 @@ public class AvailabilityController extends ViewController {
 		final Label unavailableButton = new Label(getActivity());
 		// True selects the Available button and false selects Unavailable. A new row follows
 		// defaultUnavailable; an existing one follows its negated isUnavailable.
-		boolean unavailableSelected = item.getAvailability() == null ? defaultUnavailable : !item.getAvailability().isUnavailable;
+		boolean availableSelected = item.getAvailability() == null ? defaultUnavailable : !item.getAvailability().isUnavailable;
 		StateListDrawable stateList = new StateListDrawable();
 		stateList.addState(new int[] { android.R.attr.state_selected }, new ColorDrawable(Color.POSITIVE));
 		stateList.addState(StateSet.WILD_CARD, new ColorDrawable(android.graphics.Color.LTGRAY));
@@ -364,7 +364,7 @@ public class AvailabilityController extends ViewController {
 		availableButton.setTextSize(18);
 		availableButton.setTextColor(android.graphics.Color.WHITE);
 		availableButton.setText("Available");
-		availableButton.setSelected(unavailableSelected);
+		availableButton.setSelected(availableSelected);
 		availableButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -381,7 +381,7 @@ public class AvailabilityController extends ViewController {
 		unavailableButton.setTextSize(18);
 		unavailableButton.setTextColor(android.graphics.Color.WHITE);
 		unavailableButton.setText("Unavailable");
-		unavailableButton.setSelected(!unavailableSelected);
+		unavailableButton.setSelected(!availableSelected);
 		unavailableButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
