@@ -167,11 +167,11 @@ public class ClockOnOffController extends ViewController
         setButtonState();
 
         // Defaults to true when the user has never used the switch.
-        boolean locationClient = App.getSharedPreferences().getBoolean("UserSendLocation", true);
+        boolean sendLocation = App.getSharedPreferences().getBoolean("UserSendLocation", true);
         // FORCED always sends location. USER_CHOICE sends it only when the stored preference
         // allows it.
         boolean useLocation = attendance.locationTracking == Attendance.GeoLocationTracking.GEO_LOCATION_FORCED ||
-                (attendance.locationTracking == Attendance.GeoLocationTracking.GEO_LOCATION_USER_CHOICE && locationClient);
+                (attendance.locationTracking == Attendance.GeoLocationTracking.GEO_LOCATION_USER_CHOICE && sendLocation);
 
         // Started here so currentLocation can have a fix by the time the button is tapped.
         if (useLocation) LocationManager.getInstance().startUpdatingLocation();
@@ -191,7 +191,7 @@ public class ClockOnOffController extends ViewController
             compat.setFocusable(false);
             compat.setFocusableInTouchMode(false);
             compat.setTextColor(AppData.getWhiteLabelContent().mainFontHighlight);
-            compat.setChecked(locationClient);
+            compat.setChecked(sendLocation);
             compat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
             {
                 @Override
@@ -342,9 +342,9 @@ public class ClockOnOffController extends ViewController
         }
         else if (attendance.locationTracking == Attendance.GeoLocationTracking.GEO_LOCATION_USER_CHOICE)
         {
-            boolean locationClient = App.getSharedPreferences().getBoolean("UserSendLocation", true);
+            boolean sendLocation = App.getSharedPreferences().getBoolean("UserSendLocation", true);
             // Re-reads the preference so a toggle made on this screen takes effect.
-            executeClock(locationClient ? LocationManager.getInstance().currentLocation() : null);
+            executeClock(sendLocation ? LocationManager.getInstance().currentLocation() : null);
         }
         else
         {
@@ -353,10 +353,10 @@ public class ClockOnOffController extends ViewController
     }
 
     /**
-     * state is true for clock on and false for clock off. It only picks the wording and the
+     * clockOn is true for clock on and false for clock off. It only picks the wording and the
      * analytics event name.
      */
-    private void clockOnOffCompleted(final boolean state, Exception error)
+    private void clockOnOffCompleted(final boolean clockOn, Exception error)
     {
         if (error != null)
         {
@@ -377,9 +377,9 @@ public class ClockOnOffController extends ViewController
         else
         {
             // Logged only on success, as "Clock on" or "Clock off".
-            Amplitude.getInstance("Production App").logEvent(String.format("Clock %s", state ? "on" : "off"), Utils.AnalyticsUtils.GetTimestampEventProperties());
+            Amplitude.getInstance("Production App").logEvent(String.format("Clock %s", clockOn ? "on" : "off"), Utils.AnalyticsUtils.GetTimestampEventProperties());
 
-            AlertView.show(getActivity(), String.format("Successfully clocked %s.", state ? "on" : "off"), AlertView.Mode.SUCCESS);
+            AlertView.show(getActivity(), String.format("Successfully clocked %s.", clockOn ? "on" : "off"), AlertView.Mode.SUCCESS);
             // The alert hides at 1.8 s and the screen closes at 2 s, after the alert is gone.
             AlertView.hide(getActivity(), 1800);
             new Handler().postDelayed(new Runnable()
@@ -416,14 +416,14 @@ public class ClockOnOffController extends ViewController
 
             if (diff > 0)
             {
-                // mins holds the seconds left after full hours. For example, 3725 s leaves 125,
+                // secsPastHour holds the seconds left after full hours. For example, 3725 s leaves 125,
                 // giving 1 h, 2 min and 5 s, shown as "1:02:05".
-                int mins = diff % 3600;
+                int secsPastHour = diff % 3600;
                 int hours = diff / 3600;
-                int mins2 = mins / 60;
-                int secs = mins % 60;
+                int mins = secsPastHour / 60;
+                int secs = secsPastHour % 60;
 
-                timerLabel.setText(String.format("%d:%02d:%02d", hours, mins2, secs));
+                timerLabel.setText(String.format("%d:%02d:%02d", hours, mins, secs));
             }
             else
             {
