@@ -294,7 +294,7 @@ public class MenuController extends Fragment implements AdapterView.OnItemClickL
         super.onResume();
 
         // Paired with removeObserver in onPause, so updates are only received while resumed.
-        BroadcastCenter.getInstance().addObserver(this, "UnreadNotificationCountChanged", new BroadcastCenter.OnReceiveListener()
+        BroadcastCenter.getInstance().addObserver(this, Notification.UNREAD_NOTIFICATION_COUNT_CHANGED_BROADCAST, new BroadcastCenter.OnReceiveListener()
         {
             @Override
             public void onReceive(Broadcast broadcast)

@@ -167,7 +167,7 @@ public class NotificationsController extends ViewController
 	{
 		super.onResume();
 
-		BroadcastCenter.getInstance().addObserver(this, "UnreadNotificationCountChanged", new BroadcastCenter.OnReceiveListener()
+		BroadcastCenter.getInstance().addObserver(this, Notification.UNREAD_NOTIFICATION_COUNT_CHANGED_BROADCAST, new BroadcastCenter.OnReceiveListener()
 		{
 			@Override
 			public void onReceive(Broadcast broadcast)

@@ -226,7 +226,7 @@ public class ViewController extends Fragment {
         super.onResume();
         // Registered only while resumed and removed in onPause, so paused controllers get no badge
         // updates.
-        BroadcastCenter.getInstance().addObserver(this, "UnreadNotificationCountChanged", new BroadcastCenter.OnReceiveListener() {
+        BroadcastCenter.getInstance().addObserver(this, Notification.UNREAD_NOTIFICATION_COUNT_CHANGED_BROADCAST, new BroadcastCenter.OnReceiveListener() {
             @Override
             public void onReceive(Broadcast broadcast) {
                 bindToolbarBadge();
