@@ -222,9 +222,9 @@ public class MenuController extends Fragment implements AdapterView.OnItemClickL
                 }
             }
 
-            // -1 is MATCH_PARENT. Only menu rows get the fixed 44dp height; notification rows keep
+            // Only menu rows get the fixed 44dp height; notification rows keep
             // their own.
-            menuItem.setLayoutParams(new AbsListView.LayoutParams(-1, Device.toPixels(44)));
+            menuItem.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Device.toPixels(44)));
             return menuItem;
         }
     }
@@ -252,14 +252,14 @@ public class MenuController extends Fragment implements AdapterView.OnItemClickL
             }
         });
 
-        l.addView(_toolbar, new LinearLayout.LayoutParams(-1, _toolbar.getFixedHeight(), 0.0f));
+        l.addView(_toolbar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, _toolbar.getFixedHeight(), 0.0f));
 
         _menuList = new ListView(getActivity());
         _menuList.setBackgroundColor(AppData.getWhiteLabelContent().backgroundColor);
         _menuList.setOnItemClickListener(this);
 
         // Zero height with weight 1 lets the list fill whatever space the toolbar leaves.
-        l.addView(_menuList, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        l.addView(_menuList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
 
         ImageView companyLogo = new ImageView(getActivity());
         Bitmap logo = DownloadResource.getInstance().getBitmapFromCache(AppData.getWhiteLabelContent().logoFilename);
@@ -274,14 +274,14 @@ public class MenuController extends Fragment implements AdapterView.OnItemClickL
         }
 
         ListHeaderView headerView = new ListHeaderView(getActivity());
-        headerView.setLayoutParams(new AbsListView.LayoutParams(-1, Device.toPixels(116)));
+        headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Device.toPixels(116)));
         headerView.addView(companyLogo, 0);
 
         _menuList.addHeaderView(headerView);
 
         // Empty 44dp footer acts as bottom spacing after the last row.
         View view = new View(getActivity());
-        view.setLayoutParams(new AbsListView.LayoutParams(-1, Device.toPixels(44)));
+        view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Device.toPixels(44)));
         _menuList.addFooterView(view);
 
         _menuList.setAdapter(new Adapter(getActivity()));
