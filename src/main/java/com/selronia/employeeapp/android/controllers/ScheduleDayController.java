@@ -263,7 +263,7 @@ public class ScheduleDayController extends ViewController implements DayStatusTo
 							for (Shift s : result) {
 								// Only shifts with allocationStatus 2 are offered for accept or
 								// decline.
-								if (s.allocationStatus == 2) {
+								if (s.allocationStatus == Shift.ALLOCATION_OFFERED) {
 									pendingShifts.add(s);
 								}
 							}

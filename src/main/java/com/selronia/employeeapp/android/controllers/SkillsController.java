@@ -274,7 +274,7 @@ public class SkillsController extends ViewController {
 
             statusLabel = new Label(context);
             statusLabel.setFont(Font.lightBrandFont(19));
-            setAccessoryView(statusLabel, 48);
+            setAccessoryView(statusLabel, Gravity.TOP);
         }
 
         public void setSkill(UserSkill skill) {
