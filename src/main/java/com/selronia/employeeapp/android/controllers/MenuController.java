@@ -427,7 +427,7 @@ public class MenuController extends Fragment implements AdapterView.OnItemClickL
         closeMenu();
 
         // The target controller class travels as an extra, and FullScreenController hosts it.
-        Intent intent = new Intent(getActivity(), com.selronia.employeeapp.android.controllers.FullScreenController.class);
+        Intent intent = new Intent(getActivity(), FullScreenController.class);
         intent.putExtra("ControllerClass", viewControllerClass);
         if (intentExtras != null)
         {

@@ -302,10 +302,10 @@ public class PreferencesController extends ViewController implements AdapterView
             // Sharing is offered only once a registration ID exists. Otherwise the tap does
             // nothing.
             if (PushNotificationManager.getInstance().getRegistrationID() != null) {
-                Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Android Firebase registration ID");
-                sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, PushNotificationManager.getInstance().getRegistrationID());
+                sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Android Firebase registration ID");
+                sendIntent.putExtra(Intent.EXTRA_TEXT, PushNotificationManager.getInstance().getRegistrationID());
                 startActivity(Intent.createChooser(sendIntent, "Share using…"));
             }
         }
@@ -409,7 +409,7 @@ public class PreferencesController extends ViewController implements AdapterView
 
                         // Rounded background behind the switch, with less padding from Lollipop on
                         RoundRectDrawable d = new RoundRectDrawable(Device.toPixels(13), AppData.getWhiteLabelContent().backgroundColorDarkest, AppData.getWhiteLabelContent().backgroundColorDarkest);
-                        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                             d.setPadding(Device.toPixels(4), 0, Device.toPixels(4), 0);
                         } else {
                             d.setPadding(Device.toPixels(2), 0, Device.toPixels(2), 0);
@@ -420,7 +420,7 @@ public class PreferencesController extends ViewController implements AdapterView
                         // directly.
                         view.setChecked((Boolean)item.preference.currentValue);
 
-                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             Drawable thumb = view.getThumbDrawable();
                             thumb.setColorFilter(new PorterDuffColorFilter(AppData.getWhiteLabelContent().mainColor, PorterDuff.Mode.SRC_IN));
                             view.setThumbDrawable(thumb);

@@ -736,11 +736,11 @@ public class ScheduleController extends ViewController implements RadCalendarVie
                     if (null != event.item) {
                         CalendarDay.IconImageType type = event.day.getIconImageType();
 
-                        removeEntry = type == CalendarDay.IconImageType.SHIFT_BOOKED || type == CalendarDay.IconImageType.SHIFT_SPLIT ? listFilterType.contains(ScheduleController.FilterType.BOOKED) : false;
-                        removeEntry = type == CalendarDay.IconImageType.SHIFT_BOOKED_UNCONFIRMED ? listFilterType.contains(ScheduleController.FilterType.BOOKED_UNCONFIRMED) : removeEntry;
-                        removeEntry = type == CalendarDay.IconImageType.SWAP_AVAILABLE || type == CalendarDay.IconImageType.SWAP_REQUESTED ? listFilterType.contains(ScheduleController.FilterType.SWAP_AVAILABLE) : removeEntry;
-                        removeEntry = type == CalendarDay.IconImageType.LEAVE_APPLIED || type == CalendarDay.IconImageType.LEAVE_DENIED ? listFilterType.contains(ScheduleController.FilterType.LEAVE_APPLIED) : removeEntry;
-                        removeEntry = type == CalendarDay.IconImageType.LEAVE_APPROVED ? listFilterType.contains(ScheduleController.FilterType.LEAVE_APPROVED) : removeEntry;
+                        removeEntry = type == CalendarDay.IconImageType.SHIFT_BOOKED || type == CalendarDay.IconImageType.SHIFT_SPLIT ? listFilterType.contains(FilterType.BOOKED) : false;
+                        removeEntry = type == CalendarDay.IconImageType.SHIFT_BOOKED_UNCONFIRMED ? listFilterType.contains(FilterType.BOOKED_UNCONFIRMED) : removeEntry;
+                        removeEntry = type == CalendarDay.IconImageType.SWAP_AVAILABLE || type == CalendarDay.IconImageType.SWAP_REQUESTED ? listFilterType.contains(FilterType.SWAP_AVAILABLE) : removeEntry;
+                        removeEntry = type == CalendarDay.IconImageType.LEAVE_APPLIED || type == CalendarDay.IconImageType.LEAVE_DENIED ? listFilterType.contains(FilterType.LEAVE_APPLIED) : removeEntry;
+                        removeEntry = type == CalendarDay.IconImageType.LEAVE_APPROVED ? listFilterType.contains(FilterType.LEAVE_APPROVED) : removeEntry;
                     }
 
                     if (removeEntry) {
@@ -934,7 +934,7 @@ public class ScheduleController extends ViewController implements RadCalendarVie
         availableStateListDrawable.addState(StateSet.WILD_CARD, new ColorDrawable(android.graphics.Color.LTGRAY));
         availableButton.setBackgroundDrawable(availableStateListDrawable);
 
-        availableButton.setGravity(android.view.Gravity.CENTER);
+        availableButton.setGravity(Gravity.CENTER);
         availableButton.setTextSize(18);
         availableButton.setTextColor(android.graphics.Color.WHITE);
         availableButton.setText("Available");
@@ -953,7 +953,7 @@ public class ScheduleController extends ViewController implements RadCalendarVie
         unavailableStateListDrawable.addState(StateSet.WILD_CARD, new ColorDrawable(android.graphics.Color.LTGRAY));
         unavailableButton.setBackgroundDrawable(unavailableStateListDrawable);
 
-        unavailableButton.setGravity(android.view.Gravity.CENTER);
+        unavailableButton.setGravity(Gravity.CENTER);
         unavailableButton.setTextSize(18);
         unavailableButton.setTextColor(android.graphics.Color.WHITE);
         unavailableButton.setText("Unavailable");

@@ -115,7 +115,7 @@ public class ScheduleDayController extends ViewController implements DayStatusTo
 		layoutView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		layoutView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				if (v instanceof ScheduleDayController.ScheduleDayListAdjustmentItem) {
+				if (v instanceof ScheduleDayListAdjustmentItem) {
 					presentAdvertisedAdjustments(day.advertisements.get(position));
 				}
 			}

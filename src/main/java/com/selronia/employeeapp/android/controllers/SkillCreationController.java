@@ -115,7 +115,7 @@ public class SkillCreationController extends ViewController {
         headerView.addView(headerLabel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         skillFormItems = new HashMap<Integer, SkillFormItem>();
-        skillForm = new com.selronia.employeeapp.android.views.ListView(getActivity());
+        skillForm = new ListView(getActivity());
         skillForm.addHeaderView(headerView);
         skillForm.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -533,7 +533,7 @@ public class SkillCreationController extends ViewController {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Cancelled or failed results are ignored, which leaves any earlier documentation in
         // place.
         if (resultCode == android.app.Activity.RESULT_OK) {
