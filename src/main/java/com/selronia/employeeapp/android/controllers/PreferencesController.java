@@ -67,8 +67,7 @@ public class PreferencesController extends ViewController implements AdapterView
     private SectionedListView preferencesList;
 
     public static PreferencesController newInstance() {
-        PreferencesController controller = new PreferencesController();
-        return controller;
+        return new PreferencesController();
     }
 
     @Override
