@@ -232,8 +232,8 @@ public class MenuController extends Fragment implements AdapterView.OnItemClickL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        LinearLayout l = new LinearLayout(getActivity());
-        l.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout layout = new LinearLayout(getActivity());
+        layout.setOrientation(LinearLayout.VERTICAL);
 
         _toolbar = new Toolbar(getActivity());
 
@@ -252,14 +252,14 @@ public class MenuController extends Fragment implements AdapterView.OnItemClickL
             }
         });
 
-        l.addView(_toolbar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, _toolbar.getFixedHeight(), 0.0f));
+        layout.addView(_toolbar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, _toolbar.getFixedHeight(), 0.0f));
 
         _menuList = new ListView(getActivity());
         _menuList.setBackgroundColor(AppData.getWhiteLabelContent().backgroundColor);
         _menuList.setOnItemClickListener(this);
 
         // Zero height with weight 1 lets the list fill whatever space the toolbar leaves.
-        l.addView(_menuList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
+        layout.addView(_menuList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f));
 
         ImageView companyLogo = new ImageView(getActivity());
         Bitmap logo = DownloadResource.getInstance().getBitmapFromCache(AppData.getWhiteLabelContent().logoFilename);
@@ -286,7 +286,7 @@ public class MenuController extends Fragment implements AdapterView.OnItemClickL
 
         _menuList.setAdapter(new Adapter(getActivity()));
 
-        return l;
+        return layout;
     }
 
     public void onResume()
@@ -695,7 +695,7 @@ public class MenuController extends Fragment implements AdapterView.OnItemClickL
     //
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
     {
         // Notification rows, the header and the footer are not MenuListItem and are ignored. The
         // view is used rather than the position, because the header view shifts list positions by

@@ -114,7 +114,7 @@ public class NotificationsController extends ViewController
 		notificationList.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int index, long l)
+			public void onItemClick(AdapterView<?> adapterView, View view, int index, long id)
 			{
 				NotificationsController.this.markNotificationAsRead(index);
 			}
