@@ -95,20 +95,20 @@ public class PickerViewController extends DialogFragment implements DialogInterf
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                AlertDialog a = (AlertDialog) dialogInterface;
+                AlertDialog alertDialog = (AlertDialog) dialogInterface;
 
-                Button button = a.getButton(AlertDialog.BUTTON_POSITIVE);
+                Button button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 if (button != null) {
                     button.setTextColor(AppData.getWhiteLabelContent().fontColorDark);
                 }
 
                 // No negative button is configured, so this lookup is expected to be null.
-                button = a.getButton(AlertDialog.BUTTON_NEGATIVE);
+                button = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                 if (button != null) {
                     button.setTextColor(AppData.getWhiteLabelContent().fontColorDark);
                 }
 
-                button = a.getButton(AlertDialog.BUTTON_NEUTRAL);
+                button = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
                 if (button != null) {
                     button.setTextColor(AppData.getWhiteLabelContent().fontColorDark);
                 }

@@ -96,9 +96,9 @@ public class PreferencesController extends ViewController implements AdapterView
             }
         });
 
-        MenuItem logoutItem = menu.add(saveButton.getText());
-        logoutItem.setActionView(saveButton);
-        logoutItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItem saveItem = menu.add(saveButton.getText());
+        saveItem.setActionView(saveButton);
+        saveItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
     private void buildData() {
@@ -249,10 +249,10 @@ public class PreferencesController extends ViewController implements AdapterView
                 }
                 break;
                 case BOOL: {
-                    CompoundButton view1 = (CompoundButton) item.getAccessoryView();
+                    CompoundButton switchView = (CompoundButton) item.getAccessoryView();
                     // Toggling the switch fires its OnCheckedChangeListener from getView, and that
                     // listener records the new value.
-                    view1.setChecked(!view1.isChecked());
+                    switchView.setChecked(!switchView.isChecked());
                 }
                 break;
                 case INTEGER:
