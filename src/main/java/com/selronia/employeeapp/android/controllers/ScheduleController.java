@@ -263,13 +263,13 @@ public class ScheduleController extends ViewController implements RadCalendarVie
                     presentDay(((ScheduleListView.Item) view).getEvent().day);
             }
         });
-        FrameLayout.LayoutParams list1Params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // Leaves room for the filter bar; the filter's height reuses this margin so the two stay
         // equal.
-        list1Params.bottomMargin = Device.toPixels(44);
+        listParams.bottomMargin = Device.toPixels(44);
         // Index 0 puts the list beneath the calendar; fading and visibility decide which one
         // shows.
-        container.addView(listView, 0, list1Params);
+        container.addView(listView, 0, listParams);
 
         // Add list filter below the list view.
         listFilter = new ScheduleFilter(getActivity());
@@ -279,8 +279,8 @@ public class ScheduleController extends ViewController implements RadCalendarVie
                 buttonTapped(type, selected);
             }
         };
-        FrameLayout.LayoutParams list2Params = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, list1Params.bottomMargin, Gravity.BOTTOM);
-        container.addView(listFilter, 1, list2Params);
+        FrameLayout.LayoutParams filterParams = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, listParams.bottomMargin, Gravity.BOTTOM);
+        container.addView(listFilter, 1, filterParams);
 
         // The first call finds no selection listener, so it attaches the calendar listeners.
         setViewMode(ViewMode.CALENDAR);
