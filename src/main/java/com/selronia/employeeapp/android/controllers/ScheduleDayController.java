@@ -71,11 +71,11 @@ public class ScheduleDayController extends ViewController implements DayStatusTo
 	 * viewDidLoad, even after the controller is recreated.
 	 */
 	public static ScheduleDayController newInstance(CalendarDay day) {
-		ScheduleDayController c = new ScheduleDayController();
+		ScheduleDayController controller = new ScheduleDayController();
 		Bundle args = new Bundle();
 		args.putSerializable("day", day);
-		c.setArguments(args);
-		return c;
+		controller.setArguments(args);
+		return controller;
 	}
 
 	@Override protected void viewDidLoad() {
@@ -99,10 +99,10 @@ public class ScheduleDayController extends ViewController implements DayStatusTo
 		toolbar.delegate = this;
 		mainLayout.addView(toolbar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DayStatusToolbar.HEIGHT, 0));
 
-		View temporaryLine = new View(getActivity());
-		temporaryLine.setBackgroundColor(AppData.getWhiteLabelContent().colorKeyline);
+		View keyline = new View(getActivity());
+		keyline.setBackgroundColor(AppData.getWhiteLabelContent().colorKeyline);
 		// At index 1 this puts the keyline between the week header and the toolbar.
-		mainLayout.addView(temporaryLine, 1, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1, 0));
+		mainLayout.addView(keyline, 1, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1, 0));
 
 		heroView = new ScheduleDayHeroView(getActivity());
 		layoutView = new SectionedListView(getActivity());
@@ -181,8 +181,8 @@ public class ScheduleDayController extends ViewController implements DayStatusTo
 	}
 
 	private void presentAcceptDeclineShift(Shift shift) {
-		OfferedShiftsAcceptController model = OfferedShiftsAcceptController.newInstance(shift);
-		getNavigationController().pushViewController(model);
+		OfferedShiftsAcceptController controller = OfferedShiftsAcceptController.newInstance(shift);
+		getNavigationController().pushViewController(controller);
 	}
 
 	private void presentSwapForShift(Shift shift) {
@@ -526,31 +526,31 @@ public class ScheduleDayController extends ViewController implements DayStatusTo
 		ScheduleDayHeroView(Context context) {
 			super(context);
 
-			LinearLayout b = new LinearLayout(context);
-			b.setOrientation(LinearLayout.VERTICAL);
+			LinearLayout contentLayout = new LinearLayout(context);
+			contentLayout.setOrientation(LinearLayout.VERTICAL);
 
 			GradientDrawable d = new GradientDrawable();
 			d.setColor(AppData.getWhiteLabelContent().backgroundColor);
 			d.setStroke(1, AppData.getWhiteLabelContent().colorKeyline);
-			b.setBackgroundDrawable(d);
+			contentLayout.setBackgroundDrawable(d);
 
-			b.setPadding(Device.toPixels(10), Device.toPixels(10), Device.toPixels(10), Device.toPixels(10));
-			addView(b);
+			contentLayout.setPadding(Device.toPixels(10), Device.toPixels(10), Device.toPixels(10), Device.toPixels(10));
+			addView(contentLayout);
 
 			iconView = new ImageView(context);
 			iconView.setPadding(0, Device.toPixels(15), 0, Device.toPixels(22));
-			b.addView(iconView);
+			contentLayout.addView(iconView);
 
 			statusLabel = new Label(context);
 			statusLabel.setPadding(0, 0, 0, Device.toPixels(22));
 			statusLabel.setGravity(Gravity.CENTER);
-			b.addView(statusLabel);
+			contentLayout.addView(statusLabel);
 
 			htmlLabel = new Label(context);
 			htmlLabel.setPadding(0, 0, 0, Device.toPixels(22));
 			htmlLabel.setGravity(Gravity.CENTER);
 			htmlLabel.setMovementMethod(LinkMovementMethod.getInstance());
-			b.addView(htmlLabel);
+			contentLayout.addView(htmlLabel);
 		}
 
 		void setDay(CalendarDay day) {
@@ -759,34 +759,34 @@ public class ScheduleDayController extends ViewController implements DayStatusTo
 				cell = heroView;
 			}
 			else {
-				CalendarDay.Section row = day.sections.get(getSectionOffsetForSection(section));
+				CalendarDay.Section daySection = day.sections.get(getSectionOffsetForSection(section));
 				int sectionCorrectedPosition = position - (1 + (day.advertisements.size() > 0 ? 1 : 0));
-				CalendarDay.Item item = row.items.get(getSectionRowForPosition(sectionCorrectedPosition));
+				CalendarDay.Item item = daySection.items.get(getSectionRowForPosition(sectionCorrectedPosition));
 
-				ListViewItem i = null;
+				ListViewItem listItem = null;
 				boolean isDoubleText = (item.type == CalendarDay.ItemType.DOUBLE_TEXT);
 				// Only section rows of the same kind are recycled. The advertisement row is built
 				// fresh each time, and the hero view is a single shared instance that must not be
 				// reused as a section row.
 				if (convertView != null && convertView.getClass() == (isDoubleText ? ScheduleDayListTextItem.class : ScheduleDayListItem.class)) {
-					i = (ListViewItem)convertView;
+					listItem = (ListViewItem)convertView;
 				}
 
-				if (i == null) {
-					i = isDoubleText ? new ScheduleDayListTextItem(getActivity()) : new ScheduleDayListItem(getActivity());
+				if (listItem == null) {
+					listItem = isDoubleText ? new ScheduleDayListTextItem(getActivity()) : new ScheduleDayListItem(getActivity());
 				}
 
 				String htmlText = item.description.replace("\n", "<br />");
-				i.getTextLabel().setText(Html.fromHtml(htmlText));
+				listItem.getTextLabel().setText(Html.fromHtml(htmlText));
 
-				i.getImageView().setImageBitmap(item.getIconImage());
+				listItem.getImageView().setImageBitmap(item.getIconImage());
 
 				// Section rows have no divider, and each draws a 1px keyline stroke. Moving each
 				// row up one pixel puts its top stroke over the bottom stroke of the row above, so
 				// the line stays 1px.
-				i.setTranslationY(-1.0f);
+				listItem.setTranslationY(-1.0f);
 
-				cell = i;
+				cell = listItem;
 			}
 
 			return cell;
@@ -804,7 +804,7 @@ public class ScheduleDayController extends ViewController implements DayStatusTo
 				v.setVisibility(View.GONE);
 			}
 			else {
-				CalendarDay.Section row = day.sections.get(getSectionOffsetForSection(section));
+				CalendarDay.Section daySection = day.sections.get(getSectionOffsetForSection(section));
 
 				GradientDrawable d = new GradientDrawable();
 				d.setColor(AppData.getWhiteLabelContent().backgroundColorDarker);
@@ -815,7 +815,7 @@ public class ScheduleDayController extends ViewController implements DayStatusTo
 				v.setGravity(Gravity.CENTER);
 				v.setTextSize(24);
 				v.setTextColor(AppData.getWhiteLabelContent().fontColorDark);
-				v.setText(row.title);
+				v.setText(daySection.title);
 			}
 
 			FrameLayout f = new FrameLayout(getActivity());
