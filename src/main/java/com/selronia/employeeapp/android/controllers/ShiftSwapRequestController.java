@@ -70,10 +70,10 @@ public class ShiftSwapRequestController extends ViewController implements Adapte
      */
     public static ShiftSwapRequestController newInstance(Shift shift,
                                                          List<ShiftSwapInvite> invites) {
-        ShiftSwapRequestController c = new ShiftSwapRequestController();
+        ShiftSwapRequestController controller = new ShiftSwapRequestController();
 
-        Bundle b = new Bundle();
-        b.putSerializable("shift", shift);
+        Bundle args = new Bundle();
+        args.putSerializable("shift", shift);
 
         Date requestedSwapDate = null;
         if (invites != null) {
@@ -85,16 +85,16 @@ public class ShiftSwapRequestController extends ViewController implements Adapte
                 }
                 existingSwapInviteUserIDs.add(invite.userID);
             }
-            b.putIntegerArrayList("existingSwapInviteUserIDs", existingSwapInviteUserIDs);
+            args.putIntegerArrayList("existingSwapInviteUserIDs", existingSwapInviteUserIDs);
         }
         if (requestedSwapDate == null) {
             requestedSwapDate = shift.startTime.dateAtStartOfDay();
         }
-        b.putSerializable("requestedSwapDate", requestedSwapDate);
+        args.putSerializable("requestedSwapDate", requestedSwapDate);
 
-        c.setArguments(b);
+        controller.setArguments(args);
 
-        return c;
+        return controller;
     }
 
     @Override
@@ -214,9 +214,9 @@ public class ShiftSwapRequestController extends ViewController implements Adapte
 
         LinearLayout confirmationButtonLayout = new LinearLayout(getActivity());
 
-        LinearLayout.LayoutParams llparams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams confirmationButtonLayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, Device.toPixels(60), 0.0f);
-        rootLayout.addView(confirmationButtonLayout, llparams);
+        rootLayout.addView(confirmationButtonLayout, confirmationButtonLayoutParams);
 
         this.swapButton = new BigWhiteButton(getActivity());
         // Stays disabled until the first load returns at least one option.
@@ -230,9 +230,9 @@ public class ShiftSwapRequestController extends ViewController implements Adapte
             }
         });
 
-        LinearLayout.LayoutParams llparams1 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams swapButtonLayoutParams = new LinearLayout.LayoutParams(
                 0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
-        confirmationButtonLayout.addView(swapButton, llparams1);
+        confirmationButtonLayout.addView(swapButton, swapButtonLayoutParams);
 
         BigWhiteButton cancelButton = new BigWhiteButton(getActivity());
         cancelButton.setText("Cancel");
@@ -243,12 +243,12 @@ public class ShiftSwapRequestController extends ViewController implements Adapte
             }
         });
 
-        LinearLayout.LayoutParams llparams2 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams cancelButtonLayoutParams = new LinearLayout.LayoutParams(
                 0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
         // Shifts the cancel button one pixel left, so it overlaps the swap button's edge by one
         // pixel.
-        llparams2.leftMargin = llparams2.leftMargin - 1;
-        confirmationButtonLayout.addView(cancelButton, llparams2);
+        cancelButtonLayoutParams.leftMargin = cancelButtonLayoutParams.leftMargin - 1;
+        confirmationButtonLayout.addView(cancelButton, cancelButtonLayoutParams);
 
         /* get swappable scheduleShifts */
 
@@ -449,12 +449,12 @@ public class ShiftSwapRequestController extends ViewController implements Adapte
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // When there are no options, the only row is the placeholder Label, and casting it would
         // fail. This guard keeps that from happening.
         if (swappableScheduleShifts.size() > 0) {
             // skip the two header views
-            int actualPosition = i - 2;
+            int actualPosition = position - 2;
             SwappableShiftListItem slv = (SwappableShiftListItem) view;
             if (slv.isActivated()) {
                 // Integer.valueOf makes this remove by value. remove(int) would remove by index
@@ -564,16 +564,16 @@ public class ShiftSwapRequestController extends ViewController implements Adapte
         }
 
         @Override
-        public View getView(int i, View reusedView, ViewGroup viewGroup) {
+        public View getView(int position, View reusedView, ViewGroup viewGroup) {
             /* no data */
 
             if (swappableScheduleShifts.size() == 0) {
                 // The placeholder is created fresh every time rather than reused.
-                Label l = new Label(getActivity());
-                l.setGravity(Gravity.CENTER_HORIZONTAL);
-                l.setTextColor(AppData.getWhiteLabelContent().fontColorDark);
-                l.setText("No swaps available");
-                return l;
+                Label noDataLabel = new Label(getActivity());
+                noDataLabel.setGravity(Gravity.CENTER_HORIZONTAL);
+                noDataLabel.setTextColor(AppData.getWhiteLabelContent().fontColorDark);
+                noDataLabel.setText("No swaps available");
+                return noDataLabel;
             }
 
             /* data */
@@ -585,7 +585,7 @@ public class ShiftSwapRequestController extends ViewController implements Adapte
                 slv = new SwappableShiftListItem(getActivity());
             }
 
-            ScheduleShift swappableScheduleShift = swappableScheduleShifts.get(i);
+            ScheduleShift swappableScheduleShift = swappableScheduleShifts.get(position);
 
             slv.getTextLabel().setText(swappableScheduleShift.fullName);
             slv.getDetailTextLabel().setText(String.format("%s - %s",
@@ -594,7 +594,7 @@ public class ShiftSwapRequestController extends ViewController implements Adapte
 
             // The activated state and check icon are set from the selection on every bind. This
             // keeps recycled rows and rows selected off screen correct.
-            if (selectedSwappableShiftPositions.contains(i)) {
+            if (selectedSwappableShiftPositions.contains(position)) {
                 slv.setActivated(true);
 
                 ImageView iv = (ImageView) slv.getAccessoryView();
