@@ -150,9 +150,9 @@ public class SkillCreationController extends ViewController {
         item.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
-    private void itemTapped(int item) {
+    private void itemTapped(int position) {
         // Position 0 is the list header
-        switch (item - 1) {
+        switch (position - 1) {
             case 0: {
                 final ArrayList<String> skills = new ArrayList<String>();
                 for (Skill skill : Skill.all()) {
@@ -306,22 +306,21 @@ public class SkillCreationController extends ViewController {
                             dialog.dismiss();
                             break;
                         }
-                        // Despite the name, these entries are MIME types, not extensions.
-                        final String[] FILE_EXTENSIONS = { "image/bmp", "image/jpeg", "image/jpg", "application/pdf", "image/png", "image/gif" };
+                        final String[] MIME_TYPES = { "image/bmp", "image/jpeg", "image/jpg", "application/pdf", "image/png", "image/gif" };
 
                         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                         intent.addCategory(Intent.CATEGORY_OPENABLE);
 
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                            String fileExtensionFilter = "";
-                            for (int i = 0; i < FILE_EXTENSIONS.length; i++) {
-                                fileExtensionFilter += FILE_EXTENSIONS[i] + "|";
+                            String mimeTypeFilter = "";
+                            for (int i = 0; i < MIME_TYPES.length; i++) {
+                                mimeTypeFilter += MIME_TYPES[i] + "|";
                             }
 
-                            intent.setType(fileExtensionFilter.substring(0, fileExtensionFilter.length() - 1));
+                            intent.setType(mimeTypeFilter.substring(0, mimeTypeFilter.length() - 1));
                         } else {
                             intent.setType("*/*");
-                            intent.putExtra(Intent.EXTRA_MIME_TYPES, FILE_EXTENSIONS);
+                            intent.putExtra(Intent.EXTRA_MIME_TYPES, MIME_TYPES);
                         }
 
                         startActivityForResult(intent, CHOOSE_FILE_REQUEST);
@@ -575,11 +574,11 @@ public class SkillCreationController extends ViewController {
                     // The whole file is read only to learn its size, and save() reads it again
                     // from the Uri. The limit of 3,000,000 bytes is decimal, a little under 3 ×
                     // 1024 × 1024 = 3,145,728.
-                    byte[] bitmapdata = IOUtils.toByteArray(inputStream);
+                    byte[] fileData = IOUtils.toByteArray(inputStream);
                     inputStream.close();
 
                     //Accept files under 3mb
-                    if (bitmapdata.length <= 3000000 /* 3mb */) {
+                    if (fileData.length <= 3000000 /* 3mb */) {
                         setDocumentation(fileUri);
                     } else {
                         AlertView.show(getActivity(), "File too large", "The chosen file exceeds the 3MB limit.", AlertView.Mode.ALERT, "OK", null, null);
