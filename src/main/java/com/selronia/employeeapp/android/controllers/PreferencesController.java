@@ -450,7 +450,7 @@ public class PreferencesController extends ViewController implements AdapterView
                         // entry, 999,999,999,999,999,999, is below Long.MAX_VALUE of about
                         // 9.22e18.
                         field.setFilters(new InputFilter[]{ new InputFilter.LengthFilter(18) });
-                        field.setBackgroundColor(0);
+                        field.setBackgroundColor(Color.TRANSPARENT);
                         // Only DECIMAL adds the decimal flag. INTEGER fields accept digits only.
                         field.setInputType((item.preference.dataType == Preference.Type.DECIMAL) ? InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_CLASS_NUMBER);
                         field.setPadding(0, 0, 0, 0);
