@@ -161,6 +161,7 @@ public class ShiftsTest extends ServerTest
         assertTrue(dialogText("This shift swap is no longer available.") != null);
         press(awaitDialog("OK"), "OK");
         app.popViewController();
+        letTimePass(1000); // as a user, who waits out the day's delayed hide of alerts before tapping
         pressDayButton(app, "Accept swap");
         awaitAsTimePasses(() -> dialogText("Error loading shifts swaps.") != null && dialogText("No shift swap found") != null);
     }
